@@ -1,0 +1,16 @@
+package com.application.vfeed.post.util;
+
+import android.text.format.DateFormat;
+
+import java.util.Date;
+
+/**
+ * Formats a timestamp given in seconds as day, month name and time.
+ */
+public class DateChange {
+    public String get(long millisecond){
+        // The argument is in seconds despite its name; multiplying by 1000 gives Date its
+        // milliseconds. Output follows the device time zone.
+        return DateFormat.format("dd MMMM", new Date(millisecond * 1000)).toString() + " в " + DateFormat.format("HH:mm", new Date(millisecond * 1000)).toString();
+    }
+}

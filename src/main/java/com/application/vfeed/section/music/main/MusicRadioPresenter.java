@@ -1,0 +1,183 @@
+package com.application.vfeed.section.music.main;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+
+import com.application.vfeed.section.music.MusicCurrentPlaylistActivity;
+import com.application.vfeed.section.music.api.Provider;
+import com.application.vfeed.section.music.data.RadioDataHelper;
+import com.application.vfeed.section.music.deezer.DeezerHelper;
+import com.deezer.sdk.model.Genre;
+import com.deezer.sdk.model.Radio;
+import com.deezer.sdk.model.Track;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+
+/**
+ * Data arrives through asynchronous callbacks, so every call into the view checks for null after a
+ * possible detach.
+ */
+public class MusicRadioPresenter implements MusicRadioBasePresenter {
+    private MusicRadioBaseView view;
+
+    @Override
+    public void attach(MusicRadioBaseView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void detach() {
+        view = null;
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void getRadios() {
+        DeezerHelper.getRadiosTop(radios -> {
+           if (view != null) {
+               view.setDataRadios(radios);
+           }
+        });
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void getGenres() {
+        DeezerHelper.getGenres(genres -> {
+            // Reuses the cached genre/radio lists. Otherwise it builds them starting at index 1,
+            // so genres.get(0) is never requested. With no view, the else branch runs but returns
+            // at once.
+            if (RadioDataHelper.getRadiosWithGenres() != null && view != null) {
+                view.setDataGenres(RadioDataHelper.getRadiosWithGenres().getRadios(),
+                        RadioDataHelper.getRadiosWithGenres().getGenres());
+            }
+            else
+                addRadiosFromGenre(genres, new ArrayList<>(), new ArrayList<>(), 1);
+        });
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void getUserTracks() {
+
+        DeezerHelper.getUserTracks(tracks -> {
+            if (view != null) {
+                view.setDataTracks(tracks);
+            }
+        });
+    }
+
+
+    //Рекурсия получения радио из жанров: следующий жанр запрашивается только после ответа на предыдущий
+
+    private void addRadiosFromGenre(ArrayList<Genre> genres, ArrayList<Genre> genreResult,
+                                    ArrayList<Radio> radiosResult, int x) {
+        // A detach mid-chain stops the recursion; partial lists are dropped and nothing is cached.
+        if (view != null) {
+            if (x < genres.size()) {
+                DeezerHelper.getRadiosFromGenre(genres.get(x), radios -> {
+                    int i;
+                    // The first radio of a genre adds two rows: a header (genre, null) and then
+                    // (null, radio). A genre with 3 radios adds 4 rows. A genre with no radios
+                    // adds nothing, not even a header.
+                    for (i = 0; i < radios.size(); i++) {
+                        if (i==0) {
+                            genreResult.add(genres.get(x));
+                            radiosResult.add(null);
+                            genreResult.add(null);
+                            radiosResult.add(radios.get(i));
+                        }
+                        else {
+                            genreResult.add(null);
+                            radiosResult.add(radios.get(i));
+                        }
+                    }
+                    // The next genre is requested only from inside this callback. If a request
+                    // never calls back, the chain stops there.
+                    addRadiosFromGenre(genres, genreResult, radiosResult,x+1);
+                });
+            } else {
+                // Caching the finished lists lets later getGenres calls skip the whole request
+                // chain.
+                RadioDataHelper.setRadiosWithGenres(radiosResult, genreResult);
+                if (view != null)
+                    view.setDataGenres(radiosResult, genreResult);
+            }
+        }
+    }
+
+    @Override
+    public void startRadio(Radio radio, ArrayList<Radio> radios, int pos) {
+        DeezerHelper.playRadio(radio, radios, pos);
+    }
+
+    @Override
+    public void startTracks(ArrayList<Track> tracks, int pos) {
+        DeezerHelper.playTracks(tracks, pos);
+    }
+
+    @Override
+    public void playButton() {
+        DeezerHelper.pausePlayer();
+    }
+
+    @Override
+    public void playListButton(Context context) {
+        if (DeezerHelper.getCurrentTrackList() != null && DeezerHelper.getCurrentTrackList().size() > 0) {
+            context.startActivity(new Intent(context, MusicCurrentPlaylistActivity.class));
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void likeTrack(Track track) {
+        // Only a body equal to "true" shows a message. Other bodies are ignored, and errors are
+        // only printed.
+        Provider.get().likeTrack(DeezerHelper.getAccessToken(), track.getId()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
+                    if (s != null && !s.isEmpty() && s.equals("true")) {
+                        if (view != null)
+                            view.showError("Добавлено в избранное");
+                    }
+                }, throwable -> {
+                    throwable.printStackTrace();
+                });
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void dislikeTrack(Track track) {
+        // Same handling as likeTrack. The DELETE carries the token and track id as query
+        // parameters.
+        Provider.get().dislikeTrack(DeezerHelper.getAccessToken(), track.getId()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
+                    if (s != null && !s.isEmpty() && s.equals("true")) {
+                        if (view != null)
+                            view.showError("Удалено из избранного");
+                    }
+                }, throwable -> {
+                    throwable.printStackTrace();
+                });
+    }
+
+    @Override
+    public void skipTrack() {
+        DeezerHelper.skipNextTrack();
+    }
+
+    @Override
+    public void skipTrackBack() {
+        DeezerHelper.skipBackTrack();
+    }
+
+    @Override
+    public void skipRadio() {
+        DeezerHelper.skipNextRadio();
+    }
+}
