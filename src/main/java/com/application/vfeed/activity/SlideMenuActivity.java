@@ -101,6 +101,10 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
     protected void onPause() {
         super.onPause();
 
+        stopNotificationCounterTimer();
+    }
+
+    public void stopNotificationCounterTimer() {
         if (notificationCounterTimer != null)
             notificationCounterTimer.dispose();
     }
@@ -110,7 +114,7 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
      * emits after 3 seconds, not at 0, so the timed requests follow from then on. Both paths drop
      * results that arrive once the activity is finishing.
      */
-    private void startNotificationCounterTimer() {
+    public void startNotificationCounterTimer() {
         checkNotificationCounters().subscribe(notificationCounter -> {
             if (!isFinishing())
                 setMenuCounter(notificationCounter);

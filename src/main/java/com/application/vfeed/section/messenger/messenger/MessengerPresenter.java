@@ -162,9 +162,9 @@ public class MessengerPresenter {
      */
     public void loadMessages() {
         try {
-            model.getFromDB(userID, chatID, new MessengerModel.MessageResultFromDB() {
+            model.getFromDB(userID, chatID, new MessengerModel.GetToDBCallback() {
                 @Override
-                public void onSuccess(ArrayList<GlobalMessageModel> _messengerModels) {
+                public void onLoad(ArrayList<GlobalMessageModel> _messengerModels) {
                     if (view != null) {
                         if (_messengerModels.size() > 0) {
                             new VoiceLayouts().voiceViews(_messengerModels, new VoiceLayouts.OnResult() {
@@ -234,11 +234,11 @@ public class MessengerPresenter {
      */
     private void getHistory(boolean saveToDB) {
         model.getHistory(startMessageId, userID, chatID, 0,
-                new MessengerModel.MessageResult() {
+                new MessengerModel.HistoryCallback() {
                     @Override
-                    public void onSuccess(ArrayList<GlobalMessageModel> _messengerModels,
+                    public void onResult(ArrayList<GlobalMessageModel> _messengerModels,
                                           String _startMessageId, boolean canWrite,
-                                          String pinnedMessage, int chatState) {
+                                          GlobalMessageModel pinnedMessage, String chatState) {
                         startMessageId = _startMessageId;
                         if (view == null) return;
                         view.setChatState(chatState);
@@ -274,9 +274,9 @@ public class MessengerPresenter {
                                     // raw list is never saved by this path.
                                     if (saveToDB && messageModels != null) {
                                         try {
-                                            model.clearDB(userID, chatID, new MessengerModel.DBSuccess() {
+                                            model.clearDB(userID, chatID, new MessengerModel.ClearDBCallback() {
                                                 @Override
-                                                public void onSuccess() {
+                                                public void onClear() {
                                                     model.addToDB(messageModels);
                                                 }
                                             });
@@ -434,10 +434,10 @@ public class MessengerPresenter {
         int offset = offsetNumber;
         if (!up) offset = -50;
         model.getHistory(startMessageId, userID, chatID, offset,
-                new MessengerModel.MessageResult() {
+                new MessengerModel.HistoryCallback() {
                     @Override
-                    public void onSuccess(ArrayList<GlobalMessageModel> messengerModels,
-                                          String _startMessageId, boolean canWrite, String pinMsg, int chatState) {
+                    public void onResult(ArrayList<GlobalMessageModel> messengerModels,
+                                          String _startMessageId, boolean canWrite, GlobalMessageModel pinMsg, String chatState) {
                         // The anchor moves only to a real id. Null, empty and "0" keep the current
                         // one.
                         if (_startMessageId != null && !_startMessageId.isEmpty()

@@ -199,7 +199,7 @@ public class BackgroundSendMessageService extends IntentService {
         if (attachments != null) {
             VKRequest request = new VKRequest("messages.send", VKParameters.from(
                     VKApiConst.USER_ID, user_id,
-                    VKApiConst.CHAT_ID, chat_id,
+                    "chat_id", chat_id,
                     VKApiConst.MESSAGE, text,
                     "attachment", attachments,
                     "forward_messages", fvdIds,
