@@ -1,14 +1,18 @@
-// Stand-in for the VK servers used in tests: the in-memory state (seeded from stubs/data.json),
-// tokens, the long-poll event queues and the method dispatch. Start: StubServer.start() or its main.
+// Stand-in for the VK servers used in tests: in-memory state seeded from stubs/data.json, tokens,
+// long-poll queues, uploads and the method dispatch. Start: StubServer.start() or StubServer's main.
 package stubserver;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -22,756 +26,571 @@ import java.util.TreeSet;
 import java.util.UUID;
 
 import static stubserver.StubServer.arr;
+import static stubserver.StubServer.obj;
 
 public class VkState {
-    public static final int CHAT = 2000000000;
-    public static final String IMG = "https://api.vk.com/images/";
-
-    /** One API method: does its work on the state and returns the "response" value. */
-    public interface Method {
-        JsonElement call(Call c) throws VkError;
-    }
-
-    public static class VkError extends Exception {
-        final int code;
-
-        public VkError(int code, String msg) {
-            super(msg);
-            this.code = code;
-        }
-    }
-
-    /** The caller (token's user) and the request parameters. */
-    public class Call {
-        public final int me;
-        public final Map<String, String> p;
-
-        Call(int me, Map<String, String> p) {
-            this.me = me;
-            this.p = p;
-        }
-
-        public String str(String k) {
-            String v = p.get(k);
-            return v == null || v.isEmpty() || v.equals("null") ? null : v;
-        }
-
-        public int num(String k, int def) throws VkError {
-            String v = str(k);
-            try {
-                return v == null ? def : Integer.parseInt(v.trim());
-            } catch (NumberFormatException e) {
-                throw new VkError(100, "One of the parameters specified was missing or invalid: " + k + " not integer");
-            }
-        }
-
-        public int need(String k) throws VkError {
-            if (str(k) == null)
-                throw new VkError(100, "One of the parameters specified was missing or invalid: " + k + " is undefined");
-            return num(k, 0);
-        }
-
-        public Set<String> fields() {
-            Set<String> f = new HashSet<>();
-            if (str("fields") != null)
-                for (String s : str("fields").split(","))
-                    f.add(s.trim());
-            return f;
-        }
-
-        public List<Integer> ids(String k) throws VkError {
-            List<Integer> r = new ArrayList<>();
-            if (str(k) != null)
-                for (String s : str(k).split(","))
-                    if (!s.trim().isEmpty())
-                        r.add(resolve(s.trim()));
-            return r;
-        }
-    }
-
-    public final Map<String, Method> methods = new HashMap<>();
-    public final int self;
-    public final Map<Integer, JsonObject> users = new LinkedHashMap<>(), groups = new LinkedHashMap<>(), chats = new LinkedHashMap<>();
-    public final Set<String> friends = new HashSet<>();
-    /** {from, to, message, follower}: a pending friend request; follower = declined/viewed, kept as a follower. */
-    public final List<JsonObject> requests = new ArrayList<>();
-    /** "photo101_1" → the attachment object. */
-    public final Map<String, JsonObject> media = new HashMap<>();
-    /** {id, from, to, date, text, attachments, action, read, important, deleted}; to is a user, -group or CHAT+chat id. */
-    public final List<JsonObject> messages = new ArrayList<>();
-    public final Map<Integer, Integer> pinned = new HashMap<>();
-    /** {id, owner_id, from_id, date, text, post_type, attachments} */
-    public final List<JsonObject> posts = new ArrayList<>();
-    /** "post_100_1" → user ids that liked / reposted it. */
-    public final Map<String, Set<Integer>> likes = new HashMap<>(), copies = new HashMap<>();
-    public final Map<Integer, Integer> notifications = new HashMap<>();
-    public final Map<String, Integer> tokens = new HashMap<>();
-    /** device_id → {user, token, settings, silence: {peer: until}} */
-    public final Map<String, JsonObject> devices = new HashMap<>();
-    /** upload id → {user, type, size}; the bytes of uploaded docs by media key. */
-    public final Map<String, JsonObject> uploads = new HashMap<>();
-    public final Map<String, byte[]> files = new HashMap<>();
-    /** invite link code → chat id */
-    public final Map<String, Integer> invites = new HashMap<>();
-    private final Map<String, Integer> lpKeys = new HashMap<>();
-    private final Map<Integer, List<JsonArray>> events = new HashMap<>();
-    private static final int TS0 = 1000;
-    int lastMessageId;
-    final long now0 = System.currentTimeMillis() / 1000;
-
-    VkState(File data) throws Exception {
-        JsonObject d = StubServer.readJson(data);
-        self = d.get("self").getAsInt();
-        for (JsonElement e : d.getAsJsonArray("users"))
-            users.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
-        for (JsonElement e : d.getAsJsonArray("groups"))
-            groups.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
-        for (JsonElement e : d.getAsJsonArray("chats"))
-            chats.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
-        for (JsonElement e : d.getAsJsonArray("friends"))
-            befriend(e.getAsJsonArray().get(0).getAsInt(), e.getAsJsonArray().get(1).getAsInt());
-        for (JsonElement e : d.getAsJsonArray("requests"))
-            requests.add(e.getAsJsonObject());
-        for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("media").entrySet())
-            addMedia(e.getKey(), e.getValue().getAsJsonObject());
-        JsonArray ms = d.getAsJsonArray("messages");
-        for (JsonElement e : ms) {
-            JsonObject m = e.getAsJsonObject();
-            m.addProperty("id", ++lastMessageId);
-            m.addProperty("date", now0 - (ms.size() - lastMessageId + 1) * 600L);
-            messages.add(m);
-        }
-        for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("pinned").entrySet())
-            pinned.put(Integer.valueOf(e.getKey()), e.getValue().getAsInt());
-        JsonArray ps = d.getAsJsonArray("posts");
-        for (int i = 0; i < ps.size(); i++) {
-            JsonObject s = ps.get(i).getAsJsonObject();
-            JsonObject p = newPost(s.get("owner").getAsInt(), s.get("from").getAsInt(), s.get("text").getAsString(),
-                    s.has("suggest") ? "suggest" : "post", s.get("attachments"));
-            p.addProperty("date", now0 - (ps.size() - i) * 3600L);
-            likes.put(key("post", p), idSet(s.get("likes")));
-            copies.put(key("post", p), idSet(s.get("copies")));
-        }
-        for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("notifications").entrySet())
-            notifications.put(Integer.valueOf(e.getKey()), e.getValue().getAsInt());
-        VkMethods.register(this);
-    }
-
-    // --- dispatch ---
-    public synchronized String issueToken(int userId) {
-        String t = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
-        tokens.put(t, userId);
-        return t;
-    }
-
-    synchronized JsonElement call(String name, Map<String, String> p) {
-        JsonObject out = new JsonObject();
-        try {
-            Integer me = tokens.get(p.get("access_token"));
-            if (me == null)
-                throw new VkError(5, "User authorization failed: invalid access_token (4).");
-            Method m = methods.get(name);
-            if (m == null)
-                throw new VkError(3, "Unknown method passed");
-            out.add("response", m.call(new Call(me, p)));
-            notifyAll();
-        } catch (VkError e) {
-            JsonObject err = new JsonObject();
-            err.addProperty("error_code", e.code);
-            err.addProperty("error_msg", e.getMessage());
-            JsonArray rp = arr(param("method", name), param("oauth", "1"));
-            for (Map.Entry<String, String> en : p.entrySet())
-                if (!en.getKey().equals("access_token") && !en.getKey().isEmpty())
-                    rp.add(param(en.getKey(), en.getValue()));
-            err.add("request_params", rp);
-            out.add("error", err);
-        }
-        return out;
-    }
-
-    private static JsonObject param(String k, String v) {
-        JsonObject o = new JsonObject();
-        o.addProperty("key", k);
-        o.addProperty("value", v);
-        return o;
-    }
-
-    // --- long poll ---
-    public synchronized JsonObject lpServer(int user) {
-        String key = UUID.randomUUID().toString().replace("-", "");
-        lpKeys.put(key, user);
-        JsonObject o = new JsonObject();
-        o.addProperty("key", key);
-        o.addProperty("server", StubServer.LONG_POLL_SERVER);
-        o.addProperty("ts", ts(user));
-        o.addProperty("pts", ts(user));
-        return o;
-    }
-
-    int ts(int user) {
-        return TS0 + queue(user).size();
-    }
-
-    private List<JsonArray> queue(int user) {
-        List<JsonArray> q = events.get(user);
-        if (q == null)
-            events.put(user, q = new ArrayList<>());
-        return q;
-    }
-
-    public synchronized void event(int user, Object... items) {
-        queue(user).add(arr(items));
-        notifyAll();
-    }
-
-    /** Holds until an event comes or wait seconds pass (at most 20, under the app's 25 s read timeout). */
-    synchronized JsonObject poll(String key, String tsStr, String waitStr) throws InterruptedException {
-        JsonObject o = new JsonObject();
-        Integer user = key == null ? null : lpKeys.get(key);
-        if (user == null) {
-            o.addProperty("failed", 2);
-            return o;
-        }
-        int ts;
-        try {
-            ts = Integer.parseInt(tsStr);
-        } catch (Exception e) {
-            ts = -1;
-        }
-        if (ts < TS0 || ts > ts(user)) {
-            o.addProperty("failed", 1);
-            o.addProperty("ts", ts(user));
-            return o;
-        }
-        long end = System.currentTimeMillis() + 1000L * Math.max(0, Math.min(20, waitStr == null ? 0 : Integer.parseInt(waitStr)));
-        while (ts(user) == ts && System.currentTimeMillis() < end)
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        List<JsonArray> q = queue(user);
-        JsonArray updates = new JsonArray();
-        for (JsonArray e : q.subList(ts - TS0, q.size()))
-            updates.add(e);
-        o.addProperty("ts", ts(user));
-        o.add("updates", updates);
-        return o;
-    }
-
-    // --- uploads: *.get*UploadServer name https://api.vk.com/upload/<type>?user=<id> ---
-    public JsonObject uploadServer(int me, String type) {
-        JsonObject o = new JsonObject();
-        o.addProperty("upload_url", "https://api.vk.com/upload/" + type + "?user=" + me);
-        o.addProperty("album_id", -3);
-        o.addProperty("user_id", me);
-        return o;
-    }
-
-    synchronized JsonObject upload(String type, Map<String, String> p, byte[] file) {
-        JsonObject o = new JsonObject(), u = new JsonObject();
-        if (file.length == 0) {
-            o.addProperty("error", "ERR_UPLOAD_FILE_NOT_UPLOADED: file not uploaded");
-            return o;
-        }
-        String id = UUID.randomUUID().toString().replace("-", "");
-        u.addProperty("user", Integer.parseInt(p.get("user")));
-        u.addProperty("type", type);
-        uploads.put(id, u);
-        files.put(id, file);
-        if (type.equals("photo")) {
-            o.addProperty("server", 1);
-            o.addProperty("photo", "[{\"photo\":\"" + id + "\"}]");
-            o.addProperty("hash", id);
-        } else
-            o.addProperty("file", id);
-        return o;
-    }
-
-    /** Turns an upload into a media item of its user ("photo100_2", "doc100_2") and returns its key. */
-    public String saveUpload(int me, String id, String title) throws VkError {
-        JsonObject u = id == null ? null : uploads.remove(id);
-        if (u == null || u.get("user").getAsInt() != me)
-            throw new VkError(100, "One of the parameters specified was missing or invalid: file is invalid");
-        String type = u.get("type").getAsString(), kind = type.equals("photo") ? "photo" : "doc";
-        int n = 1;
-        while (media.containsKey(kind + me + "_" + n))
-            n++;
-        String key = kind + me + "_" + n;
-        byte[] data = files.remove(id);
-        JsonObject def = new JsonObject();
-        if (kind.equals("doc")) {
-            files.put(key, data);
-            def.addProperty("title", title == null ? "file" : title);
-            def.addProperty("ext", title != null && title.contains(".") ? title.replaceAll(".*\\.", "") : type.equals("audio_message") ? "ogg" : "");
-            def.addProperty("size", data.length);
-            if (type.equals("audio_message")) {
-                JsonObject am = new JsonObject(), pre = new JsonObject();
-                JsonArray wave = new JsonArray();
-                for (int i = 0; i < 64; i++)
-                    wave.add((data[i * data.length / 64] & 0xff) >> 3);
-                am.addProperty("duration", Math.max(1, data.length / 1600));
-                am.add("waveform", wave);
-                am.addProperty("link_ogg", "https://api.vk.com/docs/" + key);
-                am.addProperty("link_mp3", "https://api.vk.com/docs/" + key);
-                pre.add("audio_msg", am);
-                def.addProperty("type", 5);
-                def.add("preview", pre);
-            }
-        }
-        addMedia(key, def);
-        return key;
-    }
-
-    // --- users, groups, chats ---
-    int resolve(String s) throws VkError {
-        if (s.matches("-?\\d+"))
-            return Integer.parseInt(s);
-        String name = s.replaceFirst("^(id|club|public)(?=\\d+$)", "");
-        if (name.matches("\\d+"))
-            return s.startsWith("id") ? Integer.parseInt(name) : -Integer.parseInt(name);
-        for (JsonObject u : users.values())
-            if (s.equals(str(u, "screen_name")))
-                return u.get("id").getAsInt();
-        for (JsonObject g : groups.values())
-            if (s.equals(str(g, "screen_name")))
-                return -g.get("id").getAsInt();
-        throw new VkError(113, "Invalid user id");
-    }
-
-    public JsonObject user(int id) throws VkError {
-        JsonObject u = users.get(id);
-        if (u == null)
-            throw new VkError(113, "Invalid user id");
-        return u;
-    }
-
-    public JsonObject userJson(int me, int id, Set<String> fields, String nameCase) throws VkError {
-        JsonObject u = user(id), o = new JsonObject();
-        String c = nameCase == null || nameCase.equals("nom") ? "" : "_" + nameCase;
-        o.addProperty("id", id);
-        o.add("first_name", u.has("first_name" + c) ? u.get("first_name" + c) : u.get("first_name"));
-        o.add("last_name", u.has("last_name" + c) ? u.get("last_name" + c) : u.get("last_name"));
-        o.addProperty("is_closed", false);
-        o.addProperty("can_access_closed", true);
-        for (String f : fields) {
-            if (f.startsWith("photo_")) {
-                o.addProperty(f, IMG + "u" + id + "_" + (f.matches("photo_\\d+") ? f.substring(6) : "400") + ".png");
-            } else if (f.equals("online")) {
-                o.addProperty("online", num(u, "online"));
-                if (num(u, "online") == 1 && num(u, "online_mobile") == 1)
-                    o.addProperty("online_mobile", 1);
-            } else if (f.equals("last_seen")) {
-                JsonObject ls = new JsonObject();
-                ls.addProperty("time", num(u, "online") == 1 ? now() : now0 - 3600 * (id % 24 + 1));
-                ls.addProperty("platform", num(u, "online_mobile") == 1 ? 4 : 7);
-                o.add("last_seen", ls);
-            } else if (f.equals("crop_photo")) {
-                JsonObject cp = new JsonObject(), rect = new JsonObject();
-                cp.add("photo", photo(id, 0, null));
-                rect.addProperty("x", 0);
-                rect.addProperty("y", 0);
-                rect.addProperty("x2", 100);
-                rect.addProperty("y2", 100);
-                cp.add("crop", rect);
-                cp.add("rect", rect);
-                o.add("crop_photo", cp);
-            } else if (f.equals("friend_status")) {
-                o.addProperty("friend_status", friendStatus(me, id));
-            } else if (f.equals("is_friend")) {
-                o.addProperty("is_friend", friendStatus(me, id) == 3 ? 1 : 0);
-            } else if (f.equals("common_count")) {
-                o.addProperty("common_count", mutual(me, id).size());
-            } else if (f.equals("domain")) {
-                o.add("domain", u.get("screen_name"));
-            } else if (u.has(f) && !f.startsWith("first_name") && !f.startsWith("last_name")) {
-                o.add(f, u.get(f));
-            }
-        }
-        return o;
-    }
-
-    public JsonObject groupJson(int me, int id, Set<String> fields) throws VkError {
-        JsonObject g = groups.get(id), o = new JsonObject();
-        if (g == null)
-            throw new VkError(100, "One of the parameters specified was missing or invalid: group_ids is undefined");
-        for (String k : new String[]{"id", "name", "screen_name", "type"})
-            o.add(k, g.get(k));
-        o.addProperty("is_closed", 0);
-        o.addProperty("is_admin", has(g, "admins", me) ? 1 : 0);
-        o.addProperty("is_member", has(g, "members", me) ? 1 : 0);
-        for (String s : new String[]{"50", "100", "200"})
-            o.addProperty("photo_" + s, IMG + "g" + id + "_" + s + ".png");
-        for (String f : fields)
-            if (f.equals("members_count"))
-                o.addProperty("members_count", g.getAsJsonArray("members").size());
-            else if (g.has(f) && !o.has(f) && !f.equals("members") && !f.equals("admins") && !f.equals("invited"))
-                o.add(f, g.get(f));
-        return o;
-    }
-
-    /** users and groups (negative ids) that a list of owner ids names, for "profiles"/"groups". */
-    public void owners(int me, Set<Integer> ids, Set<String> fields, String nameCase, JsonArray profiles, JsonArray gs) throws VkError {
-        for (int id : ids)
-            if (id > 0 && users.containsKey(id))
-                profiles.add(userJson(me, id, fields, nameCase));
-            else if (id < 0 && groups.containsKey(-id) && gs != null)
-                gs.add(groupJson(me, -id, fields));
-    }
-
-    public JsonObject chat(int me, int chatId) throws VkError {
-        JsonObject c = chats.get(chatId);
-        if (c == null || !(has(c, "users", me) || has(c, "left", me) || has(c, "kicked", me)))
-            throw new VkError(917, "You don't have access to this chat");
-        return c;
-    }
-
-    public String chatState(JsonObject c, int me) {
-        return has(c, "users", me) ? "in" : has(c, "kicked", me) ? "kicked" : "left";
-    }
-
-    // --- friends ---
-    static String pair(int a, int b) {
-        return Math.min(a, b) + ":" + Math.max(a, b);
-    }
-
-    public void befriend(int a, int b) {
-        friends.add(pair(a, b));
-    }
-
-    public List<Integer> friendsOf(int u) {
-        List<Integer> r = new ArrayList<>();
-        for (int id : users.keySet())
-            if (friends.contains(pair(u, id)))
-                r.add(id);
-        return r;
-    }
-
-    public List<Integer> mutual(int a, int b) {
-        List<Integer> r = friendsOf(a);
-        r.retainAll(friendsOf(b));
-        return r;
-    }
-
-    public JsonObject request(int from, int to) {
-        for (JsonObject r : requests)
-            if (r.get("from").getAsInt() == from && r.get("to").getAsInt() == to)
-                return r;
-        return null;
-    }
-
-    /** 0 none, 1 request sent, 2 incoming request, 3 friends. */
-    public int friendStatus(int me, int id) {
-        return friends.contains(pair(me, id)) ? 3 : request(me, id) != null ? 1 : request(id, me) != null ? 2 : 0;
-    }
-
-    public int pendingRequests(int me) {
-        int n = 0;
-        for (JsonObject r : requests)
-            if (r.get("to").getAsInt() == me && !bool(r, "follower"))
-                n++;
-        return n;
-    }
-
-    // --- messages ---
-    public boolean visible(JsonObject m, int me) {
-        int to = m.get("to").getAsInt(), from = m.get("from").getAsInt();
-        if (has(m, "deleted", me))
-            return false;
-        if (to >= CHAT) {
-            JsonObject c = chats.get(to - CHAT);
-            return c != null && (has(c, "users", me) || has(c, "left", me) || has(c, "kicked", me));
-        }
-        return from == me || to == me;
-    }
-
-    public int peer(JsonObject m, int me) {
-        int to = m.get("to").getAsInt(), from = m.get("from").getAsInt();
-        return to >= CHAT || from != me ? (to >= CHAT ? to : from) : to;
-    }
-
-    public List<JsonObject> conversation(int me, int peer) {
-        List<JsonObject> r = new ArrayList<>();
-        for (JsonObject m : messages)
-            if (visible(m, me) && peer(m, me) == peer)
-                r.add(0, m);
-        return r;
-    }
-
-    public JsonObject message(int me, int id) {
-        for (JsonObject m : messages)
-            if (m.get("id").getAsInt() == id && visible(m, me))
-                return m;
-        return null;
-    }
-
-    public boolean unread(JsonObject m, int me) {
-        return m.get("from").getAsInt() != me && !bool(m, "read");
-    }
-
-    public int unreadDialogs(int me) {
-        Set<Integer> peers = new HashSet<>();
-        for (JsonObject m : messages)
-            if (visible(m, me) && unread(m, me))
-                peers.add(peer(m, me));
-        return peers.size();
-    }
-
-    public JsonObject messageJson(JsonObject m, int me) {
-        JsonObject o = new JsonObject();
-        int from = m.get("from").getAsInt();
-        o.add("id", m.get("id"));
-        o.add("date", m.get("date"));
-        o.addProperty("peer_id", peer(m, me));
-        o.addProperty("from_id", from);
-        o.addProperty("out", from == me ? 1 : 0);
-        o.addProperty("read_state", bool(m, "read") ? 1 : 0);
-        o.addProperty("text", str(m, "text") == null ? "" : str(m, "text"));
-        o.add("conversation_message_id", m.get("id"));
-        o.addProperty("important", bool(m, "important"));
-        o.addProperty("random_id", 0);
-        o.addProperty("is_hidden", false);
-        o.add("attachments", attachments(m.get("attachments")));
-        JsonArray fwd = new JsonArray();
-        if (m.has("fwd"))
-            for (JsonElement e : m.getAsJsonArray("fwd")) {
-                JsonObject f = message(me, e.getAsInt());
-                if (f != null) {
-                    JsonObject fj = messageJson(f, me);
-                    fj.remove("peer_id");
-                    fj.remove("out");
-                    fwd.add(fj);
-                }
-            }
-        o.add("fwd_messages", fwd);
-        if (m.has("action"))
-            o.add("action", m.get("action"));
-        if (m.has("update_time"))
-            o.add("update_time", m.get("update_time"));
-        return o;
-    }
-
-    /** Stores a message and raises the long-poll events of every member who sees it. */
-    public JsonObject addMessage(int from, int to, String text, JsonArray attachments, JsonObject action) {
-        JsonObject m = new JsonObject();
-        m.addProperty("id", ++lastMessageId);
-        m.addProperty("from", from);
-        m.addProperty("to", to);
-        m.addProperty("date", now());
-        m.addProperty("text", text == null ? "" : text);
-        m.add("attachments", attachments);
-        if (action != null)
-            m.add("action", action);
-        messages.add(m);
-        for (int u : audience(m)) {
-            JsonObject extra = new JsonObject();
-            extra.addProperty("title", to >= CHAT ? chats.get(to - CHAT).get("title").getAsString() : " ... ");
-            if (to >= CHAT)
-                extra.addProperty("from", String.valueOf(from));
-            if (action != null)
-                extra.add("source_act", action.get("type"));
-            for (int i = 0; attachments != null && i < attachments.size(); i++) {
-                String k = attachments.get(i).getAsString();
-                extra.addProperty("attach" + (i + 1) + "_type", k.replaceAll("-?\\d.*", ""));
-                extra.addProperty("attach" + (i + 1), k.replaceAll("^\\D+", ""));
-            }
-            String t = m.get("text").getAsString().replace("\"", "&quot;").replace("\n", "<br>");
-            event(u, 4, m.get("id").getAsInt(), 1 | (from == u ? 2 : 0), peer(m, u), now(), t, extra);
-            if (u != from)
-                event(u, 80, unreadDialogs(u), 0);
-        }
-        return m;
-    }
-
-    /** Users who see a message: chat members, or both sides of a dialog. */
-    public Set<Integer> audience(JsonObject m) {
-        Set<Integer> r = new TreeSet<>();
-        int to = m.get("to").getAsInt(), from = m.get("from").getAsInt();
-        if (to >= CHAT)
-            for (JsonElement e : chats.get(to - CHAT).getAsJsonArray("users"))
-                r.add(e.getAsInt());
-        else
-            r.addAll(Arrays.asList(from, to));
-        r.removeIf(u -> u < 0);
-        return r;
-    }
-
-    // --- media ---
-    void addMedia(String key, JsonObject def) {
-        java.util.regex.Matcher k = java.util.regex.Pattern.compile("([a-z_]+)(-?\\d+)_(\\d+)").matcher(key);
-        k.matches();
-        int owner = Integer.parseInt(k.group(2)), id = Integer.parseInt(k.group(3));
-        JsonObject a = new JsonObject();
-        a.addProperty("type", k.group(1));
-        if (k.group(1).equals("photo")) {
-            a.add("photo", photo(owner, id, str(def, "text")));
-        } else {
-            JsonObject o = def.deepCopy();
-            o.addProperty("id", id);
-            o.addProperty("owner_id", owner);
-            o.addProperty("date", now0);
-            if (k.group(1).equals("doc")) {
-                o.addProperty("url", "https://api.vk.com/docs/" + key);
-                if (!o.has("type"))
-                    o.addProperty("type", 1);
-            }
-            a.add(k.group(1), o);
-        }
-        media.put(key, a);
-    }
-
-    JsonObject photo(int owner, int id, String text) {
-        JsonObject p = new JsonObject();
-        p.addProperty("id", id);
-        p.addProperty("album_id", id == 0 ? -6 : -3);
-        p.addProperty("owner_id", owner);
-        p.addProperty("date", now0);
-        p.addProperty("text", text == null ? "" : text);
-        p.addProperty("width", 604);
-        p.addProperty("height", 604);
-        JsonArray sizes = new JsonArray();
-        String base = IMG + (id == 0 ? "u" + owner : "photo" + owner + "_" + id) + "_";
-        String[][] s = {{"s", "75"}, {"m", "130"}, {"x", "604"}, {"y", "807"}};
-        for (String[] sz : s) {
-            JsonObject o = new JsonObject();
-            o.addProperty("type", sz[0]);
-            o.addProperty("url", base + sz[1] + ".png");
-            o.addProperty("width", Integer.parseInt(sz[1]));
-            o.addProperty("height", Integer.parseInt(sz[1]));
-            sizes.add(o);
-            p.addProperty("photo_" + sz[1], base + sz[1] + ".png");
-        }
-        p.add("sizes", sizes);
-        return p;
-    }
-
-    public JsonArray attachments(JsonElement keys) {
-        JsonArray r = new JsonArray();
-        if (keys != null && keys.isJsonArray())
-            for (JsonElement k : keys.getAsJsonArray())
-                if (media.containsKey(k.getAsString()))
-                    r.add(media.get(k.getAsString()).deepCopy());
-        return r;
-    }
-
-    /** "photo101_1_key,doc102_1" → known media keys; unknown ones are an error, as on VK. */
-    public JsonArray attachmentKeys(String s) throws VkError {
-        JsonArray r = new JsonArray();
-        if (s != null)
-            for (String a : s.split(",")) {
-                String k = a.trim().replaceFirst("^([a-z_]+-?\\d+_\\d+).*", "$1");
-                if (k.isEmpty())
-                    continue;
-                if (!media.containsKey(k))
-                    throw new VkError(100, "One of the parameters specified was missing or invalid: attachment is invalid");
-                r.add(k);
-            }
-        return r;
-    }
-
-    // --- posts, likes ---
-    public JsonObject newPost(int owner, int from, String text, String type, JsonElement attachments) {
-        int id = 0;
-        for (JsonObject p : posts)
-            if (p.get("owner_id").getAsInt() == owner)
-                id = Math.max(id, p.get("id").getAsInt());
-        JsonObject p = new JsonObject();
-        p.addProperty("id", id + 1);
-        p.addProperty("owner_id", owner);
-        p.addProperty("from_id", from);
-        p.addProperty("date", now());
-        p.addProperty("text", text);
-        p.addProperty("post_type", type);
-        p.add("attachments", attachments == null ? new JsonArray() : attachments);
-        posts.add(p);
-        return p;
-    }
-
-    public JsonObject post(int owner, int id) {
-        for (JsonObject p : posts)
-            if (p.get("owner_id").getAsInt() == owner && p.get("id").getAsInt() == id)
-                return p;
-        return null;
-    }
-
-    public static String key(String type, JsonObject p) {
-        return type + "_" + p.get("owner_id").getAsInt() + "_" + p.get("id").getAsInt();
-    }
-
-    public Set<Integer> likeSet(Map<String, Set<Integer>> map, String key) {
-        Set<Integer> s = map.get(key);
-        if (s == null)
-            map.put(key, s = new LinkedHashSet<>());
-        return s;
-    }
-
-    public boolean canManage(int me, int owner) {
-        return owner == me || owner < 0 && groups.containsKey(-owner) && has(groups.get(-owner), "admins", me);
-    }
-
-    public JsonObject postJson(JsonObject p, int me) {
-        JsonObject o = p.deepCopy();
-        o.add("attachments", attachments(p.get("attachments")));
-        Set<Integer> l = likeSet(likes, key("post", p)), c = likeSet(copies, key("post", p));
-        JsonObject lj = new JsonObject(), cj = new JsonObject(), cm = new JsonObject(), v = new JsonObject();
-        lj.addProperty("count", l.size());
-        lj.addProperty("user_likes", l.contains(me) ? 1 : 0);
-        lj.addProperty("can_like", l.contains(me) ? 0 : 1);
-        lj.addProperty("can_publish", 1);
-        cj.addProperty("count", c.size());
-        cj.addProperty("user_reposted", c.contains(me) ? 1 : 0);
-        cm.addProperty("count", 0);
-        cm.addProperty("can_post", 1);
-        v.addProperty("count", l.size() * 7 + 3);
-        o.add("likes", lj);
-        o.add("reposts", cj);
-        o.add("comments", cm);
-        o.add("views", v);
-        boolean mine = p.get("from_id").getAsInt() == me || canManage(me, p.get("owner_id").getAsInt());
-        o.addProperty("can_delete", mine ? 1 : 0);
-        o.addProperty("can_edit", p.get("from_id").getAsInt() == me ? 1 : 0);
-        return o;
-    }
-
-    // --- small helpers ---
-    public long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    static boolean has(JsonObject o, String arr, int id) {
-        if (o == null || !o.has(arr))
-            return false;
-        for (JsonElement e : o.getAsJsonArray(arr))
-            if (e.getAsInt() == id)
-                return true;
-        return false;
-    }
-
-    static void addTo(JsonObject o, String arr, int id) {
-        if (!o.has(arr))
-            o.add(arr, new JsonArray());
-        if (!has(o, arr, id))
-            o.getAsJsonArray(arr).add(id);
-    }
-
-    static void removeFrom(JsonObject o, String arr, int id) {
-        if (o.has(arr))
-            o.getAsJsonArray(arr).remove(new JsonPrimitive(id));
-    }
-
-    static String str(JsonObject o, String k) {
-        return o.has(k) && !(o.get(k) instanceof JsonNull) ? o.get(k).getAsString() : null;
-    }
-
-    static int num(JsonObject o, String k) {
-        return o.has(k) ? o.get(k).getAsInt() : 0;
-    }
-
-    static boolean bool(JsonObject o, String k) {
-        return o.has(k) && o.get(k).getAsBoolean();
-    }
-
-    static Set<Integer> idSet(JsonElement a) {
-        Set<Integer> s = new LinkedHashSet<>();
-        if (a != null)
-            for (JsonElement e : a.getAsJsonArray())
-                s.add(e.getAsInt());
-        return s;
-    }
+	public static final int CHAT = 2000000000;
+	public static final String IMG = "https://api.vk.com/images/";
+
+	public interface Method {
+		JsonElement call(Call c) throws VkError;
+	}
+
+	public static class VkError extends Exception {
+		final int code;
+
+		public VkError(int code, String msg) {
+			super(msg);
+			this.code = code;
+		}
+	}
+
+	static VkError bad(String what) {
+		return new VkError(100, "One of the parameters specified was missing or invalid: " + what);
+	}
+
+	/** to: a user, -group or CHAT + chat id; attachments: media keys; fwd: forwarded message ids. */
+	public static class Msg {
+		public int id, from, to;
+		public long date;
+		public String text = "";
+		public List<String> attachments = new ArrayList<>();
+		public List<Integer> fwd = new ArrayList<>();
+		public JsonObject action;
+		public boolean read, important;
+		public Set<Integer> deleted = new HashSet<>();
+		public Long update_time;
+	}
+
+	public static class Post {
+		public int id, owner_id, from_id;
+		public long date;
+		public String text = "", post_type = "post";
+		public List<String> attachments = new ArrayList<>();
+		public Set<Integer> likes = new LinkedHashSet<>(), copies = new LinkedHashSet<>();
+	}
+
+	/** A friend request; follower: declined (or an ex-friend), kept as a follower. */
+	public static class Req {
+		public int from, to;
+		public String message;
+		public boolean follower;
+	}
+
+	public static class Chat {
+		public int id, admin_id;
+		public String title;
+		public Set<Integer> users = new LinkedHashSet<>(), left = new LinkedHashSet<>(), kicked = new LinkedHashSet<>();
+
+		public boolean sees(int u) {
+			return users.contains(u) || left.contains(u) || kicked.contains(u);
+		}
+
+		public String state(int u) {
+			return users.contains(u) ? "in" : kicked.contains(u) ? "kicked" : "left";
+		}
+	}
+
+	public static class Group {
+		public int id;
+		public String name, screen_name, type = "group", description;
+		public Set<Integer> members = new LinkedHashSet<>(), admins = new LinkedHashSet<>(), invited = new LinkedHashSet<>();
+	}
+
+	/** The caller (the token's user) and the request parameters. */
+	public class Call {
+		public final int me;
+		public final Map<String, String> p;
+
+		Call(int me, Map<String, String> p) {
+			this.me = me;
+			this.p = p;
+		}
+
+		/** null for a missing, empty or "null" value. */
+		public String str(String k) {
+			String v = p.get(k);
+			return v == null || v.isEmpty() || v.equals("null") ? null : v;
+		}
+
+		public int num(String k, int def) throws VkError {
+			try {
+				return str(k) == null ? def : Integer.parseInt(str(k).trim());
+			} catch (NumberFormatException e) {
+				throw bad(k + " not integer");
+			}
+		}
+
+		public int need(String k) throws VkError {
+			if (str(k) == null)
+				throw bad(k + " is undefined");
+			return num(k, 0);
+		}
+
+		public Set<String> fields() {
+			return str("fields") == null ? new HashSet<>() : new HashSet<>(Arrays.asList(str("fields").split("\\s*,\\s*")));
+		}
+
+		/** A comma list of ids or screen names. */
+		public List<Integer> ids(String k) throws VkError {
+			List<Integer> r = new ArrayList<>();
+			for (String s : str(k) == null ? new String[0] : str(k).split(","))
+				if (!s.trim().isEmpty())
+					r.add(resolve(s.trim()));
+			return r;
+		}
+	}
+
+	public final Map<String, Method> methods = new HashMap<>();
+	public final int self;
+	public final Map<Integer, JsonObject> users = new LinkedHashMap<>();
+	public final Map<Integer, Group> groups = new LinkedHashMap<>();
+	public final Map<Integer, Chat> chats = new LinkedHashMap<>();
+	public final Set<String> friends = new HashSet<>();
+	public final List<Req> requests = new ArrayList<>();
+	public final Map<String, JsonObject> media = new HashMap<>();
+	public final List<Msg> messages = new ArrayList<>();
+	public final List<Post> posts = new ArrayList<>();
+	/** likes of items other than posts, by "type_owner_item" */
+	public final Map<String, Set<Integer>> likes = new HashMap<>();
+	public final Map<Integer, Integer> pinned, notifications;
+	public final Map<String, Integer> tokens = new HashMap<>();
+	public final Map<String, JsonObject> devices = new HashMap<>();
+	/** upload id → {user, type}; file bytes by upload id, then by doc key */
+	public final Map<String, JsonObject> uploads = new HashMap<>();
+	public final Map<String, byte[]> files = new HashMap<>();
+	private final Map<String, Integer> lpKeys = new HashMap<>();
+	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
+	private static final int TS0 = 1000;
+	int lastMessageId;
+	final long now0 = now();
+
+	VkState(File data) throws Exception {
+		JsonObject d;
+		try (InputStreamReader r = new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8)) {
+			d = new JsonParser().parse(r).getAsJsonObject();
+		}
+		Gson g = new Gson();
+		self = d.get("self").getAsInt();
+		for (JsonElement e : d.getAsJsonArray("users"))
+			users.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
+		for (Group x : g.fromJson(d.get("groups"), Group[].class))
+			groups.put(x.id, x);
+		for (Chat x : g.fromJson(d.get("chats"), Chat[].class))
+			chats.put(x.id, x);
+		for (int[] f : g.fromJson(d.get("friends"), int[][].class))
+			friends.add(pair(f[0], f[1]));
+		requests.addAll(Arrays.asList(g.fromJson(d.get("requests"), Req[].class)));
+		for (Map.Entry<String, JsonElement> e : d.getAsJsonObject("media").entrySet())
+			addMedia(e.getKey(), e.getValue().getAsJsonObject());
+		Msg[] ms = g.fromJson(d.get("messages"), Msg[].class);
+		for (Msg m : ms) {
+			m.id = ++lastMessageId;
+			m.date = now0 - (ms.length - m.id + 1) * 600L;
+			messages.add(m);
+		}
+		Post[] ps = g.fromJson(d.get("posts"), Post[].class);
+		for (int i = 0; i < ps.length; i++)
+			addPost(ps[i]).date = now0 - (ps.length - i) * 3600L;
+		pinned = g.fromJson(d.get("pinned"), new TypeToken<HashMap<Integer, Integer>>() {}.getType());
+		notifications = g.fromJson(d.get("notifications"), new TypeToken<HashMap<Integer, Integer>>() {}.getType());
+		VkMethods.register(this);
+	}
+
+	public synchronized String issueToken(int userId) {
+		String t = UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", "");
+		tokens.put(t, userId);
+		return t;
+	}
+
+	/** {"response": ...} or VK's {"error": {error_code, error_msg, request_params}}. */
+	synchronized JsonObject call(String name, Map<String, String> p) {
+		try {
+			Integer me = tokens.get(p.get("access_token"));
+			if (me == null)
+				throw new VkError(5, "User authorization failed: invalid access_token (4).");
+			if (!methods.containsKey(name))
+				throw new VkError(3, "Unknown method passed");
+			JsonObject out = obj("response", methods.get(name).call(new Call(me, p)));
+			notifyAll();
+			return out;
+		} catch (VkError e) {
+			JsonArray rp = arr(obj("key", "method", "value", name), obj("key", "oauth", "value", "1"));
+			for (Map.Entry<String, String> en : p.entrySet())
+				if (!en.getKey().equals("access_token") && !en.getKey().isEmpty())
+					rp.add(obj("key", en.getKey(), "value", en.getValue()));
+			return obj("error", obj("error_code", e.code, "error_msg", e.getMessage(), "request_params", rp));
+		}
+	}
+
+	// --- long poll ---
+	public synchronized JsonObject lpServer(int user) {
+		String key = UUID.randomUUID().toString().replace("-", "");
+		lpKeys.put(key, user);
+		return obj("key", key, "server", StubServer.LONG_POLL_SERVER, "ts", ts(user), "pts", ts(user));
+	}
+
+	int ts(int user) {
+		return TS0 + queue(user).size();
+	}
+
+	private List<JsonArray> queue(int user) {
+		return events.computeIfAbsent(user, k -> new ArrayList<>());
+	}
+
+	/** Queues a v3-style update ([4, id, flags, peer, ts, text, extra], [6, peer, id]...). */
+	public synchronized void event(int user, Object... items) {
+		queue(user).add(arr(items));
+		notifyAll();
+	}
+
+	/** Holds until an event comes or wait seconds pass (at most 20: the app's read timeout is 25 s). */
+	synchronized JsonObject poll(String key, String tsStr, String waitStr) throws InterruptedException {
+		Integer user = key == null ? null : lpKeys.get(key);
+		if (user == null)
+			return obj("failed", 2);
+		int ts = tsStr != null && tsStr.matches("\\d+") ? Integer.parseInt(tsStr) : -1;
+		if (ts < TS0 || ts > ts(user))
+			return obj("failed", 1, "ts", ts(user));
+		long end = millis() + 1000L * Math.min(20, waitStr != null && waitStr.matches("\\d+") ? Integer.parseInt(waitStr) : 0);
+		while (ts(user) == ts && millis() < end)
+			wait(Math.max(1, end - millis()));
+		return obj("ts", ts(user), "updates", new ArrayList<>(queue(user).subList(ts - TS0, ts(user) - TS0)));
+	}
+
+	// --- uploads: *.get*UploadServer name https://api.vk.com/upload/<type>?user=<id> ---
+	public JsonObject uploadServer(int me, String type) {
+		return obj("upload_url", "https://api.vk.com/upload/" + type + "?user=" + me, "album_id", -3, "user_id", me);
+	}
+
+	synchronized JsonObject upload(String type, Map<String, String> p, byte[] file) {
+		if (file.length == 0 || p.get("user") == null)
+			return obj("error", "ERR_UPLOAD_FILE_NOT_UPLOADED: file not uploaded");
+		String id = UUID.randomUUID().toString().replace("-", "");
+		uploads.put(id, obj("user", Integer.parseInt(p.get("user")), "type", type));
+		files.put(id, file);
+		return type.equals("photo") ? obj("server", 1, "photo", "[{\"photo\":\"" + id + "\"}]", "hash", id) : obj("file", id);
+	}
+
+	/** Turns an upload into a media item of its user ("photo100_1", "doc100_1") and returns its key. */
+	public String saveUpload(int me, String id, String title) throws VkError {
+		JsonObject u = id == null ? null : uploads.get(id);
+		if (u == null || u.get("user").getAsInt() != me)
+			throw bad("file is invalid");
+		uploads.remove(id);
+		String type = u.get("type").getAsString(), key = newKey(type.equals("photo") ? "photo" : "doc", me);
+		byte[] data = files.remove(id);
+		JsonObject def = obj("title", title == null ? "file" : title, "size", data.length,
+				"ext", title != null && title.contains(".") ? title.replaceAll(".*\\.", "") : type.equals("audio_message") ? "ogg" : "");
+		if (type.equals("audio_message")) {
+			List<Integer> wave = new ArrayList<>();
+			for (int i = 0; i < 64; i++)
+				wave.add((data[(int) ((long) i * data.length / 64)] & 0xff) >> 3);
+			String url = "https://api.vk.com/docs/" + key;
+			def.add("preview", obj("audio_msg", obj("duration", Math.max(1, data.length / 1600), "waveform", wave, "link_ogg", url, "link_mp3", url)));
+			def.addProperty("type", 5);
+		}
+		if (!type.equals("photo"))
+			files.put(key, data);
+		addMedia(key, def);
+		return key;
+	}
+
+	String newKey(String kind, int owner) {
+		int n = 1;
+		while (media.containsKey(kind + owner + "_" + n))
+			n++;
+		return kind + owner + "_" + n;
+	}
+
+	// --- users, groups, chats ---
+	int resolve(String s) throws VkError {
+		if (s.matches("-?\\d+|(id|club|public)\\d+"))
+			return (s.matches("club.*|public.*") ? -1 : 1) * Integer.parseInt(s.replaceAll("[a-z]", ""));
+		for (JsonObject u : users.values())
+			if (u.has("screen_name") && s.equals(u.get("screen_name").getAsString()))
+				return u.get("id").getAsInt();
+		for (Group g : groups.values())
+			if (s.equals(g.screen_name))
+				return -g.id;
+		throw new VkError(113, "Invalid user id");
+	}
+
+	public JsonObject user(int id) throws VkError {
+		if (!users.containsKey(id))
+			throw new VkError(113, "Invalid user id");
+		return users.get(id);
+	}
+
+	/** A user object with the asked fields; nameCase "gen" takes first_name_gen/last_name_gen. */
+	public JsonObject userJson(int me, int id, Set<String> fields, String nameCase) throws VkError {
+		JsonObject u = user(id);
+		String c = nameCase == null || nameCase.equals("nom") ? "" : "_" + nameCase;
+		JsonObject o = obj("id", id, "first_name", u.has("first_name" + c) ? u.get("first_name" + c) : u.get("first_name"),
+				"last_name", u.has("last_name" + c) ? u.get("last_name" + c) : u.get("last_name"), "is_closed", false, "can_access_closed", true);
+		boolean online = u.has("online") && u.get("online").getAsInt() == 1, mobile = online && u.has("online_mobile");
+		for (String f : fields)
+			if (f.startsWith("photo_"))
+				o.addProperty(f, IMG + "u" + id + "_" + (f.matches("photo_\\d+") ? f.substring(6) : "400") + ".png");
+			else if (f.equals("online"))
+				o.addProperty(f, online ? 1 : 0);
+			else if (f.equals("last_seen"))
+				o.add(f, obj("time", online ? now() : now0 - 3600 * (id % 24 + 1), "platform", mobile ? 4 : 7));
+			else if (f.equals("crop_photo")) {
+				JsonObject rect = obj("x", 0, "y", 0, "x2", 100, "y2", 100);
+				o.add(f, obj("photo", photo(id, 0, null), "crop", rect, "rect", rect));
+			} else if (u.has(f) && !f.matches("(first|last)_name.*|online_mobile"))
+				o.add(f, u.get(f));
+		if (fields.contains("online") && mobile)
+			o.addProperty("online_mobile", 1);
+		return o;
+	}
+
+	public JsonObject groupJson(int me, int id, Set<String> fields) throws VkError {
+		Group g = groups.get(id);
+		if (g == null)
+			throw bad("group_ids is undefined");
+		return obj("id", id, "name", g.name, "screen_name", g.screen_name, "is_closed", 0, "type", g.type,
+				"is_admin", g.admins.contains(me) ? 1 : 0, "is_member", g.members.contains(me) ? 1 : 0,
+				"photo_50", IMG + "g" + id + "_50.png", "photo_100", IMG + "g" + id + "_100.png", "photo_200", IMG + "g" + id + "_200.png",
+				"members_count", fields.contains("members_count") ? g.members.size() : null,
+				"description", fields.contains("description") ? g.description : null);
+	}
+
+	/** The users and groups (negative ids) named by ids, for "profiles"/"groups". */
+	public void owners(int me, Set<Integer> ids, Set<String> fields, String nameCase, JsonArray profiles, JsonArray gs) throws VkError {
+		for (int id : ids)
+			if (id > 0 && users.containsKey(id))
+				profiles.add(userJson(me, id, fields, nameCase));
+			else if (id < 0 && groups.containsKey(-id) && gs != null)
+				gs.add(groupJson(me, -id, fields));
+	}
+
+	public Chat chat(int me, int chatId) throws VkError {
+		Chat c = chats.get(chatId);
+		if (c == null || !c.sees(me))
+			throw new VkError(917, "You don't have access to this chat");
+		return c;
+	}
+
+	public JsonObject chatPhotos(int chatId, JsonObject o) {
+		for (String s : new String[]{"50", "100", "200"})
+			o.addProperty("photo_" + s, IMG + "chat" + chatId + "_" + s + ".png");
+		return o;
+	}
+
+	// --- friends ---
+	static String pair(int a, int b) {
+		return Math.min(a, b) + ":" + Math.max(a, b);
+	}
+
+	public List<Integer> friendsOf(int u) {
+		List<Integer> r = new ArrayList<>();
+		for (int id : users.keySet())
+			if (friends.contains(pair(u, id)))
+				r.add(id);
+		return r;
+	}
+
+	public List<Integer> mutual(int a, int b) {
+		List<Integer> r = friendsOf(a);
+		r.retainAll(friendsOf(b));
+		return r;
+	}
+
+	public Req request(int from, int to) {
+		for (Req r : requests)
+			if (r.from == from && r.to == to)
+				return r;
+		return null;
+	}
+
+	public int pendingRequests(int me) {
+		int n = 0;
+		for (Req r : requests)
+			n += r.to == me && !r.follower ? 1 : 0;
+		return n;
+	}
+
+	// --- messages ---
+	public boolean visible(Msg m, int me) {
+		return !m.deleted.contains(me) && (m.to >= CHAT ? chats.get(m.to - CHAT).sees(me) : m.from == me || m.to == me);
+	}
+
+	/** The peer a message belongs to, as seen by me. */
+	public int peer(Msg m, int me) {
+		return m.to >= CHAT || m.from == me ? m.to : m.from;
+	}
+
+	/** Newest first. */
+	public List<Msg> conversation(int me, int peer) {
+		List<Msg> r = new ArrayList<>();
+		for (Msg m : messages)
+			if (visible(m, me) && peer(m, me) == peer)
+				r.add(0, m);
+		return r;
+	}
+
+	public Msg message(int me, int id) {
+		for (Msg m : messages)
+			if (m.id == id && visible(m, me))
+				return m;
+		return null;
+	}
+
+	public boolean unread(Msg m, int me) {
+		return m.from != me && !m.read;
+	}
+
+	/** Conversations with unread incoming messages. */
+	public int unreadDialogs(int me) {
+		Set<Integer> peers = new HashSet<>();
+		for (Msg m : messages)
+			if (visible(m, me) && unread(m, me))
+				peers.add(peer(m, me));
+		return peers.size();
+	}
+
+	/** The API 5.92 message object (plus read_state). */
+	public JsonObject messageJson(Msg m, int me) {
+		List<JsonObject> fwd = new ArrayList<>();
+		for (int id : m.fwd)
+			if (message(me, id) != null) {
+				JsonObject f = messageJson(message(me, id), me);
+				f.remove("peer_id");
+				f.remove("out");
+				fwd.add(f);
+			}
+		return obj("id", m.id, "date", m.date, "peer_id", peer(m, me), "from_id", m.from, "out", m.from == me ? 1 : 0,
+				"read_state", m.read ? 1 : 0, "text", m.text, "conversation_message_id", m.id, "important", m.important, "random_id", 0,
+				"is_hidden", false, "attachments", attachments(m.attachments), "fwd_messages", fwd, "action", m.action, "update_time", m.update_time);
+	}
+
+	/** Stores a message and raises the long-poll events of everyone who sees it. */
+	public Msg addMessage(int from, int to, String text, List<String> att, JsonObject action) {
+		Msg m = new Msg();
+		m.id = ++lastMessageId;
+		m.from = from;
+		m.to = to;
+		m.date = now();
+		m.text = text == null ? "" : text;
+		m.attachments = att;
+		m.action = action;
+		messages.add(m);
+		for (int u : audience(m)) {
+			JsonObject extra = obj("title", to >= CHAT ? chats.get(to - CHAT).title : " ... ", "from", to >= CHAT ? String.valueOf(from) : null,
+					"source_act", action == null ? null : action.get("type"));
+			for (int i = 0; i < att.size(); i++) {
+				extra.addProperty("attach" + (i + 1) + "_type", att.get(i).replaceAll("-?\\d.*", ""));
+				extra.addProperty("attach" + (i + 1), att.get(i).replaceAll("^\\D+", ""));
+			}
+			event(u, 4, m.id, 1 | (from == u ? 2 : 0), peer(m, u), m.date, m.text.replace("\"", "&quot;").replace("\n", "<br>"), extra);
+			if (u != from)
+				event(u, 80, unreadDialogs(u), 0);
+		}
+		return m;
+	}
+
+	/** Users who see a message: the chat's members, or both sides of a dialog. */
+	public Set<Integer> audience(Msg m) {
+		Set<Integer> r = new TreeSet<>(m.to >= CHAT ? chats.get(m.to - CHAT).users : Arrays.asList(m.from, m.to));
+		r.removeIf(u -> u < 0);
+		return r;
+	}
+
+	// --- media: photos get generated image urls, docs keep their definition ---
+	void addMedia(String key, JsonObject def) {
+		String type = key.replaceAll("-?\\d.*", "");
+		int owner = Integer.parseInt(key.replaceAll("^\\D+|_.*", "")), id = Integer.parseInt(key.replaceAll(".*_", ""));
+		JsonObject o = type.equals("photo") ? photo(owner, id, def.has("text") ? def.get("text").getAsString() : null) : def.deepCopy();
+		if (!type.equals("photo")) {
+			o.addProperty("id", id);
+			o.addProperty("owner_id", owner);
+			o.addProperty("date", now0);
+			o.addProperty("url", "https://api.vk.com/docs/" + key);
+			if (!o.has("type"))
+				o.addProperty("type", 1);
+		}
+		media.put(key, obj("type", type, type, o));
+	}
+
+	JsonObject photo(int owner, int id, String text) {
+		String base = IMG + (id == 0 ? "u" + owner : "photo" + owner + "_" + id) + "_";
+		JsonObject p = obj("id", id, "album_id", id == 0 ? -6 : -3, "owner_id", owner, "date", now0, "text", text == null ? "" : text,
+				"width", 604, "height", 604);
+		JsonArray sizes = new JsonArray();
+		for (String[] s : new String[][]{{"s", "75"}, {"m", "130"}, {"x", "604"}, {"y", "807"}}) {
+			sizes.add(obj("type", s[0], "url", base + s[1] + ".png", "width", Integer.valueOf(s[1]), "height", Integer.valueOf(s[1])));
+			p.addProperty("photo_" + s[1], base + s[1] + ".png");
+		}
+		p.add("sizes", sizes);
+		return p;
+	}
+
+	public JsonArray attachments(List<String> keys) {
+		JsonArray r = new JsonArray();
+		for (String k : keys)
+			if (media.containsKey(k))
+				r.add(media.get(k).deepCopy());
+		return r;
+	}
+
+	/** "photo101_1_accesskey,doc102_1" → known media keys; an unknown one is an error, as on VK. */
+	public List<String> attachmentKeys(String s) throws VkError {
+		List<String> r = new ArrayList<>();
+		for (String a : s == null ? new String[0] : s.split(",")) {
+			String k = a.trim().replaceFirst("^([a-z_]+-?\\d+_\\d+).*", "$1");
+			if (!k.isEmpty() && !media.containsKey(k))
+				throw bad("attachment is invalid");
+			if (!k.isEmpty())
+				r.add(k);
+		}
+		return r;
+	}
+
+	// --- posts, likes ---
+	public Post addPost(Post p) {
+		for (Post o : posts)
+			p.id = o.owner_id == p.owner_id ? Math.max(p.id, o.id) : p.id;
+		p.id++;
+		p.date = now();
+		posts.add(p);
+		return p;
+	}
+
+	public Post post(int owner, int id) {
+		for (Post p : posts)
+			if (p.owner_id == owner && p.id == id)
+				return p;
+		return null;
+	}
+
+	/** Who liked (or, with copies, reposted) an item: a post's own sets, else the likes map. */
+	public Set<Integer> likers(String type, int owner, int item, boolean copies) {
+		Post p = type.equals("post") ? post(owner, item) : null;
+		return p != null ? (copies ? p.copies : p.likes) : likes.computeIfAbsent(type + owner + "_" + item + copies, k -> new LinkedHashSet<>());
+	}
+
+	/** The owner's wall is mine, or I administer the group. */
+	public boolean canManage(int me, int owner) {
+		return owner == me || owner < 0 && groups.containsKey(-owner) && groups.get(-owner).admins.contains(me);
+	}
+
+	public JsonObject postJson(Post p, int me) {
+		return obj("id", p.id, "owner_id", p.owner_id, "from_id", p.from_id, "date", p.date, "text", p.text, "post_type", p.post_type,
+				"attachments", attachments(p.attachments),
+				"likes", obj("count", p.likes.size(), "user_likes", p.likes.contains(me) ? 1 : 0, "can_like", p.likes.contains(me) ? 0 : 1, "can_publish", 1),
+				"reposts", obj("count", p.copies.size(), "user_reposted", p.copies.contains(me) ? 1 : 0),
+				"comments", obj("count", 0, "can_post", 1), "views", obj("count", p.likes.size() * 7 + 3),
+				"can_delete", p.from_id == me || canManage(me, p.owner_id) ? 1 : 0, "can_edit", p.from_id == me ? 1 : 0);
+	}
+
+	/** Real time: under Robolectric, System.currentTimeMillis() in loaded classes gives the paused fake clock. */
+	static long millis() {
+		return java.time.Instant.now().toEpochMilli();
+	}
+
+	public long now() {
+		return millis() / 1000;
+	}
 }

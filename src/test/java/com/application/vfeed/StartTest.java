@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest {
 
     @BeforeClass
-    public static void server() {
+    public static void server() throws Exception {
         Host.startServer();
     }
 

@@ -3,17 +3,22 @@ package com.application.vfeed.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.vk.sdk.VKServiceActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -27,31 +32,46 @@ public final class Host {
     private Host() {
     }
 
-    public static void startServer() {
+    public static void startServer() throws Exception {
         StubServer.start();
     }
 
     /**
-     * Answers the sign-in screen that the VK SDK started for a result from the given activity:
-     * loads the stand-in's OAuth page as the SDK's WebView would, and hands the token part of the
-     * redirect back to the activity as the SDK's own screen does.
+     * Plays the user and the WebView on the sign-in screen that the VK SDK started for a result
+     * from the given activity: the SDK's own screen opens its OAuth page, the page is loaded from
+     * the stand-in, its redirect goes back to the SDK's page client, and the SDK's result is handed
+     * back to the activity.
      */
     public static void signIn(Activity activity) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://oauth.vk.com/authorize?client_id=6000000"
-                + "&redirect_uri=https://oauth.vk.com/blank.html&display=mobile&response_type=token").openConnection();
+        Activity sdkScreen = Robolectric.buildActivity(VKServiceActivity.class, started.intent).setup().get();
+        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         connection.setInstanceFollowRedirects(false);
         String redirect = connection.getHeaderField("Location");
         connection.disconnect();
-        Intent data = new Intent().putExtra("extra-token-data", redirect.substring(redirect.indexOf('#') + 1));
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+        shadowOf(page).getWebViewClient().onPageStarted(page, redirect, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(sdkScreen).getResultCode(),
+                shadowOf(sdkScreen).getResultIntent());
     }
 
-    /** Runs the main looper until the condition holds or the seconds pass; returns the condition. */
+    /** The first view of the given type in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Runs the main looper (its clock too, so frames and delayed tasks run) until the condition holds or the seconds pass; returns the condition. */
     public static boolean idleUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);

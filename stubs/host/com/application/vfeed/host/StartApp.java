@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.TextView;
 
 import com.application.vfeed.R;
@@ -40,5 +42,8 @@ public class StartApp {
                 .asSubclass(Activity.class), next).setup().get();
         Host.idleUntil(() -> ((TextView) main.findViewById(R.id.name)).length() > 0, 20);
         System.out.println(Host.describe(main));
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        Host.idleUntil(() -> false, 1);
+        System.out.println("-- drawer opened\n" + Host.describe(main));
     }
 }

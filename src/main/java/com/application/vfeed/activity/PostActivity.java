@@ -190,7 +190,11 @@ public class PostActivity extends SlideMenuActivity {
                     feedCard.setLikesListCount(res.getInt("count"));
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject user = items.getJSONObject(i);
-                        feedCard.getLikesListPhotos().add(user.optString("photo_100"));
+                        // Slots without a photo keep only the white circle, so the list stops at
+                        // the first liker without one.
+                        String photo = user.optString("photo_100");
+                        if (!photo.isEmpty() && feedCard.getLikesListPhotos().size() == i)
+                            feedCard.getLikesListPhotos().add(photo);
                         feedCard.getLikesListFirstNames().add(user.has("first_name")
                                 ? user.getString("first_name") : user.optString("name"));
                     }
