@@ -24,6 +24,8 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,8 +59,21 @@ public class StubServer {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		kmf.init(ks, "stubpass".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE"); // not Robolectric's Conscrypt
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// Robolectric puts Conscrypt first, and the JDK's TLS classes then fail to initialise (its EC
+		// parameters lack binary curves): initialise them once without it.
+		Provider[] providers = Security.getProviders();
+		for (Provider p : providers)
+			if (p.getName().startsWith("Conscrypt"))
+				Security.removeProvider(p.getName());
+		try {
+			ssl.createSSLEngine();
+		} finally {
+			for (int i = 0; i < providers.length; i++)
+				if (providers[i].getName().startsWith("Conscrypt"))
+					Security.insertProviderAt(providers[i], i + 1);
+		}
 		try {
 			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		} catch (BindException e) {

@@ -74,6 +74,7 @@ class VkMethods {
 					o.addProperty(names[i], values[i]);
 			return o.size() == 0 ? new JsonArray() : o; // VK answers [] when every counter is 0
 		});
+		m.put("stats.trackVisitor", c -> ONE); // the VK SDK calls it after sign-in
 		m.put("account.registerDevice", c -> {
 			s.devices.put(String.valueOf(c.str("device_id")), obj("user", c.me, "token", c.str("token"), "settings", c.str("settings")));
 			return ONE;
