@@ -3,6 +3,7 @@ package com.application.vfeed.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,13 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.application.vfeed.R;
+import com.application.vfeed.activity.LoginActivity;
+import com.application.vfeed.activity.MainActivity;
 import com.vk.sdk.VKServiceActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +59,19 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).receiveResult(started.intent, shadowOf(sdkScreen).getResultCode(),
                 shadowOf(sdkScreen).getResultIntent());
+    }
+
+    /**
+     * Signs in as a fresh install does (LoginActivity and the SDK's sign-in screen) and opens
+     * MainActivity as LoginActivity starts it, on the given "fragment" section (null: the feed).
+     */
+    public static MainActivity signedIn(String section) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button).performClick();
+        signIn(login);
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (section != null) main.putExtra("fragment", section);
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     /** The first view of the given type in the tree, depth first. */
