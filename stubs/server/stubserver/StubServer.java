@@ -159,7 +159,7 @@ public class StubServer {
 	}
 
 	/** A 1x1 PNG for every /images/ url (avatars, photo sizes). */
-	private static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYs+UmAAQZAipdZjfgAAAAAElFTkSuQmCC");
+	static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOYs+UmAAQZAipdZjfgAAAAAElFTkSuQmCC");
 
 	// oauth.vk.com: /authorize → 302 to blank.html#access_token=..; /blank.html → 200
 	private static void oauth(HttpExchange ex) throws Exception {

@@ -246,10 +246,12 @@ class VkMethods {
 			List<String> att = s.attachmentKeys(c.str("attachment"));
 			List<Integer> fwd = c.ids("forward_messages");
 			fwd.removeIf(id -> s.message(c.me, id) == null);
-			if (c.str("message") == null && att.isEmpty() && fwd.isEmpty())
+			if (c.str("message") == null && att.isEmpty() && fwd.isEmpty() && c.str("lat") == null)
 				throw bad("message is empty or invalid");
 			VkState.Msg msg = s.addMessage(c.me, peer, c.str("message"), att, null);
 			msg.fwd = fwd;
+			if (c.str("lat") != null && c.str("long") != null)
+				msg.geo = obj("type", "point", "coordinates", obj("latitude", Double.valueOf(c.str("lat")), "longitude", Double.valueOf(c.str("long"))));
 			return new JsonPrimitive(msg.id);
 		});
 		m.put("messages.markAsRead", c -> {
@@ -351,16 +353,16 @@ class VkMethods {
 		// A server-side script of the VK app: history page + users (and in genitive case) + groups + chat state.
 		m.put("execute.messages_getHistory", c -> {
 			int peer = peer(c), start = c.num("start_message_id", 0);
-			List<VkState.Msg> conv = s.conversation(c.me, peer), from = new ArrayList<>();
+			List<VkState.Msg> conv = s.conversation(c.me, peer);
 			VkState.Chat chat = peer >= CHAT ? s.chat(c.me, peer - CHAT) : null;
 			if (peer > 0 && peer < CHAT)
 				s.user(peer);
-			for (VkState.Msg msg : conv)
-				if (start <= 0 || msg.id <= start)
-					from.add(msg);
+			int at = 0; // the start message's place; a negative offset reaches newer messages, as on VK
+			while (start > 0 && at < conv.size() && conv.get(at).id > start)
+				at++;
 			JsonArray items = new JsonArray();
 			Set<Integer> owners = new LinkedHashSet<>(Arrays.asList(c.me, peer));
-			for (VkState.Msg msg : slice(from, c.num("offset", 0), Math.min(200, c.num("count", 20)))) {
+			for (VkState.Msg msg : slice(conv, at + c.num("offset", 0), Math.min(200, c.num("count", 20)))) {
 				items.add(s.messageJson(msg, c.me));
 				owners.add(msg.from);
 				if (msg.action != null && msg.action.has("member_id"))
@@ -377,6 +379,12 @@ class VkMethods {
 					"pinned_message", pin != null && s.message(c.me, pin) != null ? s.messageJson(s.message(c.me, pin), c.me) : null,
 					"chat_state", chat == null ? null : chat.state(c.me));
 		});
+		FriendsMethods.register(s);
+		FeedMethods.register(s);
+		MessengerMethods.register(s);
+		DeezerMethods.register(s);
+		MediaMethods.register(s);
+		DialogsMethods.register(s);
 	}
 
 	/** The peer a messages.* call names: peer_id, chat_id, user_id or domain. */

@@ -60,6 +60,7 @@ public class VkState {
 		public boolean read, important;
 		public Set<Integer> deleted = new HashSet<>();
 		public Long update_time;
+		public JsonObject geo; // lat/long sent with the message
 	}
 
 	public static class Post {
@@ -143,6 +144,7 @@ public class VkState {
 
 	public final Map<String, Method> methods = new HashMap<>();
 	public final int self;
+	public final JsonObject seed; // the seed data, for methods that read their own part
 	public final Map<Integer, JsonObject> users = new LinkedHashMap<>();
 	public final Map<Integer, Group> groups = new LinkedHashMap<>();
 	public final Map<Integer, Chat> chats = new LinkedHashMap<>();
@@ -172,6 +174,7 @@ public class VkState {
 		}
 		Gson g = new Gson();
 		self = d.get("self").getAsInt();
+		seed = d;
 		for (JsonElement e : d.getAsJsonArray("users"))
 			users.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
 		for (Group x : g.fromJson(d.get("groups"), Group[].class))
@@ -339,6 +342,11 @@ public class VkState {
 			else if (f.equals("crop_photo")) {
 				JsonObject rect = obj("x", 0, "y", 0, "x2", 100, "y2", 100);
 				o.add(f, obj("photo", photo(id, 0, null), "crop", rect, "rect", rect));
+			} else if (f.equals("counters")) {
+				int followers = 0;
+				for (Req r : requests)
+					followers += r.to == id ? 1 : 0;
+				o.add(f, obj("friends", friendsOf(id).size(), "followers", followers));
 			} else if (u.has(f) && !f.matches("(first|last)_name.*|online_mobile"))
 				o.add(f, u.get(f));
 		if (fields.contains("online") && mobile)
@@ -463,7 +471,7 @@ public class VkState {
 			}
 		return obj("id", m.id, "date", m.date, "peer_id", peer(m, me), "from_id", m.from, "out", m.from == me ? 1 : 0,
 				"read_state", m.read ? 1 : 0, "text", m.text, "conversation_message_id", m.id, "important", m.important, "random_id", 0,
-				"is_hidden", false, "attachments", attachments(m.attachments), "fwd_messages", fwd, "action", m.action, "update_time", m.update_time);
+				"is_hidden", false, "attachments", attachments(m.attachments), "fwd_messages", fwd, "action", m.action, "update_time", m.update_time, "geo", m.geo);
 	}
 
 	/** Stores a message and raises the long-poll events of everyone who sees it. */

@@ -32,17 +32,16 @@ public class LongPollNotificationService extends Service {
          longPollHelper = new LongPollHelper((longPollEvents, longPollActs) -> {
             if (longPollEvents != null) {
                 for (GlobalMessageModel messengerModel : longPollEvents) {
-                    // chat peer ids are offset by 2000000000
-                    String userId = messengerModel.getChatId() == null ? messengerModel.getUserID() : String.valueOf(Integer.valueOf(messengerModel.getChatId()) + 2000000000);
+                    // chat peer ids are offset by 2000000000: LongPollHelper gives the chat's peer id, the open dialog is the chat id
+                    String userId = messengerModel.getChatId() == null ? messengerModel.getUserID() : String.valueOf(Integer.valueOf(messengerModel.getChatId()) - 2000000000);
 
-                    // A chat event with chat id 5 gives peer id 2000000005. If that matches the
-                    // open dialog, return ends the whole callback, so later events in this batch
-                    // are not notified either.
+                    // A chat event with peer id 2000000005 gives chat id 5. If that matches the
+                    // open dialog, this message is skipped; the others of the batch are still notified.
                     if (MessengerDialogOpenId.getId() != null && MessengerDialogOpenId.getId().equals(userId)) {
-                        return;
+                        continue;
                     }
 
-                    userId = messengerModel.getChatId() == null ? messengerModel.getUserID() : String.valueOf((Integer.valueOf(messengerModel.getChatId()) + 2000000000));
+                    userId = messengerModel.getChatId() == null ? messengerModel.getUserID() : messengerModel.getChatId();
 
                     // Messages whose peer is the stored own account id get no notification.
                     if (!userId.equals(SharedHelper.getString("ownerId", ""))) {

@@ -153,8 +153,8 @@ public class GifActivity extends BaseActivity {
         switch (item.getItemId()) {
             case 0:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                // The copied link is built from the wall path with the owner and gif ids.
-                ClipData clip = ClipData.newPlainText("", "https://vk.com/wall" + ownerId + "_" + gifId);
+                // The copied link is the doc's vk.com link, from the owner and gif ids.
+                ClipData clip = ClipData.newPlainText("", "https://vk.com/doc" + ownerId + "_" + gifId);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(this, "Скопировано", Toast.LENGTH_SHORT).show();
                 break;

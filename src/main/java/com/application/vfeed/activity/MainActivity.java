@@ -1,5 +1,6 @@
 package com.application.vfeed.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -54,10 +55,36 @@ public class MainActivity extends SlideMenuActivity {
                 return new FragmentFriendsPager();
             case "change_account_fragment":
                 return new ChangeAccountFragment();
+            case "fragment_settings":
+                return new com.application.vfeed.section.settings.SettingsFragment();
+            case "fragment_music":
+                return new com.application.vfeed.section.music.main.MusicFragment();
+            case "fragment_groups":
+                return open(new Intent(this, com.application.vfeed.section.communities.GroupsActivity.class));
+            case "Photos_all":
+                return open(new Intent(this, com.application.vfeed.section.photo.PhotosActivity.class));
+            case "fragmentVideo":
+                return open(new Intent(this, com.application.vfeed.section.video.VideoActivity.class));
+            case "fragment_docs":
+                return open(new Intent(this, com.application.vfeed.section.docs.DocsActivity.class));
+            case "fragment_reply":
+                return open(new Intent(this, com.application.vfeed.section.notifications.NotificationsActivity.class));
+            case "Like":
+                return open(new Intent(this, com.application.vfeed.section.notifications.NotificationsActivity.class)
+                        .putExtra("filters", "likes"));
+            case "fragment_favorites":
             default:
-                setTitle("Новости");
-                return null;
+                return new com.application.vfeed.section.newsFeed.NewsFeedFragment();
         }
+    }
+
+    /**
+     * A section that is a drawer screen of its own opens in place of this one.
+     */
+    private Fragment open(Intent intent) {
+        startActivity(intent);
+        finish();
+        return null;
     }
 
     /**

@@ -4,6 +4,7 @@ import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
+import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -11,8 +12,8 @@ import butterknife.internal.Utils;
 import com.application.vfeed.R;
 
 /**
- * Binds and clears the views of PlayerBaseActivity. The floating button is optional, so a
- * layout without it binds null.
+ * Binds and clears the views of PlayerBaseActivity. The player bar is optional, so a layout
+ * without it binds null.
  */
 public class PlayerBaseActivity_ViewBinding implements Unbinder {
     private PlayerBaseActivity target;
@@ -27,6 +28,8 @@ public class PlayerBaseActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         target.playerFab = Utils.findOptionalViewAsType(source, R.id.player_fab, "field 'playerFab'", FloatingActionButton.class);
+        target.playerBar = Utils.findOptionalViewAsType(source, R.id.player_bar, "field 'playerBar'", View.class);
+        target.playerTitle = Utils.findOptionalViewAsType(source, R.id.player_title, "field 'playerTitle'", TextView.class);
     }
 
     @Override
@@ -37,5 +40,7 @@ public class PlayerBaseActivity_ViewBinding implements Unbinder {
         this.target = null;
 
         target.playerFab = null;
+        target.playerBar = null;
+        target.playerTitle = null;
     }
 }

@@ -1,5 +1,6 @@
 package com.application.vfeed.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -15,6 +16,7 @@ import com.application.vfeed.model.Comment;
 import com.application.vfeed.model.FeedCard;
 import com.application.vfeed.section.SectionListActivity;
 import com.application.vfeed.section.SectionListAdapter;
+import com.application.vfeed.section.likelist.ActivityLikeList;
 import com.application.vfeed.section.newsFeed.NewsFeedAdapter;
 import com.application.vfeed.utils.ParseData;
 import com.application.vfeed.utils.SharedHelper;
@@ -89,6 +91,13 @@ public class PostActivity extends SlideMenuActivity {
 
         commentText = (EditText) findViewById(R.id.post_comment_text);
         findViewById(R.id.post_comment_send).setOnClickListener(v -> sendComment());
+        findViewById(R.id.post_likes).setOnClickListener(v -> {
+            Intent intent = new Intent(this, ActivityLikeList.class);
+            intent.putExtra("ownerId", ownerId);
+            intent.putExtra("itemId", postId);
+            intent.putExtra("type", likesType);
+            startActivity(intent);
+        });
 
         getPost();
         getComments();

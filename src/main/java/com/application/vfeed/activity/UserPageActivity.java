@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.application.vfeed.R;
 import com.application.vfeed.model.FeedCard;
+import com.application.vfeed.section.friends.ActivitySubscribers;
 import com.application.vfeed.section.newsFeed.NewsFeedAdapter;
 import com.application.vfeed.section.photo.PhotosActivity;
 import com.application.vfeed.section.video.VideoActivity;
@@ -31,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Profile of the user in the "ownerId" extra: photo, name, online state, status, city and
- * counters from users.get, links to the photos, videos and friends, and the wall from wall.get.
+ * counters from users.get, links to the photos, videos, friends and subscribers, and the wall from
+ * wall.get.
  */
 public class UserPageActivity extends SlideMenuActivity {
     protected String ownerId;
@@ -67,6 +69,9 @@ public class UserPageActivity extends SlideMenuActivity {
     protected void setThirdLink(TextView link) {
         link.setText("Друзья");
         link.setOnClickListener(v -> new ClickFriends(this, ownerId));
+        View subscribers = findViewById(R.id.user_page_subscribers);
+        subscribers.setVisibility(View.VISIBLE);
+        subscribers.setOnClickListener(v -> openSection(ActivitySubscribers.class));
     }
 
     protected void openSection(Class<?> activity) {

@@ -56,6 +56,7 @@ public abstract class SectionListActivity extends SlideMenuActivity {
             @Override
             public void onComplete(VKResponse response) {
                 try {
+                    owners(response.json.getJSONObject("response"));
                     JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
                     ArrayList<SectionListAdapter.Row> rows = new ArrayList<>();
                     for (int i = 0; i < items.length(); i++)
@@ -80,6 +81,12 @@ public abstract class SectionListActivity extends SlideMenuActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Reads what the rows need besides the items (an extended answer's profiles and groups).
+     */
+    protected void owners(JSONObject response) throws JSONException {
     }
 
     /**

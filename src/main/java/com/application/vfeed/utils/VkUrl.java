@@ -127,6 +127,7 @@ public class VkUrl {
                         }
                         Intent intent = new Intent(DisplayMetrics.getContext(), PhotosActivity.class);
                         intent.putExtra("ownerId", s);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DisplayMetrics.getContext().startActivity(intent);
                         result.onResult(true);
                         return;
@@ -155,6 +156,7 @@ public class VkUrl {
                     }
                     String ownerID = videoUrl.substring(0, finish);
                     Intent intent = new Intent(DisplayMetrics.getContext(), VideoActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("ownerId", ownerID);
                     DisplayMetrics.getContext().startActivity(intent);
                     result.onResult(true);
@@ -216,11 +218,13 @@ public class VkUrl {
                         }
                         String ownerID = groupsId.substring(0, finish);
                         Intent intent = new Intent(DisplayMetrics.getContext(), GroupsActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("ownerId", ownerID);
                         DisplayMetrics.getContext().startActivity(intent);
                         result.onResult(true);
                     } else {
                         Intent intent = new Intent(DisplayMetrics.getContext(), GroupsActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("ownerId", SharedHelper.getString("ownerId", null));
                         DisplayMetrics.getContext().startActivity(intent);
                         result.onResult(true);
@@ -332,6 +336,7 @@ public class VkUrl {
                     if (!response.json.getJSONObject("response").isNull("members_count")) {
                         Bundle bundle = new Bundle();
                         Intent intent = new Intent(DisplayMetrics.getContext(), MessengerActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         bundle.putString("chatID", response.json.getJSONObject("response").getString("id"));
                         bundle.putString("userPhoto", response.json.getJSONObject("response").getString("photo_100"));
                         bundle.putString("title", response.json.getJSONObject("response").getString("title"));

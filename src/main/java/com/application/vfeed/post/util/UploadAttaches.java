@@ -33,6 +33,9 @@ public class UploadAttaches {
         // one with a null type, is decoded to a bitmap and uploaded as a photo.
         for (int position = 0; position < models.size(); position++) {
             final AttachmentModel model = models.get(position);
+            // A model that already holds its attachment string was uploaded before: each is uploaded once.
+            if (model != null && model.getAttachment() != null)
+                continue;
             if (model != null && model.getType()!=null) {
                 switch (model.getType()) {
 

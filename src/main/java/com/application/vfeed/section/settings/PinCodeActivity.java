@@ -1,7 +1,11 @@
 package com.application.vfeed.section.settings;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -16,7 +20,8 @@ import com.application.vfeed.utils.SharedHelper;
  * PIN screen, not itself PIN-guarded. With no stored "pin" it sets one: the code is typed twice
  * and the result carries "pin" true, or false when left. With a stored pin it checks the code and
  * marks the password checked; with the "fingerprint" extra a right code turns fingerprint unlock
- * on. Leaving a check sends the app to the background.
+ * on. With fingerprint unlock on, a check also accepts the device's fingerprint reader. Leaving a
+ * check sends the app to the background.
  */
 public class PinCodeActivity extends AppCompatActivity {
 
@@ -24,6 +29,7 @@ public class PinCodeActivity extends AppCompatActivity {
     private String firstInput;
     private EditText input;
     private TextView title;
+    private CancellationSignal fingerprintSignal;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +53,34 @@ public class PinCodeActivity extends AppCompatActivity {
                     onPinEntered(s.toString());
             }
         });
+        if (SharedHelper.getString("pin", null) != null && SharedHelper.getBoolean("fingerprint", false)
+                && !getIntent().getBooleanExtra("fingerprint", false))
+            listenFingerprint();
+    }
+
+    private void listenFingerprint() {
+        if (Build.VERSION.SDK_INT < 23) return;
+        FingerprintManager manager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
+        if (manager == null || !manager.isHardwareDetected() || !manager.hasEnrolledFingerprints()) return;
+        fingerprintSignal = new CancellationSignal();
+        manager.authenticate(null, fingerprintSignal, 0, new FingerprintManager.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+                VKinit.setPasswordChecked(true);
+                finish();
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                title.setText("Отпечаток не распознан");
+            }
+        }, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fingerprintSignal != null) fingerprintSignal.cancel();
+        super.onDestroy();
     }
 
     private void onPinEntered(String pin) {

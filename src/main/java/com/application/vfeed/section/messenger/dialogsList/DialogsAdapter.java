@@ -14,6 +14,7 @@ import com.application.vfeed.utils.TimeFormatter;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Rows of the dialog list. Long poll updates (new messages, online and typing flags) are applied
@@ -24,6 +25,8 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.ViewHold
     private ItemClickListener itemClickListener;
     private ItemLongClickListener itemLongClickListener;
     private boolean isDestroy;
+    /** LongPollHelper hands a batch's messages over again with each later message of the batch. */
+    private final HashSet<Integer> longPollIds = new HashSet<>();
 
     public interface ItemClickListener {
         void onClick(DialogsModel dialogsModel);
@@ -59,6 +62,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.ViewHold
      */
     public void addLongPoll(ArrayList<GlobalMessageModel> messageModels) {
         for (GlobalMessageModel message : messageModels) {
+            if (!longPollIds.add(message.getId())) continue;
             int peerId = Integer.valueOf(message.getChatId() != null ? message.getChatId() : message.getUserID());
             int position = findPosition(peerId);
             if (position < 0) continue;

@@ -912,12 +912,9 @@ public class MessengerPresenter {
         ((TextView) okBtn).setText("Да");
         ((TextView) cancelBtn).setText("Нет");
 
-        // userID is parsed even for chats before being replaced by 2000000000 + chat id. A
-        // non-numeric or null userID throws here.
+        // Chats are addressed as 2000000000 + chat id; a chat has no userID to parse.
         okBtn.setOnClickListener(view -> {
-            int _userId = Integer.valueOf(userID);
-            if (chatID != null)
-                _userId = 2000000000 + Integer.valueOf(chatID);
+            int _userId = chatID != null ? 2000000000 + Integer.valueOf(chatID) : Integer.valueOf(userID);
 
             VKRequest vkRequest = new VKRequest("messages.deleteDialog", VKParameters.from("peer_id",
                     _userId));

@@ -1,9 +1,7 @@
 package com.application.vfeed.section.messenger.messenger;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -101,15 +99,10 @@ public class VoiceLayouts {
     }
 
     /**
-     * The bars go into a horizontal row appended to the item's root layout.
+     * The bars go into the item's horizontal row @id/voice_views (item_message_voice, _rec).
      */
     private LinearLayout barsLayout(View v) {
-        LinearLayout barsLayout = new LinearLayout(v.getContext());
-        barsLayout.setOrientation(LinearLayout.HORIZONTAL);
-        barsLayout.setGravity(Gravity.CENTER_VERTICAL);
-        ((ViewGroup) v).addView(barsLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                new PxToDp().dpToPx(v.getContext(), MAX_HEIGHT_DP + 2)));
-        return barsLayout;
+        return v.findViewById(R.id.voice_views);
     }
 
     private RoundedImageView addBar(LinearLayout barsLayout, int size, int color) {

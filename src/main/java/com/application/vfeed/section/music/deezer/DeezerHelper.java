@@ -112,7 +112,7 @@ public class DeezerHelper {
      * Searches "artist title" and plays the first track found. With showNotFound a toast tells
      * when nothing matched.
      */
-    public static void playSearchedTrack(String title, String artist, boolean showNotFound) {
+    public static void playSearchedTrack(String artist, String title, boolean showNotFound) {
         String query = ((artist == null ? "" : artist + " ") + (title == null ? "" : title)).trim();
         String encoded;
         try {

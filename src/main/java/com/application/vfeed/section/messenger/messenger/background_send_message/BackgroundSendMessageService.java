@@ -300,8 +300,7 @@ public class BackgroundSendMessageService extends IntentService {
                         Intent intent = new Intent();
                         intent.setAction("intentSendNewMessageResult");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("startMessageId", "");
-
+                        // No startMessageId: the receiver reports a missing one as an error.
                         sendBroadcast(intent);
 
                         // Any other error marks the stored message as failed.

@@ -1,0 +1,184 @@
+package com.application.vfeed.section.messenger.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.application.vfeed.R;
+import com.application.vfeed.activity.MainActivity;
+import com.application.vfeed.host.Host;
+import com.application.vfeed.section.messenger.messenger.background_send_message.BackgroundSendMessageService;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+import stubserver.VkState;
+
+/** The chat screen, opened from the dialog list as the user does. */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer();
+    }
+
+    /** Signs in, opens the dialog list and taps the row titled so; the chat screen that tap starts. */
+    static ActivityController<MessengerActivity> open(String title) throws Exception {
+        MainActivity main = Host.signedIn("fragment_message");
+        RecyclerView list = main.findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() > 0, 20));
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(title + "\n")) list.getChildAt(i).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(title, intent.getStringExtra("title"));
+        return Robolectric.buildActivity(MessengerActivity.class, intent).setup();
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    static ArrayList<GlobalMessageModel> shown(MessengerActivity a) {
+        return ((MessengerAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).getMessages();
+    }
+
+    static void waitShows(MessengerActivity a, String body) throws Exception {
+        if (!Host.idleUntil(() -> shows(a, body), 30))
+            fail(body + " not shown: " + shown(a).size() + " " + (shown(a).isEmpty() ? "" : shown(a).get(0).getBody()) + "\n" + Host.describe(a));
+    }
+
+    static boolean shows(MessengerActivity a, String body) {
+        for (GlobalMessageModel m : shown(a)) if (body.equals(m.getBody())) return true;
+        return false;
+    }
+
+    /** Runs the send service as Android would for each intent the app started. */
+    static boolean runServices() {
+        Intent i;
+        boolean ran = false;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(BackgroundSendMessageService.class.getName())) {
+                Robolectric.buildIntentService(BackgroundSendMessageService.class, i).create().handleIntent();
+                ran = true;
+            }
+        return ran;
+    }
+
+    /** Another user's client calls the API: name=value pairs. */
+    static String api(int user, String method, String... kv) throws Exception {
+        StringBuilder q = new StringBuilder("v=5.92&access_token=" + StubServer.signIn(user).replaceAll(".*access_token=([^&]+).*", "$1"));
+        for (int i = 0; i < kv.length; i += 2) q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        try (InputStream in = new URL("https://api.vk.com/method/" + method + "?" + q).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static View row(MessengerActivity a, int position) {
+        return ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void openShowsCacheThenServerHistoryHeaderAndPin() throws Exception {
+        api(101, "messages.pin", "peer_id", "2000000001", "message_id", "6");
+        api(102, "messages.send", "chat_id", "1", "message", "Кто едет?");
+        ActivityController<MessengerActivity> c = open("Выходные");
+        MessengerActivity a = c.get();
+        waitShows(a, "Кто едет?");
+        String screen = Host.describe(a);
+        assertTrue(screen, screen.contains("Выходные\n   3 участника"));
+        assertTrue(screen, screen.contains("Куда едем в субботу?")); // the pinned bar
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pin_message_layout).getVisibility());
+        c.pause().stop().destroy();
+
+        VkState s = StubServer.state();
+        s.addMessage(102, VkState.CHAT + 1, "Новое с сервера", new ArrayList<>(), null);
+        MessengerActivity again;
+        synchronized (s) { // the server answers nothing meanwhile
+            again = Robolectric.buildActivity(MessengerActivity.class, c.getIntent()).setup().get();
+            assertTrue(Host.idleUntil(() -> shows(again, "Кто едет?"), 10)); // from the cache
+            assertFalse(shows(again, "Новое с сервера"));
+        }
+        waitShows(again, "Новое с сервера");
+    }
+
+    @Test
+    public void scrollingUpLoadsOlderAndOpeningAtThePinLoadsNewerAtTheNewest() throws Exception {
+        api(101, "messages.pin", "peer_id", "2000000001", "message_id", "6");
+        for (int i = 1; i <= 60; i++) api(102, "messages.send", "chat_id", "1", "message", "Страница " + i);
+        MessengerActivity a = open("Выходные").get();
+        waitShows(a, "Страница 60");
+        assertTrue(Host.idleUntil(() -> shown(a).size() >= 50, 10));
+        assertFalse(shows(a, "Куда едем в субботу?"));
+        RecyclerView r = a.findViewById(R.id.recycler);
+        int[] at = {0};
+        boolean up = (Host.idleUntil(() -> { // the user scrolls to the oldest shown and back
+            r.scrollToPosition(at[0]++ % 2 == 0 ? shown(a).size() - 1 : 0);
+            return shows(a, "Куда едем в субботу?");
+        }, 20));
+        assertTrue(up);
+
+        a.findViewById(R.id.pin_message_layout).performClick(); // opens the history at the pinned message
+        assertTrue(Host.idleUntil(() -> shown(a).size() == 2 && shows(a, "Куда едем в субботу?"), 20));
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitShows(a, "Страница 1");
+    }
+
+    @Test
+    public void sendingTextEmptyFieldAndFailedSend() throws Exception {
+        MessengerActivity a = open("Мария Смирнова").get();
+        waitShows(a, "Смотри, какое фото");
+        EditText input = a.findViewById(R.id.et_set_message);
+        View send = a.findViewById(R.id.send);
+        input.setText("Черновик");
+        input.setText("");
+        send.performClick();
+        runServices();
+        input.setText("Как дела?");
+        send.performClick();
+        assertEquals("", input.getText().toString());
+        assertTrue(shown(a).get(0).isSendingMsg());
+        runServices();
+        assertTrue(Host.idleUntil(() -> shown(a).get(0).getId() > 0 && "Как дела?".equals(shown(a).get(0).getBody()), 20));
+        assertEquals("Как дела?", shown(a).get(0).getBody());
+        assertFalse(shows(a, "Черновик"));
+
+        VkState.Method realSend = StubServer.state().methods.remove("messages.send"); // the server fails the send
+        input.setText("Не дойдёт");
+        send.performClick();
+        runServices();
+        StubServer.state().methods.put("messages.send", realSend);
+        assertTrue(Host.idleUntil(() -> shown(a).get(0).isSendingError(), 20));
+        row(a, 0).findViewById(R.id.unread).performClick();
+        ((View) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_repost)).performClick(); // copy its text
+        assertEquals("Не дойдёт", ((android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        row(a, 0).findViewById(R.id.unread).performClick();
+        ((View) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_repost_in_wall)).performClick(); // resend
+        assertTrue(Host.idleUntil(() -> { runServices(); return shown(a).get(0).getId() > 0 && "Не дойдёт".equals(shown(a).get(0).getBody()); }, 20));
+    }
+}
