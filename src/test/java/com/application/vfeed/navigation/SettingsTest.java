@@ -109,6 +109,7 @@ public class SettingsTest {
         assertTrue(Host.idleUntil(() -> list.getChildCount() > 0, 20));
         while (nextStarted() != null) ;
         list.getChildAt(0).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dialogs); // the chat covers the list
         ActivityController<MessengerActivity> chat = Robolectric.buildActivity(MessengerActivity.class, nextStarted()).setup();
         assertEquals(View.VISIBLE, chat.get().findViewById(R.id.read_message_layout).getVisibility());
         chat.pause().stop().destroy();

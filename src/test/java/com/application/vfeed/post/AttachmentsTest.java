@@ -168,7 +168,7 @@ public class AttachmentsTest {
 
     @Test
     public void attachPhotosUploadEachOnceRemoveOneAndSend() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
+        MessengerActivity a = chat("Алексей Кузнецов");
         gallery(a, 2);
         long photos = photos();
         AttachmentDialogFragment sheet = sheet(a, 2);
@@ -191,7 +191,7 @@ public class AttachmentsTest {
 
     @Test
     public void moreThanTenAttachmentsGoInMessagesOfTen() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
+        MessengerActivity a = chat("Алексей Кузнецов");
         gallery(a, 11);
         AttachmentDialogFragment sheet = sheet(a, 11);
         for (int i = 0; i < 11; i++)
@@ -208,7 +208,7 @@ public class AttachmentsTest {
 
     @Test
     public void viewerChecksSwipesAndReturnsToTheChat() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
+        MessengerActivity a = chat("Алексей Кузнецов");
         gallery(a, 2);
         gridItem(sheet(a, 2), 0).findViewById(R.id.image_item).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -246,7 +246,7 @@ public class AttachmentsTest {
 
     @Test
     public void editorToolsEditThePhotoThatGetsAttached() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
+        MessengerActivity a = chat("Алексей Кузнецов");
         gallery(a, 1);
         gridItem(sheet(a, 1), 0).findViewById(R.id.image_item).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
@@ -281,7 +281,7 @@ public class AttachmentsTest {
 
     @Test
     public void locationIsShownAsAMapAndSentWithLatLong() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
+        MessengerActivity a = chat("Алексей Кузнецов");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.93);
         fix.setLongitude(30.31);
@@ -305,15 +305,13 @@ public class AttachmentsTest {
 
     @Test
     public void botVoicesTheTextAndSendsItAsAVoiceMessage() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
+        MessengerActivity a = chat("Алексей Кузнецов");
         ((EditText) a.findViewById(R.id.et_set_message)).setText("Привет от бота");
         int before = StubServer.state().messages.size();
         a.findViewById(R.id.send).performLongClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("BOT " + ((TextView) choice.findViewById(R.id.title)).getText() + " " + choice.isShowing());
         choice.findViewById(R.id.one_hour).performClick(); // "Бот Максим"
-        Host.idleUntil(() -> StubServer.state().messages.size() == before + 1, 30);
-        System.out.println("BOT2 " + before + " " + StubServer.state().messages.size() + " " + new File(android.os.Environment.getExternalStorageDirectory(), "1.3gp").length() + " " + lastMessage().attachments + lastMessage().text);
+        assertTrue(Host.idleUntil(() -> StubServer.state().messages.size() == before + 1, 40));
         String doc = lastMessage().attachments.get(0);
         assertTrue(StubServer.state().media.get(doc).getAsJsonObject("doc").getAsJsonObject("preview").has("audio_msg"));
         assertEquals((byte) 0xFF, StubServer.state().files.get(doc)[0]); // Polly's MP3, as uploaded
@@ -323,12 +321,10 @@ public class AttachmentsTest {
     public void gifIsSavedToDocsOnceCopiedAndSharedToADialog() throws Exception {
         MessengerActivity a = chat("Мария Смирнова");
         RecyclerView messages = a.findViewById(R.id.recycler);
-        boolean found = Host.idleUntil(() -> { // scrolls up to the first message, which holds the GIF
+        assertTrue(Host.idleUntil(() -> { // scrolls up to the first message, which holds the GIF
             messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
             return Host.find(messages, SimpleDraweeView.class) != null;
-        }, 20);
-        System.out.println("GIFDBG " + messages.getAdapter().getItemCount() + Host.describe(a));
-        assertTrue(found);
+        }, 20));
         Host.find(messages, SimpleDraweeView.class).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         GifActivity gif = Robolectric.buildActivity(GifActivity.class, open).setup().get();

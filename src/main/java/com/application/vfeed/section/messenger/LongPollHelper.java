@@ -77,7 +77,7 @@ public class LongPollHelper {
             // host for Provider and the path for the request.
             URL url = new URL("https://" + server);
             getLongPoll = Provider.get(url.getProtocol() + "://" + url.getHost()).getLongPoll(url.getPath() + "?act=a_check", key, ts, 25, 2, 2)
-                    .subscribeOn(Schedulers.computation())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(resp -> {
                         if (isDestroy)

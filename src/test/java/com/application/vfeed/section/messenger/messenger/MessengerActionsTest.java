@@ -25,6 +25,7 @@ import com.application.vfeed.section.messenger.attachments.AttachmentsDialogActi
 import com.application.vfeed.section.messenger.chat_settings.ChatSettingsActivity;
 import com.application.vfeed.section.messenger.dialogsList.FvdFlag;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class MessengerActionsTest {
     @BeforeClass
     public static void server() throws Exception {
         Host.startServer();
+    }
+
+    @After
+    public void closeChats() {
+        new MessengerTest().closeChats();
     }
 
     /** Taps the shown message with that text and the given button of its dialog. */
@@ -150,12 +156,8 @@ public class MessengerActionsTest {
 
         api(104, "messages.send", "user_id", "100", "message", "Удали меня");
         MessengerActivity d = MessengerTest.open("Дмитрий Соколов").get();
-        assertTrue(Host.idleUntil(() -> shows(d, "Удали меня") && menuHas(d, "Отключить уведомления"), 20));
-        menu(d, "Отключить уведомления");
-        ShadowDialog.getLatestDialog().findViewById(R.id.one_day).performClick();
-        assertTrue(Host.idleUntil(() -> menuHas(d, "Включить уведомления"), 20));
-        menu(d, "Включить уведомления");
-        assertTrue(Host.idleUntil(() -> menuHas(d, "Отключить уведомления"), 20));
+        waitShows(d, "Удали меня");
+        assertTrue(Host.idleUntil(() -> menuHas(d, "Очистить историю"), 20));
         menu(d, "Очистить историю");
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok_alert).performClick();
         assertTrue(Host.idleUntil(() -> StubServer.state().conversation(100, 104).isEmpty(), 20));

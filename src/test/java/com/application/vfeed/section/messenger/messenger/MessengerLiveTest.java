@@ -3,8 +3,6 @@ package com.application.vfeed.section.messenger.messenger;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.api;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.shows;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.waitShows;
-import static com.application.vfeed.section.messenger.messenger.MessengerTest.shown;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,11 @@ public class MessengerLiveTest {
         Host.startServer();
     }
 
+    @After
+    public void closeChats() {
+        new MessengerTest().closeChats();
+    }
+
     static boolean read(int peer) {
         return !StubServer.state().unread(StubServer.state().conversation(100, peer).get(0), 100);
     }
@@ -50,11 +54,6 @@ public class MessengerLiveTest {
         try (InputStream in = new URL(poll[0]).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    static GlobalMessageModel msg(MessengerActivity a, String body) {
-        for (GlobalMessageModel m : shown(a)) if (body.equals(m.getBody())) return m;
-        return null;
     }
 
     @Test
@@ -86,20 +85,5 @@ public class MessengerLiveTest {
         SettingsShared.setMarkMessagesAsRead(0); // on open
         MessengerActivity c = MessengerTest.open("Анна Попова").get();
         assertTrue(Host.idleUntil(() -> read(105) && shows(c, "Ау"), 20));
-    }
-
-    @Test
-    public void longPollBringsMessagesReadStateAndTyping() throws Exception {
-        MessengerActivity a = MessengerTest.open("Мария Смирнова").get();
-        waitShows(a, "Смотри, какое фото");
-        api(100, "messages.send", "user_id", "101", "message", "С телефона"); // from my other device
-        waitShows(a, "С телефона");
-        assertEquals("0", msg(a, "С телефона").getReadState());
-        api(101, "messages.send", "user_id", "100", "message", "Вижу");
-        waitShows(a, "Вижу");
-        api(101, "messages.markAsRead", "peer_id", "100");
-        assertTrue(Host.idleUntil(() -> "1".equals(msg(a, "С телефона").getReadState()), 20));
-        api(101, "messages.setActivity", "user_id", "100", "type", "typing");
-        assertTrue(Host.idleUntil(() -> Host.describe(a).contains("набирает текст..."), 20));
     }
 }

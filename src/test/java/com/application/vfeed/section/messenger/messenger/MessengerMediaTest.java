@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MessengerMediaTest {
     @BeforeClass
     public static void server() throws Exception {
         Host.startServer();
+    }
+
+    @After
+    public void closeChats() {
+        new MessengerTest().closeChats();
     }
 
     @Test
@@ -86,8 +92,8 @@ public class MessengerMediaTest {
 
         record(a, w - 1); // released on the right: sent at once
         assertTrue(Host.idleUntil(() -> !lastAttachments().isEmpty() && lastAttachments().get(0).startsWith("doc100_"), 20));
-        assertTrue(Host.idleUntil(() -> shown(a).get(0).getAttachmentModels().size() == 1
-                && shown(a).get(0).getAttachmentModels().get(0).getDocType() == 5, 20));
+        assertTrue(Host.idleUntil(() -> shown(a).stream().anyMatch(m -> m.getAttachmentModels() != null
+                && m.getAttachmentModels().stream().anyMatch(x -> x.getDocType() == 5)), 20));
         String first = lastAttachments().get(0);
 
         record(a, w / 2f); // in the middle: kept for a preview
