@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -118,8 +119,19 @@ public class AttachmentsTest {
     static void runServices() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (i.getComponent().getClassName().equals(BackgroundSendMessageService.class.getName()))
-                Robolectric.buildIntentService(BackgroundSendMessageService.class, i).create().handleIntent();
+            if (i.getComponent().getClassName().equals(BackgroundSendMessageService.class.getName())) {
+                // An IntentService works on its own thread while the main looper runs.
+                Thread worker = new Thread(Robolectric.buildIntentService(BackgroundSendMessageService.class, i).create()::handleIntent);
+                worker.start();
+                while (worker.isAlive()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    try {
+                        worker.join(20);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
     }
 
     static VkState.Msg lastMessage() {
