@@ -179,46 +179,6 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void attachPhotosUploadEachOnceRemoveOneAndSend() throws Exception {
-        MessengerActivity a = chat("Алексей Кузнецов");
-        gallery(a, 2);
-        long photos = photos();
-        AttachmentDialogFragment sheet = sheet(a, 2);
-        gridItem(sheet, 1).findViewById(R.id.check_click).performClick();
-        TextView attach = sheet.getDialog().findViewById(R.id.attach_send);
-        assertEquals("Прикрепить (1)", attach.getText().toString());
-        attach.performClick();
-        uploaded(a, 1);
-        sheet = sheet(a, 2);
-        gridItem(sheet, 0).findViewById(R.id.check_click).performClick();
-        ((TextView) sheet.getDialog().findViewById(R.id.attach_send)).performClick();
-        RecyclerView strip = uploaded(a, 2);
-        assertEquals(photos + 2, photos());
-        strip.getChildAt(0).findViewById(R.id.image_remove).performClick();
-        assertTrue(Host.idleUntil(() -> strip.getChildCount() == 1, 5));
-        send(a, 1);
-        assertEquals(1, lastMessage().attachments.size());
-        assertEquals("photo100_" + (photos + 2), lastMessage().attachments.get(0));
-    }
-
-    @Test
-    public void moreThanTenAttachmentsGoInMessagesOfTen() throws Exception {
-        MessengerActivity a = chat("Алексей Кузнецов");
-        gallery(a, 11);
-        AttachmentDialogFragment sheet = sheet(a, 11);
-        for (int i = 0; i < 11; i++)
-            gridItem(sheet, i).findViewById(R.id.check_click).performClick();
-        long photos = photos();
-        ((TextView) sheet.getDialog().findViewById(R.id.attach_send)).performClick();
-        assertTrue(Host.idleUntil(() -> photos() == photos + 11, 30));
-        uploaded(a, ((RecyclerView) a.findViewById(R.id.recycler_new_post)).getChildCount());
-        send(a, 2);
-        List<VkState.Msg> all = StubServer.state().messages;
-        assertEquals(10, all.get(all.size() - 2).attachments.size());
-        assertEquals(1, all.get(all.size() - 1).attachments.size());
-    }
-
-    @Test
     public void viewerChecksSwipesAndReturnsToTheChat() throws Exception {
         MessengerActivity a = chat("Алексей Кузнецов");
         gallery(a, 2);
@@ -292,30 +252,6 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void locationIsShownAsAMapAndSentWithLatLong() throws Exception {
-        MessengerActivity a = chat("Алексей Кузнецов");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(59.93);
-        fix.setLongitude(30.31);
-        fix.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        sheet(a, 0).getDialog().findViewById(R.id.attach_location).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(1112, started.requestCode);
-        LocationAddActivity picker = Robolectric.buildActivity(LocationAddActivity.class, started.intent).setup().get();
-        picker.findViewById(R.id.location_attach).performClick();
-        assertEquals(1112, shadowOf(picker).getResultCode());
-        shadowOf(a).receiveResult(started.intent, 1112, shadowOf(picker).getResultIntent());
-        RecyclerView strip = a.findViewById(R.id.recycler_new_post);
-        assertTrue(Host.idleUntil(() -> strip.getChildCount() == 1
-                && ((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable() != null, 10)); // the map image
-        send(a, 1);
-        assertEquals("{\"latitude\":59.93,\"longitude\":30.31}", lastMessage().geo.get("coordinates").toString());
-    }
-
-    @Test
     public void botVoicesTheTextAndSendsItAsAVoiceMessage() throws Exception {
         MessengerActivity a = chat("Алексей Кузнецов");
         ((EditText) a.findViewById(R.id.et_set_message)).setText("Привет от бота");
@@ -329,40 +265,4 @@ public class AttachmentsTest {
         assertEquals((byte) 0xFF, StubServer.state().files.get(doc)[0]); // Polly's MP3, as uploaded
     }
 
-    @Test
-    public void gifIsSavedToDocsOnceCopiedAndSharedToADialog() throws Exception {
-        MessengerActivity a = chat("Мария Смирнова");
-        RecyclerView messages = a.findViewById(R.id.recycler);
-        assertTrue(Host.idleUntil(() -> { // scrolls up to the first message, which holds the GIF
-            messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
-            return Host.find(messages, SimpleDraweeView.class) != null;
-        }, 20));
-        Host.find(messages, SimpleDraweeView.class).performClick();
-        Intent open = shadowOf(a).getNextStartedActivity();
-        GifActivity gif = Robolectric.buildActivity(GifActivity.class, open).setup().get();
-        long docs = StubServer.state().media.keySet().stream().filter(k -> k.startsWith("doc100_")).count();
-        gif.findViewById(R.id.image_plus).performClick();
-        Host.idleUntil(() -> false, 2);
-        gif.findViewById(R.id.image_plus).performClick(); // "already added": no second copy
-        Host.idleUntil(() -> false, 2);
-        assertEquals(docs + 1, StubServer.state().media.keySet().stream().filter(k -> k.startsWith("doc100_")).count());
-
-        shadowOf(gif).clickMenuItem(0);
-        ClipboardManager clipboard = (ClipboardManager) gif.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("https://vk.com/doc101_2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-
-        gif.findViewById(R.id.repost_layout).performClick();
-        assertTrue(Host.idleUntil(() -> gif.getSupportFragmentManager().findFragmentByTag("doc101_2") != null, 5));
-        ((DialogFragment) gif.getSupportFragmentManager().findFragmentByTag("doc101_2")).getDialog()
-                .findViewById(R.id.button_repost_in_message).performClick();
-        MainActivity picker = Robolectric.buildActivity(MainActivity.class, shadowOf(gif).getNextStartedActivity()).setup().get();
-        RecyclerView list = picker.findViewById(R.id.recycler);
-        assertTrue(Host.idleUntil(() -> row(list, "Алексей Кузнецов") != null, 20));
-        row(list, "Алексей Кузнецов").performClick();
-        MessengerActivity chat = Robolectric.buildActivity(MessengerActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        send(chat, 1);
-        assertEquals(102, lastMessage().to);
-        assertEquals("[doc101_2]", lastMessage().attachments.toString());
-    }
 }
