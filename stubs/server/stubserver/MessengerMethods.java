@@ -102,6 +102,14 @@ class MessengerMethods {
 				silence.put(device + ":" + peer, obj("peer_id", peer, "sound", c.num("sound", 0), "disabled_until", time < 0 ? -1 : s.now() + time));
 			return one;
 		});
+		m.put("messages.getHistoryAttachments", c -> {
+			JsonArray items = new JsonArray();
+			for (VkState.Msg msg : s.conversation(c.me, VkMethods.peer(c)))
+				for (com.google.gson.JsonElement a : s.attachments(msg.attachments))
+					if (a.getAsJsonObject().get("type").getAsString().equals(c.str("media_type")) && items.size() < c.num("count", 30))
+						items.add(obj("message_id", msg.id, "attachment", a));
+			return obj("items", items, "next_from", "");
+		});
 		m.put("account.getPushSettings", c -> {
 			JsonArray items = new JsonArray();
 			for (Map.Entry<String, JsonObject> e : silence.entrySet())

@@ -162,6 +162,8 @@ public class VkState {
 	public final Map<String, JsonObject> uploads = new HashMap<>();
 	public final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Integer> lpKeys = new HashMap<>();
+	private final Map<Integer, String> lastLpKey = new HashMap<>();
+	private final Set<String> polling = new HashSet<>();
 	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
 	private static final int TS0 = 1000;
 	int lastMessageId;
@@ -230,7 +232,13 @@ public class VkState {
 	public synchronized JsonObject lpServer(int user) {
 		String key = UUID.randomUUID().toString().replace("-", "");
 		lpKeys.put(key, user);
+		lastLpKey.put(user, key);
 		return obj("key", key, "server", StubServer.LONG_POLL_SERVER, "ts", ts(user), "pts", ts(user));
+	}
+
+	/** Whether the newest long-poll key given to the user is waiting for events (tests wait for it before acting). */
+	public synchronized boolean listening(int user) {
+		return polling.contains(lastLpKey.get(user));
 	}
 
 	int ts(int user) {
@@ -256,8 +264,10 @@ public class VkState {
 		if (ts < TS0 || ts > ts(user))
 			return obj("failed", 1, "ts", ts(user));
 		long end = millis() + 1000L * Math.min(20, waitStr != null && waitStr.matches("\\d+") ? Integer.parseInt(waitStr) : 0);
+		polling.add(key);
 		while (ts(user) == ts && millis() < end)
 			wait(Math.max(1, end - millis()));
+		polling.remove(key);
 		return obj("ts", ts(user), "updates", new ArrayList<>(queue(user).subList(ts - TS0, ts(user) - TS0)));
 	}
 

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -49,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -115,25 +115,6 @@ public class AttachmentsTest {
         }
     }
 
-    /** Runs the services the app started, as Android would. */
-    static void runServices() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (i.getComponent().getClassName().equals(BackgroundSendMessageService.class.getName())) {
-                // An IntentService works on its own thread while the main looper runs.
-                Thread worker = new Thread(Robolectric.buildIntentService(BackgroundSendMessageService.class, i).create()::handleIntent);
-                worker.start();
-                while (worker.isAlive()) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    try {
-                        worker.join(20);
-                    } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-    }
-
     static VkState.Msg lastMessage() {
         return StubServer.state().messages.get(StubServer.state().messages.size() - 1);
     }
@@ -156,26 +137,76 @@ public class AttachmentsTest {
         return ((RecyclerView) sheet.getDialog().findViewById(R.id.recycler)).getChildAt(i);
     }
 
-    /** Waits until every strip item is uploaded (its progress hidden). */
+    /** Waits until the strip holds these items, each uploaded (its progress hidden), scrolling to each. */
     static RecyclerView uploaded(MessengerActivity a, int items) throws Exception {
         RecyclerView strip = a.findViewById(R.id.recycler_new_post);
-        assertTrue(Host.idleUntil(() -> {
-            if (strip.getChildCount() != items) return false;
-            for (int i = 0; i < items; i++)
-                if (strip.getChildAt(i).findViewById(R.id.pb).getVisibility() == View.VISIBLE) return false;
-            return true;
-        }, 30));
+        for (int i = 0; i < items; i++) {
+            int at = i;
+            assertTrue(Host.idleUntil(() -> {
+                strip.scrollToPosition(at);
+                RecyclerView.ViewHolder item = strip.findViewHolderForAdapterPosition(at);
+                return strip.getAdapter().getItemCount() == items && item != null
+                        && item.itemView.findViewById(R.id.pb).getVisibility() != View.VISIBLE;
+            }, 30));
+        }
         return strip;
     }
 
-    /** Sends what the composer holds and lets the send service deliver it. */
+    /**
+     * Sends what the composer holds and lets the send service deliver it as Android runs an
+     * IntentService: one instance, its intents in order on its own worker thread, while the main
+     * looper runs (the VK SDK's upload posts its steps to it).
+     */
     static void send(MessengerActivity a, int messages) throws Exception {
         int before = StubServer.state().messages.size();
         a.findViewById(R.id.send).performClick();
+        ServiceController<BackgroundSendMessageService> service = Robolectric.buildService(BackgroundSendMessageService.class).create();
         assertTrue(Host.idleUntil(() -> {
-            runServices();
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+                if (i.getComponent().getClassName().equals(BackgroundSendMessageService.class.getName()))
+                    service.withIntent(i).startCommand(0, 1);
             return StubServer.state().messages.size() == before + messages;
-        }, 20));
+        }, 30));
+        service.destroy();
+    }
+
+    @Test
+    public void attachPhotosUploadEachOnceRemoveOneAndSend() throws Exception {
+        MessengerActivity a = chat("Алексей Кузнецов");
+        gallery(a, 2);
+        long photos = photos();
+        AttachmentDialogFragment sheet = sheet(a, 2);
+        gridItem(sheet, 1).findViewById(R.id.check_click).performClick();
+        TextView attach = sheet.getDialog().findViewById(R.id.attach_send);
+        assertEquals("Прикрепить (1)", attach.getText().toString());
+        attach.performClick();
+        uploaded(a, 1);
+        sheet = sheet(a, 2);
+        gridItem(sheet, 0).findViewById(R.id.check_click).performClick();
+        ((TextView) sheet.getDialog().findViewById(R.id.attach_send)).performClick();
+        RecyclerView strip = uploaded(a, 2);
+        assertEquals(photos + 2, photos());
+        strip.getChildAt(0).findViewById(R.id.image_remove).performClick();
+        assertTrue(Host.idleUntil(() -> strip.getChildCount() == 1, 5));
+        send(a, 1);
+        assertEquals(1, lastMessage().attachments.size());
+        assertEquals("photo100_" + (photos + 2), lastMessage().attachments.get(0));
+    }
+
+    @Test
+    public void moreThanTenAttachmentsGoInMessagesOfTen() throws Exception {
+        MessengerActivity a = chat("Алексей Кузнецов");
+        gallery(a, 11);
+        AttachmentDialogFragment sheet = sheet(a, 11);
+        for (int i = 0; i < 11; i++)
+            gridItem(sheet, i).findViewById(R.id.check_click).performClick();
+        ((TextView) sheet.getDialog().findViewById(R.id.attach_send)).performClick();
+        uploaded(a, 11);
+        send(a, 2);
+        List<VkState.Msg> all = StubServer.state().messages;
+        assertEquals(10, all.get(all.size() - 2).attachments.size());
+        assertEquals(1, all.get(all.size() - 1).attachments.size());
     }
 
     @Test
@@ -252,6 +283,30 @@ public class AttachmentsTest {
     }
 
     @Test
+    public void locationIsShownAsAMapAndSentWithLatLong() throws Exception {
+        MessengerActivity a = chat("Алексей Кузнецов");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(59.93);
+        fix.setLongitude(30.31);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        sheet(a, 0).getDialog().findViewById(R.id.attach_location).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(1112, started.requestCode);
+        LocationAddActivity picker = Robolectric.buildActivity(LocationAddActivity.class, started.intent).setup().get();
+        picker.findViewById(R.id.location_attach).performClick();
+        assertEquals(1112, shadowOf(picker).getResultCode());
+        shadowOf(a).receiveResult(started.intent, 1112, shadowOf(picker).getResultIntent());
+        RecyclerView strip = a.findViewById(R.id.recycler_new_post);
+        assertTrue(Host.idleUntil(() -> strip.getChildCount() == 1
+                && ((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable() != null, 10)); // the map image
+        send(a, 1);
+        assertEquals("{\"latitude\":59.93,\"longitude\":30.31}", lastMessage().geo.get("coordinates").toString());
+    }
+
+    @Test
     public void botVoicesTheTextAndSendsItAsAVoiceMessage() throws Exception {
         MessengerActivity a = chat("Алексей Кузнецов");
         ((EditText) a.findViewById(R.id.et_set_message)).setText("Привет от бота");
@@ -265,4 +320,40 @@ public class AttachmentsTest {
         assertEquals((byte) 0xFF, StubServer.state().files.get(doc)[0]); // Polly's MP3, as uploaded
     }
 
+    @Test
+    public void gifIsSavedToDocsOnceCopiedAndSharedToADialog() throws Exception {
+        MessengerActivity a = chat("Мария Смирнова");
+        RecyclerView messages = a.findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> { // scrolls up to the first message, which holds the GIF
+            messages.scrollToPosition(messages.getAdapter().getItemCount() - 1);
+            return Host.find(messages, SimpleDraweeView.class) != null;
+        }, 20));
+        Host.find(messages, SimpleDraweeView.class).performClick();
+        Intent open = shadowOf(a).getNextStartedActivity();
+        GifActivity gif = Robolectric.buildActivity(GifActivity.class, open).setup().get();
+        long docs = StubServer.state().media.keySet().stream().filter(k -> k.startsWith("doc100_")).count();
+        gif.findViewById(R.id.image_plus).performClick();
+        Host.idleUntil(() -> false, 2);
+        gif.findViewById(R.id.image_plus).performClick(); // "already added": no second copy
+        Host.idleUntil(() -> false, 2);
+        assertEquals(docs + 1, StubServer.state().media.keySet().stream().filter(k -> k.startsWith("doc100_")).count());
+
+        shadowOf(gif).clickMenuItem(0);
+        ClipboardManager clipboard = (ClipboardManager) gif.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://vk.com/doc101_2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        gif.findViewById(R.id.repost_layout).performClick();
+        assertTrue(Host.idleUntil(() -> gif.getSupportFragmentManager().findFragmentByTag("doc101_2") != null, 5));
+        ((DialogFragment) gif.getSupportFragmentManager().findFragmentByTag("doc101_2")).getDialog()
+                .findViewById(R.id.button_repost_in_message).performClick();
+        MainActivity picker = Robolectric.buildActivity(MainActivity.class, shadowOf(gif).getNextStartedActivity()).setup().get();
+        RecyclerView list = picker.findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> row(list, "Алексей Кузнецов") != null, 20));
+        row(list, "Алексей Кузнецов").performClick();
+        MessengerActivity chat = Robolectric.buildActivity(MessengerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        send(chat, 1);
+        assertEquals(102, lastMessage().to);
+        assertEquals("[doc101_2]", lastMessage().attachments.toString());
+    }
 }

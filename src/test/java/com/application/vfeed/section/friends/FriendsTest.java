@@ -95,7 +95,8 @@ public class FriendsTest {
         View[] found = new View[1];
         Host.idleUntil(() -> {
             for (Fragment f : tabs)
-                if (type.isInstance(f) && f.getView() != null && f.getView().findViewById(R.id.pb).getVisibility() != View.VISIBLE)
+                // the requests and likes tabs only hide their progress bar (gone from the start): wait for the list or its empty text
+                if (type.isInstance(f) && f.getView() != null && f.getView().findViewById(R.id.pb).getVisibility() != View.VISIBLE && !shown(f.getView()).isEmpty())
                     found[0] = f.getView();
             return found[0] != null;
         }, 20);
@@ -134,6 +135,49 @@ public class FriendsTest {
         assertEquals("Ольга Иванова\nГлобальный поиск\nИван Петров\nОльга Иванова\n", shown(all));
         // the online tab shows its own friends.getOnline answer or the list the first tab publishes (with its headers)
         assertTrue(shown(tab(main, FragmentFriendsOnline.class, 1)).matches("(М\n)?Мария Смирнова\n"));
+    }
+
+    @Test
+    public void requestsAreAcceptedHiddenAndCancelledOnTheServer() throws Exception {
+        VkState s = StubServer.state();
+        Set<String> friends = s == null ? null : new HashSet<>(s.friends);
+        VkState.Req[] requests = s == null ? null : new Gson().fromJson(new Gson().toJson(s.requests), VkState.Req[].class);
+        try {
+            MainActivity main = Host.signedIn("Friends");
+            View in = tab(main, FragmentFriendsRequests.class, 2);
+            assertEquals("Дмитрий Соколов\nПривет! Давай дружить\nКазань\nДобавить\nСкрыть\nСергей Волков\nДобавить\nСкрыть\n", shown(in));
+            row(in, "Дмитрий").findViewById(R.id.accept_button).performClick();
+            assertTrue(Host.idleUntil(() -> !shown(in).contains("Дмитрий"), 10));
+            row(in, "Сергей").findViewById(R.id.cancel_button).performClick();
+            assertTrue(Host.idleUntil(() -> !shown(in).contains("Сергей"), 10));
+            View out = tab(main, FragmwntFriendsMyRequests.class, 3);
+            row(out, "Анна Попова").findViewById(R.id.accept_button).performClick();
+            assertTrue(Host.idleUntil(() -> !shown(out).contains("Анна"), 10));
+
+            MainActivity again = Host.signedIn("Friends");
+            assertTrue(Host.idleUntil(() -> titles(again).startsWith("4"), 20));
+            assertEquals("4 друга|2 онлайн|0 заявок||", titles(again)); // no outgoing request left: its title is not set
+            assertEquals("Список пуст\n", shown(tab(again, FragmentFriendsRequests.class, 2)));
+        } finally {
+            if (s != null) {
+                s.friends.clear();
+                s.friends.addAll(friends);
+                s.requests.clear();
+                s.requests.addAll(Arrays.asList(requests));
+            }
+        }
+    }
+
+    @Test
+    public void anotherUsersFriendsOpenFromTheirProfileWithTheMutualTab() throws Exception {
+        new ClickUser(Host.signedIn(null), "102");
+        UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class, next()).setup().get();
+        page.findViewById(R.id.user_page_third).performClick();
+        ActivityFriendsAttach friends = Robolectric.buildActivity(ActivityFriendsAttach.class, next()).setup().get();
+        assertTrue(Host.idleUntil(() -> titles(friends).contains("общ"), 20));
+        assertEquals("3 друга|3 онлайн|1 общий|", titles(friends));
+        assertTrue(shown(tab(friends, FragmentFriends.class, 0)).endsWith("Д\nДмитрий Соколов\nИ\nИван Петров\nМ\nМария Смирнова\n"));
+        assertEquals("Мария Смирнова\n", shown(tab(friends, FragmentFriendsRequests.class, 2)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.application.vfeed.section.messenger.dialogsList;
 
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -299,6 +300,16 @@ public class DialogsFragment extends Fragment {
             e.printStackTrace();
         }
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(false);
+    }
+
+    /**
+     * Messages picked to forward (MessengerPresenter's result 991) come back here, and onResume
+     * then shows the list as a recipient picker for them.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == 991)
+            getArguments().putAll(data.getExtras());
     }
 
     @Override

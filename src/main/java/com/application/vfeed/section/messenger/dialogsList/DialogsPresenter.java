@@ -389,7 +389,7 @@ public class DialogsPresenter {
             bundle.putString("actionTextSend", actionSendText);
         Intent intent = new Intent(view.getActivity(), MessengerActivity.class);
         intent.putExtras(bundle);
-        view.startActivity(intent);
+        view.startActivityForResult(intent, 0);
         attachmentModelFvdMessage = null;
         actionSendText = null;
     }

@@ -406,6 +406,8 @@ public class MessengerActivity extends SlideMenuActivity {
 				startMessageId = "";
 			}
 			presenter.attachView(this, userId, chatId, startMessageId);
+			// The menu was first built before the ids were known; its push-settings lookup needs them.
+			invalidateOptionsMenu();
 
 			noDataTextView = findViewById(R.id.noOrdersText);
 			bubble = findViewById(R.id.bubble);

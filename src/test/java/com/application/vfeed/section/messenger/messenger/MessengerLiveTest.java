@@ -3,6 +3,8 @@ package com.application.vfeed.section.messenger.messenger;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.api;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.shows;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.waitShows;
+import static com.application.vfeed.section.messenger.messenger.MessengerTest.shown;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +56,28 @@ public class MessengerLiveTest {
         try (InputStream in = new URL(poll[0]).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    static GlobalMessageModel msg(MessengerActivity a, String body) {
+        for (GlobalMessageModel m : shown(a)) if (body.equals(m.getBody())) return m;
+        return null;
+    }
+
+    @Test
+    public void longPollBringsMessagesReadStateAndTyping() throws Exception {
+        MessengerActivity a = MessengerTest.open("Мария Смирнова").get();
+        waitShows(a, "Смотри, какое фото");
+        Host.idleUntil(() -> false, 1); // the history's answer restarts the chat's long poll
+        assertTrue(Host.idleUntil(() -> StubServer.state().listening(100), 20));
+        api(100, "messages.send", "user_id", "101", "message", "С телефона"); // from my other device
+        waitShows(a, "С телефона");
+        assertEquals("0", msg(a, "С телефона").getReadState());
+        api(101, "messages.send", "user_id", "100", "message", "Вижу");
+        waitShows(a, "Вижу");
+        api(101, "messages.markAsRead", "peer_id", "100");
+        assertTrue(Host.idleUntil(() -> "1".equals(msg(a, "С телефона").getReadState()), 20));
+        api(101, "messages.setActivity", "user_id", "100", "type", "typing");
+        assertTrue(Host.idleUntil(() -> Host.describe(a).contains("набирает текст..."), 20));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class MessengerTest {
 
     /** Signs in, opens the dialog list and taps the row titled so; the chat screen that tap starts. */
     static ActivityController<MessengerActivity> open(String title) throws Exception {
-        MainActivity main = Host.signedIn("fragment_message");
+        main = Host.signedIn("fragment_message");
         RecyclerView list = main.findViewById(R.id.recycler);
         assertTrue(Host.idleUntil(() -> list.getChildCount() > 0, 20));
         for (int i = 0; i < list.getChildCount(); i++)
@@ -59,6 +59,8 @@ public class MessengerTest {
         OPEN.add(chat);
         return chat;
     }
+
+    static MainActivity main; // the dialog list the last chat was opened from
 
     static final ArrayList<ActivityController<MessengerActivity>> OPEN = new ArrayList<>();
 
@@ -181,5 +183,34 @@ public class MessengerTest {
         assertTrue(Host.idleUntil(() -> shown(a).get(0).getId() > 0 && "Как дела?".equals(shown(a).get(0).getBody()), 20));
         assertEquals("Как дела?", shown(a).get(0).getBody());
         assertFalse(shows(a, "Черновик"));
+    }
+
+    @Test
+    public void aFailedSendIsMarkedAndIsCopiedDeletedOrResent() throws Exception {
+        MessengerActivity a = open("Сергей Волков").get();
+        waitShows(a, "Всё подряд");
+        com.google.gson.JsonObject gone = StubServer.state().users.remove(106); // the server now refuses to write to 106
+        for (String text : new String[]{"Первое", "Второе"}) {
+            ((EditText) a.findViewById(R.id.et_set_message)).setText(text);
+            a.findViewById(R.id.send).performClick();
+            runServices();
+        }
+        assertTrue(Host.idleUntil(() -> shown(a).get(0).isSendingError() && shown(a).get(1).isSendingError(), 20));
+        errorDialog(a).findViewById(R.id.button_repost).performClick(); // copy
+        assertEquals("Второе", MessengerActionsTest.clip(a));
+        errorDialog(a).findViewById(R.id.button_repost_in_message).performClick(); // delete
+        assertTrue(Host.idleUntil(() -> !shows(a, "Второе"), 5));
+        StubServer.state().users.put(106, gone);
+        errorDialog(a).findViewById(R.id.button_repost_in_wall).performClick(); // resend
+        assertTrue(Host.idleUntil(MessengerTest::runServices, 10));
+        assertTrue(Host.idleUntil(() -> "Первое".equals(StubServer.state().conversation(100, 106).get(0).text), 20));
+    }
+
+    /** Taps the error mark of the newest message. */
+    static android.app.Dialog errorDialog(MessengerActivity a) throws Exception {
+        RecyclerView r = a.findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> r.findViewHolderForAdapterPosition(0) != null, 5));
+        r.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.unread).performClick();
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 }
