@@ -19,12 +19,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.application.vfeed.R;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.post.AttachmentModel;
 import com.application.vfeed.section.messenger.attachments.AttachmentsDialogActivity;
 import com.application.vfeed.section.messenger.chat_settings.ChatSettingsActivity;
+import com.application.vfeed.section.messenger.dialog_settings.DialogSettingsActivity;
 import com.application.vfeed.section.messenger.dialogsList.FvdFlag;
 
 import org.junit.After;
@@ -165,13 +167,14 @@ public class MessengerActionsTest {
         ListView photos = attachments.findViewById(R.id.attachments_list);
         assertTrue(Host.idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 1, 20)); // the chat's one photo
         menu(a, "Настройки беседы");
-        Intent settings = next();
-        assertEquals(ChatSettingsActivity.class.getName(), settings.getComponent().getClassName());
-        assertEquals("1", settings.getStringExtra("chatId"));
+        Intent chatSettings = next();
+        assertEquals(ChatSettingsActivity.class.getName(), chatSettings.getComponent().getClassName());
+        assertEquals("1", chatSettings.getStringExtra("chatId"));
         ca.pause().stop().destroy(); // back
 
         api(104, "messages.send", "user_id", "100", "message", "Удали меня");
-        MessengerActivity d = MessengerTest.open("Дмитрий Соколов").get();
+        org.robolectric.android.controller.ActivityController<MessengerActivity> cd = MessengerTest.open("Дмитрий Соколов");
+        MessengerActivity d = cd.get();
         waitShows(d, "Удали меня");
         assertTrue(Host.idleUntil(() -> menuHas(d, "Отключить уведомления"), 20));
         menu(d, "Отключить уведомления");
@@ -179,8 +182,19 @@ public class MessengerActionsTest {
         assertTrue(Host.idleUntil(() -> menuHas(d, "Включить уведомления"), 20));
         menu(d, "Включить уведомления");
         assertTrue(Host.idleUntil(() -> menuHas(d, "Отключить уведомления"), 20));
-        assertTrue(Host.idleUntil(() -> menuHas(d, "Очистить историю"), 20));
-        menu(d, "Очистить историю");
+        menu(d, "Настройки диалога"); // this dialog's own read mode: never
+        DialogSettingsActivity settings = Robolectric.buildActivity(DialogSettingsActivity.class, next()).setup().get();
+        ((Switch) settings.findViewById(R.id.dialog_settings_custom)).setChecked(true);
+        ((Switch) settings.findViewById(R.id.dialog_settings_read)).setChecked(false);
+        cd.pause().stop().destroy(); // back
+
+        api(104, "messages.send", "user_id", "100", "message", "Не читай");
+        MessengerActivity e = MessengerTest.open("Дмитрий Соколов").get();
+        waitShows(e, "Не читай");
+        assertFalse(Host.idleUntil(() -> MessengerLiveTest.read(104), 3));
+        menu(e, "Пометить как прочитанное");
+        assertTrue(Host.idleUntil(() -> MessengerLiveTest.read(104), 20));
+        menu(e, "Очистить историю");
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok_alert).performClick();
         assertTrue(Host.idleUntil(() -> StubServer.state().conversation(100, 104).isEmpty(), 20));
     }

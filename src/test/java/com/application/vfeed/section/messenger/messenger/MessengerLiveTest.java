@@ -76,6 +76,8 @@ public class MessengerLiveTest {
         waitShows(a, "Вижу");
         api(101, "messages.markAsRead", "peer_id", "100");
         assertTrue(Host.idleUntil(() -> "1".equals(msg(a, "С телефона").getReadState()), 20));
+        api(101, "account.setOffline");
+        assertTrue(Host.idleUntil(() -> Host.describe(a).contains("был в сети "), 20));
         api(101, "messages.setActivity", "user_id", "100", "type", "typing");
         assertTrue(Host.idleUntil(() -> Host.describe(a).contains("набирает текст..."), 20));
     }
