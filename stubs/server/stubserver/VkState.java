@@ -162,7 +162,7 @@ public class VkState {
 	public final Map<String, JsonObject> uploads = new HashMap<>();
 	public final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Integer> lpKeys = new HashMap<>();
-	private final Map<Integer, String> lastLpKey = new HashMap<>();
+	final Map<Integer, String> lastLpKey = new HashMap<>();
 	private final Set<String> polling = new HashSet<>();
 	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
 	private static final int TS0 = 1000;

@@ -104,6 +104,7 @@ public class MessengerActionsTest {
         api(100, "messages.send", "chat_id", "1", "message", "Мой черновик"); // from my other device
         MessengerActivity a = MessengerTest.open("Выходные").get();
         waitShows(a, "Мой черновик");
+        MessengerTest.settle();
 
         tap(a, "Предлагаю за город", R.id.button_repost); // copy
         assertEquals("Предлагаю за город", clip(a));
@@ -158,6 +159,7 @@ public class MessengerActionsTest {
         assertTrue(Host.idleUntil(() -> menuHas(a, "Покинуть беседу"), 20));
         menu(a, "Скопировать ссылку");
         assertTrue(Host.idleUntil(() -> clip(a).startsWith("https://vk.me/join/"), 20));
+        MessengerTest.settle();
         menu(a, "Покинуть беседу");
         assertTrue(Host.idleUntil(() -> menuHas(a, "Вернуться в беседу"), 20));
         menu(a, "Вернуться в беседу");

@@ -1,6 +1,7 @@
 package com.application.vfeed.section.messenger.messenger;
 
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.api;
+import static com.application.vfeed.section.messenger.messenger.MessengerTest.settle;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.shows;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.waitShows;
 import static com.application.vfeed.section.messenger.messenger.MessengerTest.shown;
@@ -67,13 +68,14 @@ public class MessengerLiveTest {
     public void longPollBringsMessagesReadStateAndTyping() throws Exception {
         MessengerActivity a = MessengerTest.open("Мария Смирнова").get();
         waitShows(a, "Смотри, какое фото");
-        Host.idleUntil(() -> false, 1); // the history's answer restarts the chat's long poll
-        assertTrue(Host.idleUntil(() -> StubServer.state().listening(100), 20));
+        settle();
         api(100, "messages.send", "user_id", "101", "message", "С телефона"); // from my other device
         waitShows(a, "С телефона");
         assertEquals("0", msg(a, "С телефона").getReadState());
+        settle();
         api(101, "messages.send", "user_id", "100", "message", "Вижу");
         waitShows(a, "Вижу");
+        settle();
         api(101, "messages.markAsRead", "peer_id", "100");
         assertTrue(Host.idleUntil(() -> "1".equals(msg(a, "С телефона").getReadState()), 20));
         api(101, "account.setOffline");

@@ -88,6 +88,7 @@ public class MessengerMediaTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MessengerActivity a = MessengerTest.open("Мария Смирнова").get();
         waitShows(a, "Смотри, какое фото");
+        MessengerTest.settle();
         int w = DisplayMetrics.getWidth();
 
         record(a, w - 1); // released on the right: sent at once

@@ -97,6 +97,12 @@ public class MessengerTest {
         return false;
     }
 
+    /** Waits until the open chat has reloaded after the last event and listens again (events in between are lost, as on a device). */
+    static void settle() throws Exception {
+        Host.idleUntil(() -> false, 1);
+        assertTrue(Host.idleUntil(() -> StubServer.state().listening(100), 20));
+    }
+
     /** Runs the send service as Android would for each intent the app started. */
     static boolean runServices() {
         Intent i;
