@@ -210,6 +210,7 @@ public class DialogsTest {
             assertTrue(Host.idleUntil(() -> list.getChildCount() == 1 && row(main, "Алексей Кузнецов") != null, 20));
             assertEquals("Избранное ", type.getText().toString());
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+            popup.dismiss(); // as a tap on an item does; a popup left open breaks the next test's first frame
             assertTrue(Host.idleUntil(() -> row(main, "Ольга Иванова") != null, 20));
             assertEquals("Сообщения ", type.getText().toString());
 
