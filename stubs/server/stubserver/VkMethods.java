@@ -354,6 +354,7 @@ class VkMethods {
 		m.put("execute.messages_getHistory", c -> {
 			int peer = peer(c), start = c.num("start_message_id", 0);
 			s.lastLpKey.remove(c.me); // the chat restarts its long poll after each load
+			s.historyLoads++;
 			List<VkState.Msg> conv = s.conversation(c.me, peer);
 			VkState.Chat chat = peer >= CHAT ? s.chat(c.me, peer - CHAT) : null;
 			if (peer > 0 && peer < CHAT)

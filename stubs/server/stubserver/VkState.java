@@ -163,6 +163,7 @@ public class VkState {
 	public final Map<String, byte[]> files = new HashMap<>();
 	private final Map<String, Integer> lpKeys = new HashMap<>();
 	final Map<Integer, String> lastLpKey = new HashMap<>();
+	public volatile int historyLoads; // execute.messages_getHistory calls so far
 	private final Set<String> polling = new HashSet<>();
 	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
 	private static final int TS0 = 1000;

@@ -55,12 +55,14 @@ public class MessengerTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(title, intent.getStringExtra("title"));
         new android.app.Instrumentation().callActivityOnPause(main); // the list goes to the back, its long poll stops
+        loadsAtOpen = StubServer.state().historyLoads;
         ActivityController<MessengerActivity> chat = Robolectric.buildActivity(MessengerActivity.class, intent).setup();
         OPEN.add(chat);
         return chat;
     }
 
     static MainActivity main; // the dialog list the last chat was opened from
+    static int loadsAtOpen; // the server's history loads before the last chat opened
 
     static final ArrayList<ActivityController<MessengerActivity>> OPEN = new ArrayList<>();
 
@@ -97,10 +99,10 @@ public class MessengerTest {
         return false;
     }
 
-    /** Waits until the open chat has reloaded after the last event and listens again (events in between are lost, as on a device). */
+    /** Waits until the open chat has loaded from the server (not only its cache), has reloaded after the last event and listens again (events in between are lost, as on a device). */
     static void settle() throws Exception {
         Host.idleUntil(() -> false, 1);
-        assertTrue(Host.idleUntil(() -> StubServer.state().listening(100), 20));
+        assertTrue(Host.idleUntil(() -> StubServer.state().historyLoads > loadsAtOpen && StubServer.state().listening(100), 20));
     }
 
     /** Runs the send service as Android would for each intent the app started. */
