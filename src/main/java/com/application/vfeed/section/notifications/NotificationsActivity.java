@@ -67,7 +67,7 @@ public class NotificationsActivity extends SectionListActivity {
             text = item.getString("type").equals("wall") ? "Запись на стене: " + feedback.optString("text")
                     : feedback.optString("text") + "\nК записи: " + post.optString("text");
         }
-        JSONObject author = owners.get(feedback.has("items") ? "" : feedback.optString("from_id"));
+        JSONObject author = feedback.has("items") ? null : owners.get(feedback.optString("from_id"));
         String postOwner = post.getString("owner_id"), postId = post.getString("id");
         return new SectionListAdapter.Row(author == null ? null : author.optString("photo_100", null), title, text,
                 v -> new ClickPost(this, postOwner, postId, "post"));

@@ -143,11 +143,8 @@ public class MessengerActionsTest {
         new android.app.Instrumentation().callActivityOnResume(MessengerTest.main); // the list, as a recipient picker
         assertTrue(Host.idleUntil(() -> MessengerTest.main.getTitle().toString().equals("Выберите получателя"), 5));
         RecyclerView list = MessengerTest.main.findViewById(R.id.recycler);
-        assertTrue(Host.idleUntil(() -> {
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (MessengerTest.texts(list.getChildAt(i)).contains("Алексей Кузнецов\n")) return list.getChildAt(i).performClick();
-            return false;
-        }, 20));
+        assertTrue(Host.idleUntil(() -> MessengerTest.row(list, "Алексей Кузнецов") != null, 20));
+        MessengerTest.row(list, "Алексей Кузнецов").performClick();
         assertEquals("7", ((AttachmentModel) next().getSerializableExtra("attachmentModel")).getReplyIds());
     }
 

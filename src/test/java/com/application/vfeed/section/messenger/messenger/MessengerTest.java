@@ -50,8 +50,7 @@ public class MessengerTest {
         main = Host.signedIn("fragment_message");
         RecyclerView list = main.findViewById(R.id.recycler);
         assertTrue(Host.idleUntil(() -> list.getChildCount() > 0, 20));
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (texts(list.getChildAt(i)).contains(title + "\n")) list.getChildAt(i).performClick();
+        row(list, title).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(title, intent.getStringExtra("title"));
         new android.app.Instrumentation().callActivityOnPause(main); // the list goes to the back, its long poll stops
@@ -75,6 +74,13 @@ public class MessengerTest {
             } catch (RuntimeException ignored) { // closed by the test already
             }
         OPEN.clear();
+    }
+
+    /** The dialog list's row that shows this title, or null. */
+    static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(title + "\n")) return list.getChildAt(i);
+        return null;
     }
 
     static String texts(View v) {
