@@ -107,8 +107,12 @@ public class MessengerTest {
 
     /** Waits until the open chat has loaded from the server (not only its cache), has reloaded after the last event and listens again (events in between are lost, as on a device). */
     static void settle() throws Exception {
-        Host.idleUntil(() -> false, 1);
-        assertTrue(Host.idleUntil(() -> StubServer.state().historyLoads > loadsAtOpen && StubServer.state().listening(100), 20));
+        for (int tries = 0; ; tries++) { // a second with no history load, then the newest key polls
+            int loads = StubServer.state().historyLoads;
+            Host.idleUntil(() -> false, 1);
+            if (loads > loadsAtOpen && loads == StubServer.state().historyLoads && StubServer.state().listening(100)) return;
+            assertTrue(tries < 20);
+        }
     }
 
     /** Runs the send service as Android would for each intent the app started. */
