@@ -687,7 +687,8 @@ public class MessengerPresenter {
                 public void onComplete(VKResponse response) {
                     if (view != null) {
                         view.hideProgressDialog();
-                        loadMessages(0, true);
+                        startMessageId = "";
+                        getHistory(false);
                     }
                 }
 
@@ -696,13 +697,14 @@ public class MessengerPresenter {
                     super.onError(error);
                     if (view != null && !view.isFinishing()) {
                         // A "code: 6" error is retried after 1 s, with no limit, until the
-                        // activity finishes. Other errors show a toast and reload.
+                        // activity finishes. Other errors show a toast and reload the newest page.
                         if (error.toString().contains("code: 6"))
                             new Handler().postDelayed(() -> sendVoiceMessageToUser(attachmentModel), 1000);
                         else {
                             Toast.makeText(view.getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
                             view.hideProgressDialog();
-                            loadMessages(0, true);
+                            startMessageId = "";
+                            getHistory(false);
                         }
                     }
                 }

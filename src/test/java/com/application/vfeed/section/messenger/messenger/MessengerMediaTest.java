@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
@@ -82,20 +83,26 @@ public class MessengerMediaTest {
         return StubServer.state().conversation(100, 101).get(0).attachments;
     }
 
+    /** Waits until the server holds a voice message other than before, then until the newest row is it and no row is shown twice; its attachment. */
+    static String newestVoice(MessengerActivity a, String before) throws Exception {
+        assertTrue(Host.idleUntil(() -> !lastAttachments().isEmpty() && lastAttachments().get(0).startsWith("doc100_") && !lastAttachments().get(0).equals(before), 20));
+        int id = StubServer.state().conversation(100, 101).get(0).id;
+        assertTrue(Host.idleUntil(() -> shown(a).get(0).getId() == id
+                && shown(a).stream().map(GlobalMessageModel::getId).distinct().count() == shown(a).size(), 20));
+        assertTrue(shown(a).get(0).getAttachmentModels().stream().anyMatch(x -> x.getDocType() == 5));
+        return lastAttachments().get(0);
+    }
+
     @Test
     public void voiceMessagesSendPreviewPlayAndDiscard() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MessengerActivity a = MessengerTest.open("Мария Смирнова").get();
         waitShows(a, "Смотри, какое фото");
-        MessengerTest.settle();
         int w = DisplayMetrics.getWidth();
 
         record(a, w - 1); // released on the right: sent at once
-        assertTrue(Host.idleUntil(() -> !lastAttachments().isEmpty() && lastAttachments().get(0).startsWith("doc100_"), 20));
-        assertTrue(Host.idleUntil(() -> shown(a).stream().anyMatch(m -> m.getAttachmentModels() != null
-                && m.getAttachmentModels().stream().anyMatch(x -> x.getDocType() == 5)), 20));
-        String first = lastAttachments().get(0);
+        String first = newestVoice(a, null);
 
         record(a, w / 2f); // in the middle: kept for a preview
         ViewGroup preview = a.findViewById(R.id.voice_views_layout);
@@ -108,11 +115,19 @@ public class MessengerMediaTest {
         assertEquals(R.drawable.ic_messages_textbar_record_pause, // playing
                 shadowOf(((android.widget.ImageView) a.findViewById(R.id.play_button)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.send).performClick();
-        assertTrue(Host.idleUntil(() -> !lastAttachments().get(0).equals(first), 20));
+        String second = newestVoice(a, first);
 
-        String second = lastAttachments().get(0);
         record(a, 1); // on the left: discarded
         Host.idleUntil(() -> false, 2);
         assertEquals(second, lastAttachments().get(0));
+
+        com.google.gson.JsonObject gone = StubServer.state().users.remove(101); // the server now refuses to write to 101
+        int loads = StubServer.state().historyLoads, rows = shown(a).size();
+        record(a, w - 1);
+        assertTrue(Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("code: 7")
+                && StubServer.state().historyLoads > loads, 20));
+        StubServer.state().users.put(101, gone);
+        assertEquals(second, newestVoice(a, null));
+        assertEquals(rows, shown(a).size());
     }
 }
