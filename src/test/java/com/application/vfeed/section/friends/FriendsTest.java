@@ -133,6 +133,9 @@ public class FriendsTest {
         View all = tab(main, FragmentFriends.class, 0);
         assertTrue(Host.idleUntil(() -> shown(all).contains("Глобальный"), 10));
         assertEquals("Ольга Иванова\nГлобальный поиск\nИван Петров\nОльга Иванова\n", shown(all));
+        search.collapseActionView(); // the bar's back arrow: the whole list returns
+        assertTrue(Host.idleUntil(() -> shown(all).startsWith("Важные\nМария"), 20));
+        assertEquals("", ((SearchView) search.getActionView()).getQuery().toString());
         // the online tab shows its own friends.getOnline answer or the list the first tab publishes (with its headers)
         assertTrue(shown(tab(main, FragmentFriendsOnline.class, 1)).matches("(М\n)?Мария Смирнова\n"));
     }

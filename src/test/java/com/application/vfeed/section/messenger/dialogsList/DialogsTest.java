@@ -132,7 +132,9 @@ public class DialogsTest {
         assertEquals("1", user.getStringExtra("online"));
         assertTrue(user.getBooleanExtra("simpleMessage", false));
 
-        SearchView search = (SearchView) Host.find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_search).getActionView();
+        android.view.MenuItem item = Host.find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
         search.setQuery("план", false);
         assertTrue(Host.idleUntil(() -> row(main, "Скинул план поездки") != null && list.getChildCount() == 1, 20));
         Intent found = tap(main, "Скинул план поездки");
@@ -140,6 +142,9 @@ public class DialogsTest {
         assertFalse(found.getBooleanExtra("simpleMessage", true));
         search.setQuery("Выход", false);
         assertTrue(Host.idleUntil(() -> row(main, "Выходные") != null && list.getChildCount() == 1, 20));
+        item.collapseActionView(); // the bar's back arrow: the title bar and the whole list return
+        assertTrue(Host.idleUntil(() -> row(main, "Мария Смирнова") != null && list.getChildCount() > 1, 20));
+        assertTrue(main.findViewById(R.id.all_photo_button).isShown());
     }
 
     @Test
