@@ -283,8 +283,9 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void locationIsShownAsAMapAndSentWithLatLong() throws Exception {
+    public void locationIsShownAsAMapAndSentWithLatLongAndAPhotoAfterIt() throws Exception {
         MessengerActivity a = chat("Алексей Кузнецов");
+        gallery(a, 1);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.93);
         fix.setLongitude(30.31);
@@ -292,7 +293,7 @@ public class AttachmentsTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        sheet(a, 0).getDialog().findViewById(R.id.attach_location).performClick();
+        sheet(a, 1).getDialog().findViewById(R.id.attach_location).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(1112, started.requestCode);
         LocationAddActivity picker = Robolectric.buildActivity(LocationAddActivity.class, started.intent).setup().get();
@@ -302,8 +303,13 @@ public class AttachmentsTest {
         RecyclerView strip = a.findViewById(R.id.recycler_new_post);
         assertTrue(Host.idleUntil(() -> strip.getChildCount() == 1
                 && ((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable() != null, 10)); // the map image
+        AttachmentDialogFragment sheet = sheet(a, 1); // then a photo
+        gridItem(sheet, 0).findViewById(R.id.check_click).performClick();
+        ((TextView) sheet.getDialog().findViewById(R.id.attach_send)).performClick();
+        uploaded(a, 2);
         send(a, 1);
         assertEquals("{\"latitude\":59.93,\"longitude\":30.31}", lastMessage().geo.get("coordinates").toString());
+        assertEquals("[photo100_" + photos() + "]", lastMessage().attachments.toString());
     }
 
     @Test

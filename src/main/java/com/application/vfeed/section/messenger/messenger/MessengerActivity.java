@@ -284,15 +284,16 @@ public class MessengerActivity extends SlideMenuActivity {
 	}
 
 	/**
-	 * Rebuilds the menu so the leave or come-back item matches the new chat state. The rebuild
-	 * passes first = true, so notification items are left out until the next lookup.
+	 * Rebuilds the menu when the chat state changes, so the leave or come-back item matches it. The
+	 * rebuild passes first = true, and the push-settings lookup then fills the notification item in.
 	 */
 	public void setChatState(String chatState) {
 		if (this.chatState != chatState
-				&& (chatState == null || this.chatState == null || !chatState.equals(chatId))) {
+				&& (chatState == null || this.chatState == null || !chatState.equals(this.chatState))) {
 			this.chatState = chatState;
 			if (menu != null) {
 				createMenu(menu, true, true);
+				checkNotificationOn(isSuccess -> createMenu(menu, isSuccess, false));
 			}
 		}
 	}
@@ -550,13 +551,14 @@ public class MessengerActivity extends SlideMenuActivity {
 			});
 			// Read modes: 0 hides the button, and checkMessages marks incoming messages read
 			// locally. 1 lets the button close the dialog without marking on close. 2 lets the
-			// button mark everything read now.
+			// button mark everything read now. In 1 and 2 the button shows only while its switch
+			// in the settings is on.
 			switch (isMarkAsRead(userId)) {
 				case 0:
 					readMessageLayout.setVisibility(View.GONE);
 					break;
 				case 1:
-					readMessageLayout.setVisibility(View.VISIBLE);
+					readMessageLayout.setVisibility(SettingsShared.isShowButtonCloseUnread() ? View.VISIBLE : View.GONE);
 					readMessageIcon.setImageDrawable(getResources().getDrawable(R.drawable.close_dialogue_unread));
 					presenter.setNotMarkAsReadWhenClose(false);
 					readMessageLayout.setOnClickListener(view -> {
@@ -565,7 +567,7 @@ public class MessengerActivity extends SlideMenuActivity {
 					});
 					break;
 				case 2:
-					readMessageLayout.setVisibility(View.VISIBLE);
+					readMessageLayout.setVisibility(SettingsShared.isShowButtonRead() ? View.VISIBLE : View.GONE);
 					readMessageIcon.setImageDrawable(getResources().getDrawable(R.drawable.read_dialogue));
 					readMessageLayout.setOnClickListener(view -> {
 						presenter.markAsRead();
@@ -630,6 +632,10 @@ public class MessengerActivity extends SlideMenuActivity {
 						// The device info extra is appended to the input itself on every send.
 						if (getIntent().getStringExtra("deviceInfo") != null){
 							editText.setText(editText.getText().toString() + "\n\n" + getIntent().getStringExtra("deviceInfo"));
+						}
+						// With read-on-reply on, replying marks the dialog read on the server.
+						if (SettingsShared.isReadReply()){
+							presenter.markAsRead();
 						}
 						// More than ten attachments are split into chunks of ten, and each chunk
 						// goes out as its own message with the same text. For example, 23
@@ -1757,9 +1763,9 @@ public class MessengerActivity extends SlideMenuActivity {
 	/**
 	 * Merge rule. An empty list is replaced by a copy of the new models. Otherwise, a new location
 	 * model replaces the existing location entry. Any other model is appended only once the scan
-	 * reaches the last entry with every entry so far having a non-null URL different from its own.
-	 * An entry with a matching URL, or with no URL and no location type, stops the scan without
-	 * adding.
+	 * reaches the last entry with every entry so far being a location or having a non-null URL
+	 * different from its own. An entry with a matching URL, or with no URL and no location type,
+	 * stops the scan without adding.
 	 */
 	private void addModelstoRecyclerAdapter(ArrayList<com.application.vfeed.post.AttachmentModel> models) {
 		if (attaches.size() == 0) {
@@ -1771,6 +1777,8 @@ public class MessengerActivity extends SlideMenuActivity {
 						if (models.get(i).getType().equals("location_id")) {
 							attaches.set(j, models.get(i));
 							break;
+						} else if (j == attaches.size() - 1) {
+							attaches.add(models.get(i));
 						}
 					} else if (attaches.get(j).getUrl() != null && !attaches.get(j).getUrl().equals(models.get(i).getUrl())) {
 						if (j == attaches.size() - 1) {

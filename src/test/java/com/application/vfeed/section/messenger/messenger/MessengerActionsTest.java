@@ -157,8 +157,14 @@ public class MessengerActionsTest {
         menu(a, "Скопировать ссылку");
         assertTrue(Host.idleUntil(() -> clip(a).startsWith("https://vk.me/join/"), 20));
         MessengerTest.settle();
+        assertTrue(Host.idleUntil(() -> menuHas(a, "Отключить уведомления"), 20)); // still offered after the history load
+        menu(a, "Отключить уведомления");
+        ShadowDialog.getLatestDialog().findViewById(R.id.one_day).performClick();
+        assertTrue(Host.idleUntil(() -> menuHas(a, "Включить уведомления"), 20));
+        menu(a, "Включить уведомления");
+        assertTrue(Host.idleUntil(() -> menuHas(a, "Отключить уведомления"), 20));
         menu(a, "Покинуть беседу");
-        assertTrue(Host.idleUntil(() -> menuHas(a, "Вернуться в беседу"), 20));
+        assertTrue(Host.idleUntil(() -> menuHas(a, "Вернуться в беседу") && menuHas(a, "Отключить уведомления"), 20));
         menu(a, "Вернуться в беседу");
         assertTrue(Host.idleUntil(() -> StubServer.state().chats.get(1).users.contains(100), 20));
         menu(a, "Показать вложения");

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.application.vfeed.R;
 import com.application.vfeed.host.Host;
+import com.application.vfeed.section.settings.SettingsOnlineActivity;
 import com.application.vfeed.section.settings.SettingsShared;
 
 import java.io.InputStream;
@@ -24,7 +26,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 import stubserver.VkState;
@@ -44,7 +48,14 @@ public class MessengerLiveTest {
     }
 
     static boolean read(int peer) {
-        return !StubServer.state().unread(StubServer.state().conversation(100, peer).get(0), 100);
+        return StubServer.state().conversation(100, peer).stream().noneMatch(m -> StubServer.state().unread(m, 100));
+    }
+
+    /** Taps these rows of the messenger settings (Настройки), each flipping its switch. */
+    static void settings(int... rows) {
+        ActivityController<SettingsOnlineActivity> s = Robolectric.buildActivity(SettingsOnlineActivity.class).setup();
+        for (int row : rows) s.get().findViewById(row).performClick();
+        s.pause().stop().destroy();
     }
 
     /** What the other user's long poll receives from now on. */
@@ -92,6 +103,7 @@ public class MessengerLiveTest {
         MessengerActivity a = ca.get();
         waitShows(a, "Ты тут?");
         assertFalse(read(105));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.read_message_layout).getVisibility());
         a.findViewById(R.id.read_message_layout).performClick();
         assertTrue(Host.idleUntil(() -> read(105), 20));
 
@@ -100,14 +112,29 @@ public class MessengerLiveTest {
         assertTrue(Host.idleUntil(() -> { try { return received(poll).contains("[61,100,1]"); } catch (Exception e) { return false; } }, 20));
         ca.pause().stop().destroy(); // back
 
+        settings(R.id.unread_close_button_layout, R.id.read_reply_layout); // both off
         api(105, "messages.send", "user_id", "100", "message", "Ответь");
         SettingsShared.setMarkMessagesAsRead(1); // on close
         org.robolectric.android.controller.ActivityController<MessengerActivity> cb = MessengerTest.open("Анна Попова");
         MessengerActivity b = cb.get();
         waitShows(b, "Ответь");
         assertFalse(read(105));
+        assertEquals(View.GONE, b.findViewById(R.id.read_message_layout).getVisibility()); // no close-unread button
+        MessengerActionsTest.send(b, "Сейчас");
+        assertTrue(Host.idleUntil(() -> "Сейчас".equals(MessengerActionsTest.last(105).text), 20));
+        assertFalse(Host.idleUntil(() -> read(105), 3)); // a reply leaves it unread
         cb.pause().stop().destroy(); // back
         assertTrue(Host.idleUntil(() -> read(105), 20));
+
+        settings(R.id.read_reply_layout, R.id.read_button_layout); // read-on-reply back on, the read button off
+        api(105, "messages.send", "user_id", "100", "message", "Ещё");
+        SettingsShared.setMarkMessagesAsRead(2);
+        ActivityController<MessengerActivity> cd = MessengerTest.open("Анна Попова");
+        waitShows(cd.get(), "Ещё");
+        assertEquals(View.GONE, cd.get().findViewById(R.id.read_message_layout).getVisibility());
+        MessengerActionsTest.send(cd.get(), "Да");
+        assertTrue(Host.idleUntil(() -> read(105), 20)); // a reply marks it read
+        cd.pause().stop().destroy(); // back
 
         api(105, "messages.send", "user_id", "100", "message", "Ау");
         SettingsShared.setMarkMessagesAsRead(0); // on open
