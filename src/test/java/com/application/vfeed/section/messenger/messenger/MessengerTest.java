@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -105,14 +111,30 @@ public class MessengerTest {
         return false;
     }
 
-    /** Waits until the open chat has loaded from the server (not only its cache), has reloaded after the last event and listens again (events in between are lost, as on a device). */
+    /** Waits until the open chat has loaded from the server (not only its cache), nothing of the app is under way (main looper, the VK SDK's request threads, Rx's computation threads: a load or reload would restart the long poll) and its newest long-poll key polls. Events before that are lost, as on a device. */
     static void settle() throws Exception {
-        for (int tries = 0; ; tries++) { // a second with no history load, then the newest key polls
-            int loads = StubServer.state().historyLoads;
-            Host.idleUntil(() -> false, 1);
-            if (loads > loadsAtOpen && loads == StubServer.state().historyLoads && StubServer.state().listening(100)) return;
-            assertTrue(tries < 20);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) vk("mBackgroundExecutor");
+        ExecutorService responses = (ExecutorService) vk("mResponseService");
+        for (int quiet = 0, tries = 0; quiet < 2; tries++) { // twice in a row
+            assertTrue(tries < 400);
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+            Host.idleUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty(), 20);
+            responses.submit(() -> { }).get();
+            for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) { // one task on each computation thread, in turn
+                CountDownLatch done = new CountDownLatch(1);
+                Schedulers.computation().scheduleDirect(done::countDown);
+                done.await();
+            }
+            Host.idleUntil(() -> true, 0);
+            idle &= shadowOf(Looper.getMainLooper()).isIdle() && StubServer.state().historyLoads > loadsAtOpen && StubServer.state().listening(100);
+            quiet = idle ? quiet + 1 : 0;
         }
+    }
+
+    static Object vk(String executor) throws Exception {
+        java.lang.reflect.Field f = com.vk.sdk.api.httpClient.VKHttpClient.class.getDeclaredField(executor);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Runs the send service as Android would for each intent the app started. */
