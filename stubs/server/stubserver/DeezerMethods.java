@@ -1,5 +1,5 @@
 // Stand-in for the Deezer API (api.deezer.com) used by the music section: radios, genres, radio
-// tracks, search and the user's favourite tracks, on a state seeded from stubs/deezer.json. Any
+// tracks, search, the user's favourite tracks and playlists, on a state seeded from stubs/deezer.json. Any
 // access token stands for the one Deezer user (Deezer's sign-in is a device's part: plain).
 package stubserver;
 
@@ -33,6 +33,15 @@ class DeezerMethods {
 		Set<Long> favorites = new LinkedHashSet<>();
 		for (JsonElement id : d.getAsJsonArray("favorites"))
 			favorites.add(id.getAsLong());
+		Map<Long, String> playlists = new LinkedHashMap<>(); // id → title
+		Map<Long, Set<Long>> playlistTracks = new LinkedHashMap<>();
+		for (JsonElement e : d.getAsJsonArray("playlists")) {
+			long id = e.getAsJsonObject().get("id").getAsLong();
+			playlists.put(id, e.getAsJsonObject().get("title").getAsString());
+			playlistTracks.put(id, new LinkedHashSet<>());
+			for (JsonElement t : e.getAsJsonObject().getAsJsonArray("tracks"))
+				playlistTracks.get(id).add(t.getAsLong());
+		}
 		StubServer.HOSTS.put("api.deezer.com", ex -> {
 			String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
 			Map<String, String> p = StubServer.params(ex);
@@ -78,6 +87,17 @@ class DeezerMethods {
 					answer = new JsonPrimitive(true);
 				else
 					answer = error("DataException", method.equals("POST") ? "already exists" : "no data", 800);
+			} else if (path.equals("/user/me/playlists") && method.equals("GET")) {
+				for (Map.Entry<Long, String> pl : playlists.entrySet())
+					data.add(obj("id", pl.getKey(), "title", pl.getValue(), "nb_tracks", playlistTracks.get(pl.getKey()).size(),
+							"tracklist", "https://api.deezer.com/playlist/" + pl.getKey() + "/tracks", "type", "playlist"));
+			} else if (path.matches("/playlist/\\d+/tracks") && method.equals("POST")) {
+				// songs: comma-separated track ids; Deezer answers a bare true.
+				Set<Long> list = playlistTracks.get(Long.parseLong(path.replaceAll("\\D", "")));
+				answer = error("DataException", "no data", 800);
+				for (String song : String.valueOf(p.get("songs")).split(","))
+					if (list != null && song.matches("\\d+") && tracks.containsKey(Long.parseLong(song)) && list.add(Long.parseLong(song)))
+						answer = new JsonPrimitive(true);
 			} else
 				answer = error("DataException", "no data", 800);
 			StubServer.json(ex, answer);

@@ -157,8 +157,13 @@ class FeedMethods {
 			s.methods.put(sec[0], c -> {
 				List<JsonObject> list = media(s, sec[1], c.num("owner_id", c.me), c.str("videos"));
 				JsonArray items = new JsonArray();
-				for (JsonObject o : slice(list, c.num("offset", 0), c.num("count", 100)))
+				for (JsonObject o : slice(list, c.num("offset", 0), c.num("count", 100))) {
+					if (sec[1].equals("video") && c.num("extended", 0) == 1) {
+						Set<Integer> likes = s.likers("video", o.get("owner_id").getAsInt(), o.get("id").getAsInt(), false);
+						o.add("likes", obj("count", likes.size(), "user_likes", likes.contains(c.me) ? 1 : 0));
+					}
 					items.add(o);
+				}
 				return obj("count", list.size(), "items", items);
 			});
 		}
@@ -283,6 +288,8 @@ class FeedMethods {
 			}
 			items.add(o);
 			owners.addAll(Arrays.asList(p.from_id, p.owner_id));
+			if (p.copy != null)
+				owners.add(p.copy.from_id);
 		}
 		JsonObject o = obj("count", list.size(), "items", items);
 		extended(s, c, o, owners);

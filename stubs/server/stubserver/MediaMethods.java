@@ -1,4 +1,5 @@
-// Stand-ins for the composer's media: docs.add (a GIF saved to the user's docs), Amazon Cognito
+// Stand-ins for the composer's media: docs.add (a GIF saved to the user's docs), a document's url
+// (vk.com/doc<owner>_<id>?hash=..: its file; a seeded one has its size in zero bytes), Amazon Cognito
 // (cognito-identity.us-east-2: GetId, GetCredentialsForIdentity) and Amazon Polly (polly.us-east-1,
 // the SDK's default endpoint: DescribeVoices and the presigned SynthesizeSpeech GET; a renderer:
 // plain, it answers a short silent MP3), and the static map images (maps.googleapis.com: plain).
@@ -35,6 +36,20 @@ class MediaMethods {
 			s.addMedia(copy, s.media.get(key).getAsJsonObject("doc"));
 			added.put(c.me + ":" + key, copy);
 			return new JsonPrimitive(Integer.parseInt(copy.replaceAll(".*_", "")));
+		});
+
+		StubServer.HOSTS.put("vk.com", ex -> {
+			String key = ex.getRequestURI().getPath().substring(1);
+			byte[] file = null;
+			synchronized (s) {
+				JsonObject doc = s.media.containsKey(key) ? s.media.get(key).getAsJsonObject("doc") : null;
+				if (doc != null && doc.get("url").getAsString().equals("https://vk.com" + ex.getRequestURI()))
+					file = s.files.containsKey(key) ? s.files.get(key) : new byte[doc.has("size") ? doc.get("size").getAsInt() : 0];
+			}
+			if (file == null)
+				StubServer.send(ex, 404, "text/html", new byte[0]);
+			else
+				StubServer.send(ex, 200, "application/octet-stream", file);
 		});
 
 		Set<String> keys = new HashSet<>(); // access keys Cognito handed out

@@ -69,6 +69,7 @@ public class VkState {
 		public String text = "", post_type = "post";
 		public List<String> attachments = new ArrayList<>();
 		public Set<Integer> likes = new LinkedHashSet<>(), copies = new LinkedHashSet<>();
+		public Post copy; // the reposted post (copy_history), or null
 	}
 
 	/** A friend request; follower: declined (or an ex-friend), kept as a follower. */
@@ -526,7 +527,8 @@ public class VkState {
 			o.addProperty("id", id);
 			o.addProperty("owner_id", owner);
 			o.addProperty("date", now0);
-			o.addProperty("url", "https://api.vk.com/docs/" + key);
+			o.addProperty("url", !type.equals("doc") ? "https://api.vk.com/docs/" + key
+					: "https://vk.com/" + key + "?hash=" + UUID.randomUUID().toString().replace("-", "").substring(0, 18) + "&api=1&no_preview=1");
 			if (!o.has("type"))
 				o.addProperty("type", 1);
 		}
@@ -600,6 +602,7 @@ public class VkState {
 				"attachments", attachments(p.attachments),
 				"likes", obj("count", p.likes.size(), "user_likes", p.likes.contains(me) ? 1 : 0, "can_like", p.likes.contains(me) ? 0 : 1, "can_publish", 1),
 				"reposts", obj("count", p.copies.size(), "user_reposted", p.copies.contains(me) ? 1 : 0),
+				"copy_history", p.copy == null ? null : arr(postJson(p.copy, me)),
 				"comments", obj("count", 0, "can_post", 1), "views", obj("count", p.likes.size() * 7 + 3),
 				"can_delete", p.from_id == me || canManage(me, p.owner_id) ? 1 : 0, "can_edit", p.from_id == me ? 1 : 0);
 	}

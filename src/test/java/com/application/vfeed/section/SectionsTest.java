@@ -15,12 +15,18 @@ import com.application.vfeed.activity.PostActivity;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.section.newsFeed.NewsFeedTest;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /** The drawer sections that are screens of their own, and the bookmarks and likes sections. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,16 @@ public class SectionsTest {
         return Host.describe(a);
     }
 
+    /** The drawer item's screen with its list shown, and its first row tapped. */
+    static Activity tapFirst(MainActivity main, int item) throws Exception {
+        while (next() != null) ;
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        Activity section = open(next());
+        shown(section);
+        ((RecyclerView) section.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        return section;
+    }
+
     @Test
     public void drawerSectionsListTheUsersItems() throws Exception {
         MainActivity main = Host.signedIn(null);
@@ -62,6 +78,35 @@ public class SectionsTest {
             main.onNavigationItemSelected(menu.getMenu().findItem(items[i]));
             String text = shown(open(next()));
             assertTrue(text, text.contains(expected[2 * i]) && text.contains(expected[2 * i + 1]));
+        }
+    }
+
+    @Test
+    public void photoAndVideoLikesCountOnThem() throws Exception {
+        MainActivity main = Host.signedIn(null);
+        for (String type : new String[]{"photo", "video"}) {
+            tapFirst(main, type.equals("photo") ? R.id.photo : R.id.video);
+            PostActivity post = Robolectric.buildActivity(PostActivity.class, next()).setup().get();
+            RecyclerView card = post.findViewById(R.id.post_recycler);
+            assertTrue(Host.idleUntil(() -> card.getChildCount() == 1, 20));
+            Set<Integer> likes = StubServer.state().likers(type, 100, 1, false);
+            card.getChildAt(0).findViewById(R.id.feed_like_layout).performClick();
+            assertTrue(type, Host.idleUntil(() -> likes.contains(100), 10));
+            card.getChildAt(0).findViewById(R.id.feed_like_layout).performClick();
+            assertTrue(type, Host.idleUntil(() -> !likes.contains(100), 10));
+        }
+    }
+
+    @Test
+    public void documentOpensItsFileInTheBrowser() throws Exception {
+        tapFirst(Host.signedIn(null), R.id.docs);
+        Intent[] view = new Intent[1];
+        assertTrue(Host.idleUntil(() -> (view[0] = next()) != null, 10));
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        String url = view[0].getDataString();
+        assertTrue(url, url.startsWith("https://vk.com/doc100_1?hash="));
+        try (InputStream file = new URL(url).openStream()) {
+            assertEquals(10240, file.readAllBytes().length); // Резюме.docx
         }
     }
 

@@ -143,6 +143,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
         SetCounters setCounters = new SetCounters();
         setCounters.setTexts(card, holder.countLikes, holder.countReposts, holder.countComments);
         setCounters.like(card, holder.countLikes, holder.imageLike, holder.likeLayout);
+        setCounters.share(card, holder.countReposts, null, holder.repostLayout);
 
         holder.suggestsLayout.setVisibility(card.getSuggestsCount() == -1 ? View.VISIBLE : View.GONE);
         holder.publish.setOnClickListener(v -> {
@@ -192,7 +193,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
     static class ViewHolder extends RecyclerView.ViewHolder {
         ImageView photo, image, imageLike;
         TextView name, date, text, repost, countLikes, countComments, countReposts, publish, delete;
-        View likeLayout, commentLayout, suggestsLayout;
+        View likeLayout, commentLayout, repostLayout, suggestsLayout;
         VideoView gif;
 
         ViewHolder(View itemView) {
@@ -209,6 +210,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
             countLikes = itemView.findViewById(R.id.feed_like_count);
             commentLayout = itemView.findViewById(R.id.feed_comment_layout);
             countComments = itemView.findViewById(R.id.feed_comment_count);
+            repostLayout = itemView.findViewById(R.id.feed_repost_layout);
             countReposts = itemView.findViewById(R.id.feed_repost_count);
             suggestsLayout = itemView.findViewById(R.id.feed_suggests_layout);
             publish = itemView.findViewById(R.id.feed_suggests_publish);

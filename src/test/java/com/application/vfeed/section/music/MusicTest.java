@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -21,6 +23,9 @@ import com.application.vfeed.section.messenger.messenger.MessengerActivity;
 import com.application.vfeed.section.music.data.RadioDataHelper;
 import com.application.vfeed.section.music.deezer.DeezerHelper;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +134,33 @@ public class MusicTest {
         String screen = Host.describe(list);
         assertTrue(screen, screen.contains("\"Мои треки\"\n") && screen.contains("   Звезда по имени Солнце\n   Кино · ")
                 && screen.contains("   ▶ Летний день\n   Солнце · "));
+    }
+
+    @Test
+    public void dotMenuAddsToAPlaylistAndTheRadiosOwnListKeepsTheRadio() throws Exception {
+        MainActivity a = music();
+        find(a.findViewById(R.id.viewpager), "Хиты дня").performClick();
+        assertTrue(Host.idleUntil(() -> playing(a, "Солнце — Летний день"), 20));
+        dots(a, "Добавить в плейлист");
+        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20));
+        ListView playlists = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Вечер", playlists.getAdapter().getItem(1));
+        playlists.performItemClick(null, 1, 1);
+        assertTrue(Host.idleUntil(() -> "Добавлено в плейлист".equals(ShadowToast.getTextOfLatestToast()), 20));
+        try (InputStream in = new URL("https://api.deezer.com/user/me/playlists").openStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("\"title\":\"Вечер\",\"nb_tracks\":2"));
+        }
+
+        a.findViewById(R.id.player_playlist).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MusicCurrentPlaylistActivity list = Robolectric.buildActivity(MusicCurrentPlaylistActivity.class, intent).setup().get();
+        find(list.findViewById(R.id.recycler), "Танцы").performClick();
+        assertTrue(playing(a, "Солнце — Танцы"));
+        a.findViewById(R.id.player_next).performClick(); // the radio's next batch
+        assertTrue(Host.idleUntil(() -> playing(a, "Солнце — Летний день") && DeezerHelper.getCurrentRadioList() != null, 20));
+        assertEquals("[Сменить подборку, Добавить в избранное, Добавить в плейлист]", dots(a, "Сменить подборку"));
+        assertTrue(Host.idleUntil(() -> playing(a, "Кино — Группа крови"), 20));
     }
 
     @Test

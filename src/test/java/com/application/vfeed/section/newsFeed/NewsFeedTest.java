@@ -1,10 +1,12 @@
 package com.application.vfeed.section.newsFeed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.application.vfeed.R;
+import com.application.vfeed.activity.GroupPageActivity;
 import com.application.vfeed.activity.MainActivity;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.model.FeedCard;
@@ -107,6 +110,31 @@ public class NewsFeedTest {
             synchronized (s) {
                 s.posts.removeAll(added);
                 s.media.remove("doc-2_9");
+            }
+        }
+    }
+
+    @Test
+    public void shareCounterOfARepostOpensTheRepostedAuthor() throws Exception {
+        VkState s = StubServer.state();
+        VkState.Post repost = new VkState.Post();
+        synchronized (s) {
+            repost.owner_id = repost.from_id = 101;
+            repost.text = "Приходите на встречу";
+            repost.copy = s.post(-1, 1);
+            s.addPost(repost);
+        }
+        try {
+            RecyclerView list = Host.signedIn(null).findViewById(R.id.recycler);
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+            scrollTo(list, "Белые ночи").findViewById(R.id.feed_repost_layout).performClick(); // not a repost
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            scrollTo(list, "Приходите на встречу").findViewById(R.id.feed_repost_layout).performClick();
+            Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(GroupPageActivity.class.getName() + " -1", page.getComponent().getClassName() + " " + page.getStringExtra("ownerId"));
+        } finally {
+            synchronized (s) {
+                s.posts.remove(repost);
             }
         }
     }

@@ -103,8 +103,12 @@ public class DeezerHelper {
         });
     }
 
+    /**
+     * A list other than the current one ends the radio; the radio's own list keeps it.
+     */
     public static void playTracks(ArrayList<Track> tracks, int pos) {
-        currentRadioList = null;
+        if (tracks != currentTrackList)
+            currentRadioList = null;
         start(tracks, pos);
     }
 

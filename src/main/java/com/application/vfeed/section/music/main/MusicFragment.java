@@ -6,6 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import com.application.vfeed.section.music.model.PlayListWithTracksModel;
 import com.deezer.sdk.model.Genre;
 import com.deezer.sdk.model.Radio;
 import com.deezer.sdk.model.Track;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 
@@ -83,7 +85,10 @@ public class MusicFragment extends Fragment implements MusicRadioBaseView {
 
             @Override
             public void onAddToPLaylist() {
-                // MusicRequest has no playlist call: nothing to send.
+                if (DeezerHelper.getCurrentTrack() != null)
+                    presenter.getPlaylists(DeezerHelper.getCurrentTrack());
+                else
+                    showError("Нет текущего трека");
             }
         }));
         DeezerHelper.setPlayerListener(activity::showPlayer);
@@ -167,6 +172,19 @@ public class MusicFragment extends Fragment implements MusicRadioBaseView {
             }));
         }
         adapters[2].setRows(rows);
+    }
+
+    @Override
+    public void showPlaylists(Track track, JsonArray playlists) {
+        if (playlists.size() == 0) {
+            showError("Нет плейлистов");
+            return;
+        }
+        String[] titles = new String[playlists.size()];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = playlists.get(i).getAsJsonObject().get("title").getAsString();
+        new AlertDialog.Builder(getActivity()).setTitle("Добавить в плейлист").setItems(titles, (dialog, i) ->
+                presenter.addToPlaylist(playlists.get(i).getAsJsonObject().get("id").getAsLong(), track)).show();
     }
 
     private SectionListAdapter.Row radioRow(Radio radio, ArrayList<Radio> radios, int position) {

@@ -25,6 +25,11 @@ public interface MusicRadioBasePresenter {
     void playListButton(Context context);
     void likeTrack(Track track);
     void dislikeTrack(Track track);
+    /**
+     * The user's playlists go to the view, to choose one for the track.
+     */
+    void getPlaylists(Track track);
+    void addToPlaylist(long playlistId, Track track);
     void skipTrack();
     void skipTrackBack();
     void skipRadio();

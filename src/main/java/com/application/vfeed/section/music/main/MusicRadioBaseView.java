@@ -3,6 +3,7 @@ package com.application.vfeed.section.music.main;
 import com.deezer.sdk.model.Genre;
 import com.deezer.sdk.model.Radio;
 import com.deezer.sdk.model.Track;
+import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
 
@@ -15,5 +16,6 @@ public interface MusicRadioBaseView {
      */
     void setDataGenres(ArrayList<Radio> radios, ArrayList<Genre> genres);
     void setDataTracks(ArrayList<Track> tracks);
+    void showPlaylists(Track track, JsonArray playlists);
     void showError(String error);
 }

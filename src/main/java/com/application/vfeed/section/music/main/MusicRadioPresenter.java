@@ -11,6 +11,7 @@ import com.application.vfeed.section.music.deezer.DeezerHelper;
 import com.deezer.sdk.model.Genre;
 import com.deezer.sdk.model.Radio;
 import com.deezer.sdk.model.Track;
+import com.google.gson.JsonArray;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -160,6 +161,35 @@ public class MusicRadioPresenter implements MusicRadioBasePresenter {
                     if (s != null && !s.isEmpty() && s.equals("true")) {
                         if (view != null)
                             view.showError("Удалено из избранного");
+                    }
+                }, throwable -> {
+                    throwable.printStackTrace();
+                });
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void getPlaylists(Track track) {
+        Provider.get().getPlaylists(DeezerHelper.getAccessToken()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(json -> {
+                    if (view != null)
+                        view.showPlaylists(track, json.has("data") ? json.getAsJsonArray("data") : new JsonArray());
+                }, throwable -> {
+                    throwable.printStackTrace();
+                });
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void addToPlaylist(long playlistId, Track track) {
+        // Same handling as likeTrack.
+        Provider.get().addToPlaylist(playlistId, DeezerHelper.getAccessToken(), track.getId()).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> {
+                    if (s != null && !s.isEmpty() && s.equals("true")) {
+                        if (view != null)
+                            view.showError("Добавлено в плейлист");
                     }
                 }, throwable -> {
                     throwable.printStackTrace();

@@ -99,7 +99,7 @@ public class SetCounters {
 
 
                 VKRequest vkRequest = new VKRequest("likes.add",
-                        VKParameters.from("type", "post",
+                        VKParameters.from("type", type,
                                 "owner_id", ownerId,
                                 "item_id", innerFeedCard.getPostId()));
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
