@@ -28,6 +28,7 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -288,8 +289,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	 * rebuild passes first = true, and the push-settings lookup then fills the notification item in.
 	 */
 	public void setChatState(String chatState) {
-		if (this.chatState != chatState
-				&& (chatState == null || this.chatState == null || !chatState.equals(this.chatState))) {
+		if (!TextUtils.equals(this.chatState, chatState)) {
 			this.chatState = chatState;
 			if (menu != null) {
 				createMenu(menu, true, true);

@@ -13,6 +13,7 @@ import com.deezer.sdk.model.Radio;
 import com.deezer.sdk.model.Track;
 import com.google.gson.JsonArray;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -133,34 +134,29 @@ public class MusicRadioPresenter implements MusicRadioBasePresenter {
         }
     }
 
-    @SuppressLint("CheckResult")
     @Override
     public void likeTrack(Track track) {
-        // Only a body equal to "true" shows a message. Other bodies are ignored, and errors are
-        // only printed.
-        Provider.get().likeTrack(DeezerHelper.getAccessToken(), track.getId()).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> {
-                    if (s != null && !s.isEmpty() && s.equals("true")) {
-                        if (view != null)
-                            view.showError("Добавлено в избранное");
-                    }
-                }, throwable -> {
-                    throwable.printStackTrace();
-                });
+        showWhenTrue(Provider.get().likeTrack(DeezerHelper.getAccessToken(), track.getId()), "Добавлено в избранное");
     }
 
-    @SuppressLint("CheckResult")
     @Override
     public void dislikeTrack(Track track) {
-        // Same handling as likeTrack. The DELETE carries the token and track id as query
-        // parameters.
-        Provider.get().dislikeTrack(DeezerHelper.getAccessToken(), track.getId()).subscribeOn(Schedulers.io())
+        // The DELETE carries the token and track id as query parameters.
+        showWhenTrue(Provider.get().dislikeTrack(DeezerHelper.getAccessToken(), track.getId()), "Удалено из избранного");
+    }
+
+    /**
+     * Only a body equal to "true" shows the message. Other bodies are ignored, and errors are
+     * only printed.
+     */
+    @SuppressLint("CheckResult")
+    private void showWhenTrue(Observable<String> request, String message) {
+        request.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     if (s != null && !s.isEmpty() && s.equals("true")) {
                         if (view != null)
-                            view.showError("Удалено из избранного");
+                            view.showError(message);
                     }
                 }, throwable -> {
                     throwable.printStackTrace();
@@ -180,20 +176,9 @@ public class MusicRadioPresenter implements MusicRadioBasePresenter {
                 });
     }
 
-    @SuppressLint("CheckResult")
     @Override
     public void addToPlaylist(long playlistId, Track track) {
-        // Same handling as likeTrack.
-        Provider.get().addToPlaylist(playlistId, DeezerHelper.getAccessToken(), track.getId()).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> {
-                    if (s != null && !s.isEmpty() && s.equals("true")) {
-                        if (view != null)
-                            view.showError("Добавлено в плейлист");
-                    }
-                }, throwable -> {
-                    throwable.printStackTrace();
-                });
+        showWhenTrue(Provider.get().addToPlaylist(playlistId, DeezerHelper.getAccessToken(), track.getId()), "Добавлено в плейлист");
     }
 
     @Override
