@@ -65,6 +65,9 @@ public class MessengerPresenter {
      */
     private final int FWD_MESSAGE = 991;
     private boolean notMarkAsReadWhenClose;
+    // False from the cached rows until the server's page is shown: no older page is asked for
+    // from a cached list that page replaces.
+    private boolean historyShown;
 
     public MessengerPresenter() {
         model = new MessengerModel();
@@ -161,6 +164,7 @@ public class MessengerPresenter {
      * replaces the cache. If Realm fails, history is fetched without saving.
      */
     public void loadMessages() {
+        historyShown = false;
         try {
             model.getFromDB(userID, chatID, new MessengerModel.GetToDBCallback() {
                 @Override
@@ -255,6 +259,7 @@ public class MessengerPresenter {
                                         view.showMessages(_messengerModels, pinnedMessage);
                                     else
                                         view.showMessages(messageModels, pinnedMessage);
+                                    historyShown = true;
                                     // After showing history, queued unsent messages for this peer
                                     // are handed to send(), starting at index 0.
                                     new ParcelSharedSentMessage().getMessages(chatID, userID, new ParcelSharedSentMessage.ResultList() {
@@ -428,9 +433,11 @@ public class MessengerPresenter {
     }
 
     /**
-     * Paging: up uses the caller's offset, while down always uses -50 from startMessageId.
+     * Paging: up uses the caller's offset, once the server's page is shown, while down always
+     * uses -50 from startMessageId.
      */
     public void loadMessages(int offsetNumber, boolean up) {
+        if (up && !historyShown) return;
         int offset = offsetNumber;
         if (!up) offset = -50;
         model.getHistory(startMessageId, userID, chatID, offset,

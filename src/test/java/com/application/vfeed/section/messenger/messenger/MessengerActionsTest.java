@@ -149,6 +149,23 @@ public class MessengerActionsTest {
     }
 
     @Test
+    public void reopeningAShortChatAfterANewMessageShowsEachMessageOnce() throws Exception {
+        api(104, "messages.send", "user_id", "100", "message", "Прочитай потом");
+        org.robolectric.android.controller.ActivityController<MessengerActivity> c = MessengerTest.open("Дмитрий Соколов");
+        waitShows(c.get(), "Прочитай потом");
+        MessengerTest.settle();
+        c.pause().stop().destroy(); // back
+        api(104, "messages.send", "user_id", "100", "message", "Второе");
+        MessengerActivity a = MessengerTest.open("Дмитрий Соколов").get();
+        waitShows(a, "Второе");
+        MessengerTest.settle();
+        StringBuilder bodies = new StringBuilder();
+        for (GlobalMessageModel m : shown(a)) bodies.append(m.getBody()).append('\n');
+        String s = bodies.toString(); // the older message shows once
+        assertTrue(s, s.startsWith("Второе\nПрочитай потом\n") && s.indexOf("Прочитай") == s.lastIndexOf("Прочитай"));
+    }
+
+    @Test
     public void optionsMenu() throws Exception {
         api(102, "messages.send", "chat_id", "1", "attachment", "photo101_1");
         org.robolectric.android.controller.ActivityController<MessengerActivity> ca = MessengerTest.open("Выходные");
