@@ -159,10 +159,9 @@ public class MessengerActionsTest {
         MessengerActivity a = MessengerTest.open("Дмитрий Соколов").get();
         waitShows(a, "Второе");
         MessengerTest.settle();
-        StringBuilder bodies = new StringBuilder();
-        for (GlobalMessageModel m : shown(a)) bodies.append(m.getBody()).append('\n');
-        String s = bodies.toString(); // the older message shows once
-        assertTrue(s, s.startsWith("Второе\nПрочитай потом\n") && s.indexOf("Прочитай") == s.lastIndexOf("Прочитай"));
+        assertEquals("Второе", shown(a).get(0).getBody());
+        assertEquals("Прочитай потом", shown(a).get(1).getBody());
+        assertTrue(MessengerTest.eachOnce(a)); // the older message shows once
     }
 
     @Test

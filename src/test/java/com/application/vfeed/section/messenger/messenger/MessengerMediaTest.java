@@ -87,8 +87,7 @@ public class MessengerMediaTest {
     static String newestVoice(MessengerActivity a, String before) throws Exception {
         assertTrue(Host.idleUntil(() -> !lastAttachments().isEmpty() && lastAttachments().get(0).startsWith("doc100_") && !lastAttachments().get(0).equals(before), 20));
         int id = StubServer.state().conversation(100, 101).get(0).id;
-        assertTrue(Host.idleUntil(() -> shown(a).get(0).getId() == id
-                && shown(a).stream().map(GlobalMessageModel::getId).distinct().count() == shown(a).size(), 20));
+        assertTrue(Host.idleUntil(() -> shown(a).get(0).getId() == id && MessengerTest.eachOnce(a), 20));
         assertTrue(shown(a).get(0).getAttachmentModels().stream().anyMatch(x -> x.getDocType() == 5));
         return lastAttachments().get(0);
     }

@@ -106,6 +106,11 @@ public class MessengerTest {
             fail(body + " not shown: " + shown(a).size() + " " + (shown(a).isEmpty() ? "" : shown(a).get(0).getBody()) + "\n" + Host.describe(a));
     }
 
+    /** No message is shown in two rows. */
+    static boolean eachOnce(MessengerActivity a) {
+        return shown(a).stream().map(GlobalMessageModel::getId).distinct().count() == shown(a).size();
+    }
+
     static boolean shows(MessengerActivity a, String body) {
         for (GlobalMessageModel m : shown(a)) if (body.equals(m.getBody())) return true;
         return false;
