@@ -137,8 +137,8 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
 
 
     /**
-     * Wraps one account.getCounters call. The stream emits exactly one value or one error and
-     * never completes. Callers must subscribe right away: a PublishSubject does not replay, so a
+     * Wraps one account.getCounters call. The stream emits exactly one value and completes, or
+     * one error. Callers must subscribe right away: a PublishSubject does not replay, so a
      * value emitted before subscription is lost.
      */
     private Observable<NotificationCounter> checkNotificationCounters() {
@@ -162,6 +162,7 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
                     } else {
                         inputListen.onNext(new NotificationCounter());
                     }
+                    inputListen.onComplete();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     inputListen.onError(new Throwable(e.toString()));
@@ -220,11 +221,13 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
     }
 
     /**
-     * Order matters. addMenu assigns navigationView and headerMenu, which setAccountData reads.
+     * Order matters. addMenu assigns navigationView and headerMenu, which setAccountData reads;
+     * a finishing activity gets no header, so its account data is skipped.
      */
     public void initSlideMenu(int colorStatusBarDay, int colorStatusBarNight) {
         addMenu(colorStatusBarDay, colorStatusBarNight);
-        setAccountData();
+        if (!isFinishing())
+            setAccountData();
         setToolbar();
     }
 
@@ -476,7 +479,7 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
             headerMenu.findViewById(R.id.ic_sidebar_accounts_view).setOnClickListener(v -> {
                 fragmentInit("change_account_fragment");
                 drawer.closeDrawer(GravityCompat.START);
-                setStatusBarColor(colorStatusBarDay);
+                setStatusBarColor(DisplayMetrics.isNightMode() ? colorStatusBarNight : colorStatusBarDay);
             });
 
             // Switching day/night restarts at a fresh MainActivity and clears the task, so every

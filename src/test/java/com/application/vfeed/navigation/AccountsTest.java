@@ -89,7 +89,10 @@ public class AccountsTest {
         WebView page = addAccount(accounts);
         Host.idleUntil(() -> false, 4); // the user reads the page a while
         while (nextStarted() != null) ;
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect(shadowOf(page).getLastLoadedUrl() + "&user_id=101"));
+        String back = redirect(shadowOf(page).getLastLoadedUrl() + "&user_id=101");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
+        // The same redirect seen again (the other overload, a repeated load) keeps the new account.
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
         assertEquals("101", VKAccessToken.currentToken().userId);
         MainActivity second = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
         TextView name = second.findViewById(R.id.name);

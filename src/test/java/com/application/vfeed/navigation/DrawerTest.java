@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 import stubserver.VkState;
@@ -82,6 +83,11 @@ public class DrawerTest {
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         main.onBackPressed();
         assertEquals("fragment_newsfeed", nextStarted().getStringExtra("fragment"));
+
+        // A screen already finishing when it builds its drawer closes without a header.
+        ActivityController<UserPageActivity> closing = Robolectric.buildActivity(UserPageActivity.class);
+        closing.get().finish();
+        assertTrue(closing.create().get().isFinishing());
     }
 
     @Test

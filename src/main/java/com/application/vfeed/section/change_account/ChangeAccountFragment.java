@@ -136,6 +136,7 @@ public class ChangeAccountFragment extends Fragment {
         if (result.size() == 0) {
             userIds += SharedHelper.getString("ownerId", "");
         }
+        realm.close();
 
         getUsers(userIds);
 
@@ -507,7 +508,7 @@ public class ChangeAccountFragment extends Fragment {
             }
             // Redirects can reach checkUrl more than once, through both shouldOverrideUrlLoading
             // overloads or repeated loads. isDialogStarted lets the new account be saved and
-            // applied only once per dialog.
+            // applied only once per dialog; a later pass keeps it current.
             if (token != null && userId != null && !isDialogStarted) {
                 isDialogStarted = true;
 
@@ -524,7 +525,7 @@ public class ChangeAccountFragment extends Fragment {
                 new ParcelSharedSentMessage().deleteAll();
                 new PushSettings().register();
                 getActivity().startActivity(new Intent(getActivity(), MainActivity.class));
-            }else{
+            }else if (!isDialogStarted){
                 AccessToken.set(getActivity(), mainUserId);
             }
             if (getActivity() instanceof BaseActivity)
