@@ -2,6 +2,7 @@ package com.application.vfeed.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import android.widget.TextView;
 import com.application.vfeed.R;
 import com.application.vfeed.activity.GifActivity;
 import com.application.vfeed.activity.MainActivity;
+import com.application.vfeed.post.adapters.AdapterNewPost;
 import com.application.vfeed.post.location.LocationAddActivity;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.post.upoad_viewer_editer.editer.EditPhotoActivity;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +60,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -215,11 +221,17 @@ public class AttachmentsTest {
         gallery(a, 2);
         gridItem(sheet(a, 2), 0).findViewById(R.id.image_item).performClick();
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        ViewPagerActivity viewer = Robolectric.buildActivity(ViewPagerActivity.class, started.intent).setup().get();
+        ActivityController<ViewPagerActivity> shown = Robolectric.buildActivity(ViewPagerActivity.class, started.intent).setup();
+        ViewPagerActivity viewer = shown.get();
         TextView title = viewer.findViewById(R.id.title_text);
         assertTrue(Host.idleUntil(() -> title.getText().toString().equals("1 из 2"), 5));
-        ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(1);
+        ViewPager pager = viewer.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
         assertTrue(Host.idleUntil(() -> title.getText().toString().equals("2 из 2"), 5));
+        shown.pause().resume(); // leaving the app briefly keeps the page
+        Host.idleUntil(() -> false, 1);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2 из 2", title.getText().toString());
         viewer.findViewById(R.id.check_click).performClick();
         assertEquals("1", ((TextView) viewer.findViewById(R.id.count_grid)).getText().toString());
         viewer.findViewById(R.id.photo_viewer_done).performClick();
@@ -245,6 +257,30 @@ public class AttachmentsTest {
         page.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 10 + page.getHeight() / 2f, 0));
         assertTrue(third.isFinishing());
         assertEquals(222, shadowOf(third).getResultCode());
+    }
+
+    @Test
+    public void aStripRowReusedForAReplyShowsNoPhotoOfTheRowBefore() throws Exception {
+        MessengerActivity a = chat("Алексей Кузнецов");
+        RecyclerView strip = a.findViewById(R.id.recycler_new_post);
+        AttachmentModel photo = new AttachmentModel(); // a sent photo, as editing a message lists it
+        photo.setUrl(VkState.IMG + "v106_1_130.png");
+        photo.setAttachment("photo106_1");
+        AttachmentModel reply = new AttachmentModel();
+        reply.setReplyCount("1");
+        AdapterNewPost adapter = new AdapterNewPost(new ArrayList<>(Arrays.asList(photo)));
+        strip.setLayoutManager(new LinearLayoutManager(a, LinearLayoutManager.HORIZONTAL, false));
+        strip.setAdapter(adapter);
+        assertTrue(Host.idleUntil(() -> strip.getChildCount() == 1, 5));
+        adapter.updateItems(new ArrayList<>(Arrays.asList(reply))); // before the photo has come
+        Host.idleUntil(() -> false, 2);
+        assertNull(((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable());
+        adapter.updateItems(new ArrayList<>(Arrays.asList(photo)));
+        assertTrue(Host.idleUntil(() -> ((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable() != null, 10));
+        adapter.updateItems(new ArrayList<>(Arrays.asList(reply))); // after it was shown
+        Host.idleUntil(() -> false, 1);
+        assertNull(((ImageView) strip.getChildAt(0).findViewById(R.id.image)).getDrawable());
+        assertEquals("1", ((TextView) strip.getChildAt(0).findViewById(R.id.count_reply_text)).getText().toString());
     }
 
     @Test

@@ -64,8 +64,12 @@ public class AdapterNewPost extends RecyclerView.Adapter<AdapterNewPost.ViewHold
     public void onBindViewHolder(AdapterNewPost.ViewHolder holder, final int position) {
         final Context context = holder.imageView.getContext();
 
-        // Holders are reused, so every optional view is hidden first. Otherwise a row could keep
-        // the overlay, label or link of the row bound before it.
+        // Holders are reused, so every optional view is hidden first and the image and icon are
+        // reset. Otherwise a row could keep the overlay, label, link, thumbnail or a still-pending
+        // load of the row bound before it.
+        Picasso.with(context).cancelRequest(holder.imageView);
+        holder.imageView.setImageDrawable(null);
+        holder.icDoc.setImageResource(R.drawable.ic_messages_attachment_doc);
         holder.textName.setVisibility(View.GONE);
         holder.foreground.setVisibility(View.GONE);
         holder.pb.setVisibility(View.GONE);

@@ -61,15 +61,16 @@ public class ViewPagerActivity extends AppCompatActivity implements OnLayoutSwip
         super.onResume();
 
         // Rebuilds the pager from the launch Intent on every resume, including the first one after
-        // onCreate, and returns to the "id" page.
+        // onCreate, and stays on the page shown before it (the "id" page on the first one).
         if (pagerAdapter != null) {
 
             IntentAttachmentsModel intentAttachmentsModel = (IntentAttachmentsModel) getIntent().getSerializableExtra("upload_viewer_images");
             initPagerAdapter(intentAttachmentsModel.getAttachmentModels());
 
             appCompatActivity = this;
+            int shown = viewPager.getCurrentItem();
             viewPager.setAdapter(pagerAdapter);
-            viewPager.setCurrentItem(getIntent().getIntExtra("id", 0));
+            viewPager.setCurrentItem(shown);
         }
     }
 
