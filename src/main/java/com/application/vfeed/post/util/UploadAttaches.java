@@ -125,7 +125,9 @@ public class UploadAttaches {
             @Override
             public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
                 Log.d("progress", "progressType");
-                progress.progress(bytesLoaded/bytesTotal);
+                if (bytesTotal > 0) {
+                    progress.progress(bytesLoaded * 100 / bytesTotal);
+                }
                 super.onProgress(progressType, bytesLoaded, bytesTotal);
             }
 

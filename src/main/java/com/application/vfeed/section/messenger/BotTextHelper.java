@@ -227,18 +227,19 @@ public class BotTextHelper {
             byte[] data = new byte[50];
             int current = 0;
 
-            while ((current = bis.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, current);
+            try {
+                while ((current = bis.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, current);
+                }
+            } finally {
+                // Closing bis closes bufferInputStream and is under it, also when a read fails.
+                bis.close();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buffer.toByteArray());
-            fos.close();
-
-            is.close();
-            bis.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(buffer.toByteArray());
+            }
             buffer.close();
-            bufferInputStream.close();
 
             return true;
         } catch (IOException e) {

@@ -158,8 +158,13 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         });
 
         // PagerAdapter's default getItemPosition keeps pages across data changes, so this captured
-        // position serves the page for its whole life.
-        view.findViewById(R.id.click_layout).setOnClickListener((View v) -> checkClick(position));
+        // position serves the page for its whole life. A tap while canClick is false (during a
+        // drag and 200 ms after it) is ignored.
+        view.findViewById(R.id.click_layout).setOnClickListener((View v) -> {
+            if (canClick) {
+                checkClick(position);
+            }
+        });
 
         container.addView(view);
         return view;
