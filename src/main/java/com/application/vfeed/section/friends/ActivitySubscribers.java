@@ -27,8 +27,8 @@ public class ActivitySubscribers extends SlideMenuActivity {
     private FriendsAdapter friendsAdapter;
     private String ownerId;
     /**
-     * True only between onResume and onPause; responses that arrive outside that window are
-     * dropped.
+     * True from the first onResume until onDestroy; responses that arrive outside that window are
+     * dropped, while a page that arrives when the screen is only paused is still added.
      */
     private boolean active;
 
@@ -60,8 +60,8 @@ public class ActivitySubscribers extends SlideMenuActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         active = false;
     }
 
@@ -94,8 +94,7 @@ public class ActivitySubscribers extends SlideMenuActivity {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                // A page that arrives while paused is discarded, not queued, so it is never added
-                // to the list.
+                // A page that arrives after the screen is destroyed is discarded.
                 if (active) {
                     ParseData parseData = new ParseData(ActivitySubscribers.this, response);
                     parseData.getFriendsList(new ArrayList<>(),

@@ -205,9 +205,9 @@ public class FragmentFriends extends Fragment {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                // This checks the argument, not the field. Setting resultUsersVKGlobal to null
-                // later does not stop an in-flight search from delivering.
-                if (resultUsersVK != null) {
+                // Only the reply for the current query is delivered: clearing or changing the
+                // query replaces resultUsersVKGlobal, so a late reply for an older one is dropped.
+                if (resultUsersVK == resultUsersVKGlobal) {
                     ParseData parseData = new ParseData(getActivity(), response);
                     parseData.getFriendsList(new ArrayList<>(),
                             (users, countFact) -> resultUsersVK.onSuccess(users, 0, 0, 0, 0));
@@ -271,8 +271,8 @@ public class FragmentFriends extends Fragment {
                     setFriendsAdapter = new SetFriendsAdapter(getActivity(), v,
                             true, false, false, new Search().search(false, usersAll, newText));
 
-                    // The lambda reads setFriendsAdapter when it runs, so a late reply lands in
-                    // whichever adapter is current when it arrives.
+                    // The lambda reads setFriendsAdapter when it runs; a reply for an older query
+                    // is dropped before it gets here.
                     resultUsersVKGlobal = (users, allCounter, reqCounter, mutualCount, outRequests) ->
                             setFriendsAdapter.addAllUserSearchResult(users);
 

@@ -174,20 +174,15 @@ public class FragmentFriendsPager extends Fragment {
                 refreshTitleTab(0, allCounter);
                 refreshTitleTab(1, onlineCounter);
 
-                // For another user with mutualCount above 0, this tab-2 text is replaced just
-                // below.
+                // For another user, this tab-2 text is replaced just below by the mutual count.
                 if (!FriendsData.isHideRequests()) {
                     refreshTitleTab(2, reqCounter);
                 }
 
                 if (ownerId != null) {
-                    if (mutualCount > 0) {
-                        refreshTitleTab(2, mutualCount);
-                    }
+                    refreshTitleTab(2, mutualCount);
                 } else {
-                    if (outRequests > 0) {
-                        refreshTitleTab(3, outRequests);
-                    }
+                    refreshTitleTab(3, outRequests);
                 }
 
                 // Switches to tab 2 on every counter update while "mutual" is set, not only the

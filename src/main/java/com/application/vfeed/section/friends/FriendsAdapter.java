@@ -155,6 +155,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             holder.cancelReq.setVisibility(View.VISIBLE);
             holder.messageUp.setVisibility(View.VISIBLE);
             holder.messageDown.setVisibility(View.GONE);
+            holder.messageUp.setTextColor(ContextCompat.getColor(context, R.color.gray));
             // With a message, it goes on top and the place below. Without one, the place goes on
             // top in gray, and with neither the top line is hidden.
             if (users.get(position).getDescription() != null) {
@@ -175,12 +176,13 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
             }
             // For incoming requests, accept calls friends.add and hide calls friends.delete. For
             // sent requests, a single button calls friends.delete. A row is removed only after its
-            // request completes.
+            // request completes, found by its user, since earlier rows may have gone meanwhile.
             if (!isOut) {
                 holder.acceptReq.setOnClickListener(v -> {
                     if (position < users.size()) {
+                        User user = users.get(position);
                         VKRequest request = new VKRequest("friends.add",
-                                VKParameters.from("user_id", users.get(position).getId()));
+                                VKParameters.from("user_id", user.getId()));
                         request.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
                             public void onComplete(VKResponse response) {
@@ -188,7 +190,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                                 // is finishing.
                                 if (context != null && (!(context instanceof AppCompatActivity) || !((AppCompatActivity) context).isFinishing())) {
                                     Toast.makeText(DisplayMetrics.getContext(), "Добавлен", Toast.LENGTH_SHORT).show();
-                                    removeAt(position);
+                                    removeAt(users.indexOf(user));
                                 }
                             }
                         });
@@ -196,13 +198,14 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 });
                 holder.cancelReq.setOnClickListener(v -> {
                     if (position < users.size()) {
+                        User user = users.get(position);
                         VKRequest request = new VKRequest("friends.delete",
-                                VKParameters.from("user_id", users.get(position).getId()));
+                                VKParameters.from("user_id", user.getId()));
                         request.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
                             public void onComplete(VKResponse response) {
                                 Toast.makeText(context, "Скрыт", Toast.LENGTH_SHORT).show();
-                                removeAt(position);
+                                removeAt(users.indexOf(user));
                             }
                         });
                     }
@@ -213,12 +216,13 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
 
                 holder.acceptReq.setOnClickListener(v -> {
                     if (position < users.size()) {
+                        User user = users.get(position);
                         VKRequest request = new VKRequest("friends.delete",
-                                VKParameters.from("user_id", users.get(position).getId()));
+                                VKParameters.from("user_id", user.getId()));
                         request.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
                             public void onComplete(VKResponse response) {
-                                removeAt(position);
+                                removeAt(users.indexOf(user));
                             }
                         });
                     }
@@ -231,9 +235,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
     }
 
     public void removeAt(int position) {
-        // Out-of-range positions are ignored. The range notify rebinds the later rows, so their
-        // captured positions move down by one.
-        if (users.size() > position) {
+        // Out-of-range positions (-1 for a user already removed) are ignored. The range notify
+        // rebinds the later rows, so their captured positions move down by one.
+        if (position >= 0 && users.size() > position) {
             users.remove(position);
             notifyItemRemoved(position);
             notifyItemRangeChanged(position, users.size());

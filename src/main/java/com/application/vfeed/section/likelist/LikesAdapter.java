@@ -114,6 +114,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
             holder.cancelReq.setVisibility(View.VISIBLE);
             holder.messageUp.setVisibility(View.VISIBLE);
             holder.messageDown.setVisibility(View.GONE);
+            holder.messageUp.setTextColor(ContextCompat.getColor(context, R.color.gray));
             // For request rows: description plus city gives two lines, description alone gives one
             // line, city alone gives one gray line, and neither hides messageUp.
             if (users.get(position).getDescription() != null) {
@@ -133,28 +134,30 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
                 }
             }
             // The row is removed only in onComplete, so it stays in the list while the request is
-            // running.
+            // running; it is found again by its user, since other rows may have gone meanwhile.
             holder.acceptReq.setOnClickListener(v -> {
+                final User user = users.get(position);
                 final VKRequest request = new VKRequest("friends.add",
-                        VKParameters.from("user_id", users.get(position).getId()));
+                        VKParameters.from("user_id", user.getId()));
                 request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         Toast.makeText(context, "Добавлен", Toast.LENGTH_SHORT).show();
-                        removeAt(position);
+                        removeAt(users.indexOf(user));
                     }
                 });
             });
             // Sends friends.add with follow set to 1; the row is removed only after the request
             // completes.
             holder.cancelReq.setOnClickListener(v -> {
+                final User user = users.get(position);
                 final VKRequest request = new VKRequest("friends.add",
-                        VKParameters.from("user_id", users.get(position).getId(), "follow", 1));
+                        VKParameters.from("user_id", user.getId(), "follow", 1));
                 request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         Toast.makeText(context, "Скрыт", Toast.LENGTH_SHORT).show();
-                        removeAt(position);
+                        removeAt(users.indexOf(user));
                     }
                 });
             });
@@ -164,9 +167,10 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
     /**
      * notifyItemRangeChanged rebinds the rows after the removed one so their click handlers pick
      * up the shifted positions. For example, with 5 rows, removing position 2 leaves 4 rows and
-     * marks everything from position 2 onward as changed.
+     * marks everything from position 2 onward as changed. -1, a user already removed, is ignored.
      */
     public void removeAt(int position) {
+        if (position < 0) return;
         users.remove(position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, users.size());

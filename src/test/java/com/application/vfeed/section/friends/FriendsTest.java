@@ -1,6 +1,7 @@
 package com.application.vfeed.section.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import com.application.vfeed.section.likelist.ActivityLikeList;
 import com.application.vfeed.section.likelist.FragmentLikes;
 import com.application.vfeed.section.likelist.FragmentLikesFriends;
 import com.application.vfeed.section.likelist.FragmentShare;
+import com.application.vfeed.section.likelist.SetLikesAdapter;
 import com.application.vfeed.share_controller.Search;
 import com.application.vfeed.utils.ClickPost;
 import com.application.vfeed.utils.ClickUser;
@@ -51,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import stubserver.VkState;
@@ -129,10 +134,12 @@ public class FriendsTest {
 
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("ива", false);
+        ((SearchView) search.getActionView()).setQuery("ольга", false);
+        ((SearchView) search.getActionView()).setQuery("ива", false); // typed on before the first search's reply
         View all = tab(main, FragmentFriends.class, 0);
+        String found = "Ольга Иванова\nГлобальный поиск\nИван Петров\nОльга Иванова\n";
         assertTrue(Host.idleUntil(() -> shown(all).contains("Глобальный"), 10));
-        assertEquals("Ольга Иванова\nГлобальный поиск\nИван Петров\nОльга Иванова\n", shown(all));
+        assertFalse(Host.idleUntil(() -> !shown(all).equals(found), 2)); // the older query's reply never lands in it
         search.collapseActionView(); // the bar's back arrow: the whole list returns
         assertTrue(Host.idleUntil(() -> shown(all).startsWith("Важные\nМария"), 20));
         assertEquals("", ((SearchView) search.getActionView()).getQuery().toString());
@@ -149,8 +156,11 @@ public class FriendsTest {
             MainActivity main = Host.signedIn("Friends");
             View in = tab(main, FragmentFriendsRequests.class, 2);
             assertEquals("Дмитрий Соколов\nПривет! Давай дружить\nКазань\nДобавить\nСкрыть\nСергей Волков\nДобавить\nСкрыть\n", shown(in));
+            int toasts = ShadowToast.shownToastCount();
             row(in, "Дмитрий").findViewById(R.id.accept_button).performClick();
-            assertTrue(Host.idleUntil(() -> !shown(in).contains("Дмитрий"), 10));
+            row(in, "Дмитрий").findViewById(R.id.accept_button).performClick(); // a double tap: both replies come back
+            assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2, 10));
+            assertEquals("Сергей Волков\nДобавить\nСкрыть\n", shown(in));
             row(in, "Сергей").findViewById(R.id.cancel_button).performClick();
             assertTrue(Host.idleUntil(() -> !shown(in).contains("Сергей"), 10));
             View out = tab(main, FragmwntFriendsMyRequests.class, 3);
@@ -159,7 +169,7 @@ public class FriendsTest {
 
             MainActivity again = Host.signedIn("Friends");
             assertTrue(Host.idleUntil(() -> titles(again).startsWith("4"), 20));
-            assertEquals("4 друга|2 онлайн|0 заявок||", titles(again)); // no outgoing request left: its title is not set
+            assertEquals("4 друга|2 онлайн|0 заявок|0 ваших заявок|", titles(again));
             assertEquals("Список пуст\n", shown(tab(again, FragmentFriendsRequests.class, 2)));
         } finally {
             if (s != null) {
@@ -210,8 +220,11 @@ public class FriendsTest {
         assertTrue(Host.idleUntil(() -> shown(page.findViewById(R.id.user_page_info)).length() > 0, 10));
         assertEquals("Иван Петров\nonline\nМосква\n3 друга · 3 подписчика\n", shown((View) page.findViewById(R.id.user_page_name).getParent()));
         page.findViewById(R.id.user_page_subscribers).performClick();
-        Activity subscribers = Robolectric.buildActivity(ActivitySubscribers.class, next()).setup().get();
-        RecyclerView list = subscribers.findViewById(R.id.recycler);
+        ActivityController<ActivitySubscribers> subscribers = Robolectric.buildActivity(ActivitySubscribers.class, next())
+                .create().start().postCreate(null).resume().pause(); // left before the first page comes
+        RecyclerView list = subscribers.get().findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 3, 10));
+        subscribers.resume().visible();
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 3, 10));
         assertEquals("Анна Попова\nСергей Волков\nДмитрий Соколов\n", shown(list));
 
@@ -256,6 +269,28 @@ public class FriendsTest {
             api(104, "likes.delete", "type", "comment", "owner_id", "101", "item_id", id);
             api(102, "wall.deleteComment", "owner_id", "101", "comment_id", id);
         }
+    }
+
+    @Test
+    public void likesListRequestRowsGoByTheirUser() throws Exception {
+        MainActivity main = Host.signedIn(null);
+        View v = LayoutInflater.from(main).inflate(R.layout.fragment_friend_list, null);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(v);
+        ArrayList<User> users = new ArrayList<>();
+        for (String n : new String[]{"101 Мария Смирнова", "102 Алексей Кузнецов"}) { // friends already: friends.add changes nothing
+            User u = new User();
+            u.setId(n.split(" ")[0]);
+            u.setFirstName(n.split(" ")[1]);
+            u.setLastName(n.split(" ")[2]);
+            users.add(u);
+        }
+        new SetLikesAdapter(main, v, false, true, users);
+        assertTrue(Host.idleUntil(() -> row(v, "Алексей") != null, 10));
+        int toasts = ShadowToast.shownToastCount();
+        row(v, "Мария").findViewById(R.id.accept_button).performClick();
+        row(v, "Мария").findViewById(R.id.accept_button).performClick(); // a double tap: both replies come back
+        assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2, 10));
+        assertEquals("Алексей Кузнецов\nДобавить\nСкрыть\n", shown(v));
     }
 
     @Test
