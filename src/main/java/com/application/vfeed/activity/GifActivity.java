@@ -94,7 +94,7 @@ public class GifActivity extends BaseActivity {
                 int height1 = DisplayMetrics.getHeight();
                 // For example, a 400x800 GIF on a 1920-pixel-high screen gives
                 // 1920*1000*400/800/1000 = 960 wide.
-                int width1 = (height1 * 1000 * width / height) / 1000;
+                int width1 = (int) ((long) height1 * 1000 * width / height / 1000);
 
                 draweeViewGif.getLayoutParams().width = width1;
                 draweeViewGif.getLayoutParams().height = height1;
@@ -104,7 +104,7 @@ public class GifActivity extends BaseActivity {
             } else {
                 int width1 = DisplayMetrics.getWidth();
                 // For example, an 800x400 GIF on a 1080-pixel-wide screen gives 540 high.
-                int height1 = (width1 * 1000 * height / width) / 1000;
+                int height1 = (int) ((long) width1 * 1000 * height / width / 1000);
 
                 draweeViewGif.getLayoutParams().width = width1;
                 draweeViewGif.getLayoutParams().height = height1;

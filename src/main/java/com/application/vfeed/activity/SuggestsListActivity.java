@@ -65,7 +65,7 @@ public class SuggestsListActivity extends SlideMenuActivity{
 		recyclerView.setAdapter(adapter);
 
 		// The row is removed at once, before wall.delete answers; the progress dialog is hidden
-		// only when the request completes.
+		// when the request completes, and on a failure the list is loaded again.
 		adapter.setOnSuggestsClickListener((feedCard, position, isAdd) -> {
 			if (!isAdd){
 				deletePost(feedCard);
@@ -109,6 +109,9 @@ public class SuggestsListActivity extends SlideMenuActivity{
 						// On a rate-limit error the same delete is sent again after 500 ms, with
 						// no limit on retries.
 						new Handler().postDelayed(() -> deletePost(feedCard), 500L);
+					} else {
+						hideProgressDialog();
+						getData(getIntent().getStringExtra("ownerId"));
 					}
 					super.onError(error);
 				}

@@ -92,7 +92,7 @@ public class SetPostLikes {
                 textLikes += feedCard.getLikesListFirstNames().get(i);
 
                 if (i != x - 1) textLikes += ", ";
-                else if (feedCard.getLikesListCount() > 3) {
+                else if (feedCard.getLikesListCount() > 2) {
                     textLikes += " и еще " + new EndOfWords("человеку", "людям", "людям", "людям")
                             .setEndOfWords(String.valueOf(feedCard.getLikesListCount() - x));
                 } else textLikes += ".";

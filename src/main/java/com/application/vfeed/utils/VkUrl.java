@@ -188,13 +188,13 @@ public class VkUrl {
                     String friendsUrl = substring.substring(substring.lastIndexOf(FRIENDS) + FRIENDS.length());
 
                     // Adding 3 skips "id=". For "?id=42&section=all", idIndex is 4 and the id
-                    // becomes "42".
+                    // becomes "42"; without "id=" it is 2 and the stored id is used.
                     int idIndex = friendsUrl.indexOf(ID + EQUALLY) + 3;
-                    if (idIndex > 0 && friendsUrl.length() > idIndex) {
+                    if (idIndex > 2 && friendsUrl.length() > idIndex) {
                         String friendId = friendsUrl.substring(idIndex);
-                        // The id is cut at the last "&". If no "&" follows, or one sits at index
+                        // The id is cut at the first "&". If no "&" follows, or one sits at index
                         // 0, the whole remainder is kept.
-                        int finish = friendId.lastIndexOf("&");
+                        int finish = friendId.indexOf("&");
                         if (finish < 1) {
                             finish = friendId.length();
                         }
@@ -210,9 +210,9 @@ public class VkUrl {
                     String groupsUrl = substring.substring(substring.lastIndexOf(GROUPS) + GROUPS.length());
 
                     int idIndex = groupsUrl.indexOf(ID + EQUALLY) + 3;
-                    if (idIndex > 0 && groupsUrl.length() > idIndex) {
+                    if (idIndex > 2 && groupsUrl.length() > idIndex) {
                         String groupsId = groupsUrl.substring(idIndex);
-                        int finish = groupsId.lastIndexOf("&");
+                        int finish = groupsId.indexOf("&");
                         if (finish < 1) {
                             finish = groupsId.length();
                         }

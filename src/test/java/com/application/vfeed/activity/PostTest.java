@@ -101,11 +101,22 @@ public class PostTest {
         View suggests = group.findViewById(R.id.user_page_suggests);
         assertTrue(Host.idleUntil(() -> suggests.getVisibility() == View.VISIBLE, 20));
         suggests.performClick();
-        SuggestsListActivity list = Robolectric.buildActivity(SuggestsListActivity.class, next()).setup().get();
+        Intent open = next();
+        VkState s = StubServer.state();
+        RecyclerView failing = Robolectric.buildActivity(SuggestsListActivity.class, open).setup().get().findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> failing.getAdapter().getItemCount() == 2, 20));
+        synchronized (s) { // no longer an admin: the delete fails, its dialog goes and the list shows what the server has
+            s.groups.get(1).admins.remove(100);
+        }
+        NewsFeedTest.scrollTo(failing, "Фото с прошлой встречи").findViewById(R.id.feed_suggests_delete).performClick();
+        assertTrue(Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && failing.getAdapter().getItemCount() == 0, 10));
+        synchronized (s) {
+            s.groups.get(1).admins.add(100);
+        }
+        SuggestsListActivity list = Robolectric.buildActivity(SuggestsListActivity.class, open).setup().get();
         RecyclerView cards = list.findViewById(R.id.recycler);
         assertTrue(Host.idleUntil(() -> cards.getAdapter().getItemCount() == 2, 20));
 
-        VkState s = StubServer.state();
         VkState.Post deleted = s.post(-1, 3), published = s.post(-1, 2);
         long date = published.date;
         NewsFeedTest.scrollTo(cards, "Фото с прошлой встречи").findViewById(R.id.feed_suggests_delete).performClick();

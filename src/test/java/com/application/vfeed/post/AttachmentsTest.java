@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -361,5 +362,15 @@ public class AttachmentsTest {
         send(chat, 1);
         assertEquals(102, lastMessage().to);
         assertEquals("[doc101_2]", lastMessage().attachments.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void tallGifFillsTheFullHdScreenHeight() {
+        GifActivity gif = Robolectric.buildActivity(GifActivity.class, new Intent(RuntimeEnvironment.getApplication(), GifActivity.class)
+                .putExtra("gifUrl", "https://api.vk.com/docs/a.mp4").putExtra("gifImage", "https://api.vk.com/images/doc101_2_604.png")
+                .putExtra("gif_width", 1200).putExtra("gif_height", 2000)).setup().get();
+        ViewGroup.LayoutParams size = gif.findViewById(R.id.my_image_view).getLayoutParams();
+        assertEquals("1152x1920", size.width + "x" + size.height);
     }
 }

@@ -66,7 +66,9 @@ public class VkUrlTest {
                 {"https://vk.com/videos-1?section=all", "true VideoActivity -1"},
                 {"https://vk.com/docs", "true DocsActivity "},
                 {"https://vk.com/friends?id=101", "true ActivityFriendsAttach 101"},
+                {"https://vk.com/friends?section=requests", "true ActivityFriendsAttach 100"}, // no id: the signed-in user's
                 {"https://vk.com/groups?id=103", "true GroupsActivity 103"},
+                {"https://vk.com/groups?tab=admin", "true GroupsActivity 100"},
                 {"https://vk.com/fave", "true MainActivity fragment_favorites"},
                 {"https://vk.com/feed", "true MainActivity null"},
                 {"https://vk.com/masha", "true UserPageActivity 101"},
