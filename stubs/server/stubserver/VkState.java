@@ -165,6 +165,8 @@ public class VkState {
 	private final Map<String, Integer> lpKeys = new HashMap<>();
 	final Map<Integer, String> lastLpKey = new HashMap<>();
 	public volatile int historyLoads; // execute.messages_getHistory calls so far
+	public volatile int perSecond = -1; // requests a user may make per second (VK's limit); -1: no limit
+	private final Map<Integer, long[]> second = new HashMap<>(); // user → {second, requests in it}
 	private final Set<String> polling = new HashSet<>();
 	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
 	private static final int TS0 = 1000;
@@ -216,6 +218,11 @@ public class VkState {
 			Integer me = tokens.get(p.get("access_token"));
 			if (me == null)
 				throw new VkError(5, "User authorization failed: invalid access_token (4).");
+			long[] n = second.get(me);
+			if (n == null || n[0] != millis() / 1000)
+				second.put(me, n = new long[]{millis() / 1000, 0});
+			if (perSecond >= 0 && ++n[1] > perSecond)
+				throw new VkError(6, "Too many requests per second");
 			if (!methods.containsKey(name))
 				throw new VkError(3, "Unknown method passed");
 			JsonObject out = obj("response", methods.get(name).call(new Call(me, p)));

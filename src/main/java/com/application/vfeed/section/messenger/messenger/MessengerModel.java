@@ -330,6 +330,7 @@ public class MessengerModel extends RealmObject {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -401,6 +402,7 @@ public class MessengerModel extends RealmObject {
             globalMessageModels.get(i).setAttachmentModels(attachments);
         }
 
+        realm.close();
         Collections.reverse(globalMessageModels);
 
         getToDBCallback.onLoad(globalMessageModels);
@@ -428,6 +430,7 @@ public class MessengerModel extends RealmObject {
         }
         rows.deleteAllFromRealm();
         realm.commitTransaction();
+        realm.close();
         // Called synchronously, after the commit.
         clearDBCallback.onClear();
     }

@@ -561,7 +561,7 @@ public class MessengerPresenter {
         // Attachments are split into three groups. Location sets lat/long, and a later location
         // replaces an earlier one. Plain attachments are joined with commas, so two entries a and
         // b give "a,b". Entries with a reply count, as built by forwardItems, add their reply ids
-        // to fvdIds with no separator.
+        // to fvdIds, joined with commas as well.
         for (int i = 0; i < attachmentModels.size(); i++) {
             if (attachmentModels.get(i).getLatitude() != null) {
                 geolat = "lat";
@@ -569,10 +569,12 @@ public class MessengerPresenter {
                 _lat = attachmentModels.get(i).getLatitude();
                 _lon = attachmentModels.get(i).getLongitude();
             } else if (attachmentModels.get(i).getReplyCount() == null && attachmentModels.get(i).getAttachment() != null && !attachmentModels.get(i).getAttachment().isEmpty()) {
-                att += attachmentModels.get(i).getAttachment();
-                if (i < attachmentModels.size() - 1)
+                if (!att.isEmpty())
                     att += ",";
+                att += attachmentModels.get(i).getAttachment();
             } else {
+                if (!replies.isEmpty())
+                    replies += ",";
                 replies += attachmentModels.get(i).getReplyIds();
             }
         }

@@ -28,6 +28,7 @@ import com.application.vfeed.section.messenger.attachments.AttachmentsDialogActi
 import com.application.vfeed.section.messenger.chat_settings.ChatSettingsActivity;
 import com.application.vfeed.section.messenger.dialog_settings.DialogSettingsActivity;
 import com.application.vfeed.section.messenger.dialogsList.FvdFlag;
+import com.application.vfeed.section.messenger.messenger.background_send_message.BackgroundSendMessageService;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -118,8 +119,14 @@ public class MessengerActionsTest {
 
         tap(a, "Мой черновик", R.id.button_6); // edit
         assertEquals("Мой черновик", ((EditText) a.findViewById(R.id.et_set_message)).getText().toString());
-        send(a, "Мой текст");
+        StubServer.state().perSecond = 0; // the server refuses the edit as too many requests, so the app tries again
+        ((EditText) a.findViewById(R.id.et_set_message)).setText("Мой текст");
+        a.findViewById(R.id.send).performClick();
+        Robolectric.buildIntentService(BackgroundSendMessageService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+        StubServer.state().perSecond = -1;
+        runServices();
         assertTrue(Host.idleUntil(() -> StubServer.state().conversation(100, chat).stream().anyMatch(m -> m.text.equals("Мой текст")), 20));
+        assertTrue(StubServer.state().conversation(100, chat).stream().noneMatch(m -> m.text.equals("Мой черновик"))); // edited, not sent anew
         waitShows(a, "Мой текст");
         assertFalse(shows(a, "Мой черновик"));
 

@@ -2,6 +2,7 @@ package com.application.vfeed.section.messenger.messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import com.application.vfeed.R;
 import com.application.vfeed.activity.MainActivity;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.section.messenger.messenger.background_send_message.BackgroundSendMessageService;
+import com.application.vfeed.section.messenger.messenger.background_send_message.ParcelSharedSentMessage;
+import com.application.vfeed.section.messenger.messenger.background_send_message.SentMessageModel;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -249,6 +252,35 @@ public class MessengerTest {
         errorDialog(a).findViewById(R.id.button_repost_in_wall).performClick(); // resend
         assertTrue(Host.idleUntil(MessengerTest::runServices, 10));
         assertTrue(Host.idleUntil(() -> "Первое".equals(StubServer.state().conversation(100, 106).get(0).text), 20));
+
+        // Two unsent messages stored in a row get ids of their own, and a refused send flags its stored copy
+        settle();
+        StubServer.state().users.remove(106);
+        ParcelSharedSentMessage store = new ParcelSharedSentMessage();
+        int[] ids = new int[2];
+        for (int k = 0; k < 2; k++) {
+            SentMessageModel m = new SentMessageModel();
+            m.setRecipient("106");
+            m.setGlobalMessageModel(new GlobalMessageModel());
+            m.setAttachmentModel(new ArrayList<>());
+            int at = k;
+            store.addMessage(m, new ParcelSharedSentMessage.ResultId() {
+                public void onSuccess(int id) { ids[at] = id; }
+                public void onError(String error) { }
+            });
+        }
+        assertTrue(Host.idleUntil(() -> ids[1] > 0, 10));
+        assertNotEquals(ids[0], ids[1]);
+        Robolectric.buildIntentService(BackgroundSendMessageService.class, new Intent().putExtra("userId", "106")
+                .putExtra("text", "Третье").putExtra("attachments", "").putExtra("startMessageId", ids[1])).create().handleIntent();
+        boolean[] flagged = {false};
+        assertTrue(Host.idleUntil(() -> { // reads the stored list again until the second copy is flagged
+            store.getMessages("", "106", new ParcelSharedSentMessage.ResultList() {
+                public void onSuccess(ArrayList<SentMessageModel> list) { flagged[0] = list.size() == 2 && !list.get(0).isStatusError() && list.get(1).isStatusError(); }
+                public void onError(String error) { }
+            });
+            return flagged[0];
+        }, 10));
     }
 
     /** Taps the error mark of the newest message. */

@@ -158,11 +158,14 @@ public class BackgroundSendMessageService extends IntentService {
             // Entries without a reply count are attachments. The others contribute forwarded
             // message ids.
             if (attaches.get(i).getReplyCount() == null) {
-                attachments += attaches.get(i).getAttachment();
-                if (i < attaches.size() - 1){
+                if (!attachments.isEmpty()){
                     attachments += ",";
                 }
+                attachments += attaches.get(i).getAttachment();
             } else{
+                if (!fvdIds.isEmpty()){
+                    fvdIds += ",";
+                }
                 fvdIds += attaches.get(i).getReplyIds();
             }
         }
@@ -230,7 +233,7 @@ public class BackgroundSendMessageService extends IntentService {
                         locationResLat, latitude,
                         locationResLong, longitude,
                         "message_id", editedMessageId,
-                        "BackgroundSendMessageService", 1,
+                        "keep_forward_messages", 1,
                         "keep_snippets", 1));
             }
 
@@ -268,22 +271,9 @@ public class BackgroundSendMessageService extends IntentService {
                 public void onError(VKError error) {
                     super.onError(error);
 
-                    // The pending copy is removed on every error, including the rate-limit case
-                    // that re-queues the send below.
-                    new ParcelSharedSentMessage().deleteMessage(chat_id, user_id, sendingMessageId, new ParcelSharedSentMessage.Result() {
-                        @Override
-                        public void onSuccess() {
-
-                        }
-
-                        @Override
-                        public void onError(String error) {
-
-                        }
-                    });
-
-                    // Rate-limit errors restart the service with the same parameters, which gives
-                    // the send a new attempt.
+                    // The pending copy is kept. Rate-limit errors restart the service with the same
+                    // parameters, edit id included, which gives the send a new attempt that removes
+                    // the copy once sent; any other error flags it.
                     if (error.toString().contains("Too many requests per second")) {
                         DisplayMetrics.getContext().startService(new Intent(getApplicationContext(), BackgroundSendMessageService.class)
                                 .putExtra("startMessageId", sendingMessageId)
@@ -295,7 +285,8 @@ public class BackgroundSendMessageService extends IntentService {
                                 .putExtra("locationResLat", locationResLat)
                                 .putExtra("latitude", latitude)
                                 .putExtra("locationResLong", locationResLong)
-                                .putExtra("longitude", longitude));
+                                .putExtra("longitude", longitude)
+                                .putExtra("edit", editedMessageId));
                     } else {
                         Intent intent = new Intent();
                         intent.setAction("intentSendNewMessageResult");

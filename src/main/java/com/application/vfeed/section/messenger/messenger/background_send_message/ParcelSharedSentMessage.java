@@ -16,7 +16,8 @@ import java.util.ArrayList;
 
 /**
  * Keeps unsent messages as one JSON list in SharedPreferences. Entries are matched by recipient
- * plus sendParcelId. Every write rewrites the whole list.
+ * plus sendParcelId. Every write rewrites the whole list, and every change of the list runs on the
+ * main thread, so no change overwrites another.
  */
 public class ParcelSharedSentMessage {
 
@@ -55,15 +56,14 @@ public class ParcelSharedSentMessage {
 
     /**
      * The new id is one more than the last stored id for the same recipient. For example, a last
-     * id of 4 gives 5, and an empty list gives 1.
+     * id of 4 gives 5, and an empty list gives 1. The last id is read and the message stored in the
+     * same main-thread step, so two messages added in a row get different ids.
      */
     public void addMessage(SentMessageModel message, ResultId resultId){
         getLastId(message.getRecipient(), new ResultId() {
             @Override
             public void onSuccess(int id) {
                 Single.just(id)
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
                         .map(integer -> {
                             // The id is set on the message before it is serialized, so the stored
                             // copy and the reported id match.
@@ -83,7 +83,7 @@ public class ParcelSharedSentMessage {
 
             @Override
             public void onError(String error) {
-
+                resultId.onError(error);
             }
         });
     }
@@ -95,7 +95,7 @@ public class ParcelSharedSentMessage {
     public void deleteMessage(String chatId, String userId, int messageId, Result result) {
         Single.just(1)
                 .subscribeOn(Schedulers.computation())
-                .observeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(integer -> get())
                 .map(model -> {
                     ArrayList<SentMessageModel> list = model.getSentMessageModels();
@@ -119,11 +119,12 @@ public class ParcelSharedSentMessage {
     }
 
     /**
-     * Runs on the calling thread: no scheduler is set, and get() runs as soon as the Single is
-     * built.
+     * Runs on the main thread, whichever thread calls it.
      */
     public void changeErrorStatus(String chatId, String userId, int id, boolean statusError){
-        Single.just(get())
+        Single.just(1)
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(integer -> get())
                 .map(model -> {
                     ArrayList<SentMessageModel> list = model.getSentMessageModels();
 
@@ -153,7 +154,7 @@ public class ParcelSharedSentMessage {
     public void deleteAll(){
         Single.just(1)
                 .subscribeOn(Schedulers.computation())
-                .observeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(integer -> set(null))
                 .subscribe(aBoolean -> {
 
