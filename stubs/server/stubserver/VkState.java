@@ -165,6 +165,9 @@ public class VkState {
 	private final Map<String, Integer> lpKeys = new HashMap<>();
 	final Map<Integer, String> lastLpKey = new HashMap<>();
 	public volatile int historyLoads; // execute.messages_getHistory calls so far
+	/** VK's limit of a user's calls a second (3 there): 0 for none; a call over it fails with error 6. */
+	public volatile int perSecond;
+	private final Map<Integer, List<Long>> calls = new HashMap<>();
 	private final Set<String> polling = new HashSet<>();
 	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
 	private static final int TS0 = 1000;
@@ -218,6 +221,11 @@ public class VkState {
 				throw new VkError(5, "User authorization failed: invalid access_token (4).");
 			if (!methods.containsKey(name))
 				throw new VkError(3, "Unknown method passed");
+			List<Long> last = calls.computeIfAbsent(me, k -> new ArrayList<>());
+			last.removeIf(t -> t < millis() - 1000);
+			if (perSecond > 0 && last.size() >= perSecond)
+				throw new VkError(6, "Too many requests per second");
+			last.add(millis());
 			JsonObject out = obj("response", methods.get(name).call(new Call(me, p)));
 			notifyAll();
 			return out;

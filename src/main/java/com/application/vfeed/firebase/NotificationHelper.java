@@ -123,9 +123,8 @@ public class NotificationHelper {
 
         VKRequest request = new VKRequest(methodName, VKParameters.from(userParam, userId, "fields", "photo_100, last_seen, online, online,members_count, sex"));
 
-        // This copies the stripped id for the retry lambda, because userId is reassigned above and
-        // is not effectively final.
-        String _userId = userId;
+        // The retry gets the unmodified id, so it strips it again and keeps this.userId whole.
+        String _userId = this.userId;
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -441,7 +440,7 @@ public class NotificationHelper {
                 builder.setSound(soundUri);
         } else {
             // Before Android O there are no channels, so the priority set on the builder takes the
-            // place of the channel importance.
+            // place of the channel importance, and only the sound and vibration set below apply.
             builder = new NotificationCompat.Builder(context);
 
             builder.setContentTitle(title)                             // required
@@ -449,7 +448,7 @@ public class NotificationHelper {
                     .setContentText(contentText) // required
                     .setLargeIcon(bitmap)
                     .setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorAccent))
-                    .setDefaults(Notification.DEFAULT_ALL)
+                    .setDefaults(Notification.DEFAULT_LIGHTS)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setTicker(title)

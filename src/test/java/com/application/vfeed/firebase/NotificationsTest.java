@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.application.vfeed.LongPollNotificationService;
@@ -22,6 +23,7 @@ import com.application.vfeed.activity.PostActivity;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.section.messenger.messenger.MessengerActivity;
 import com.application.vfeed.section.messenger.messenger.MessengerDialogOpenId;
+import com.application.vfeed.section.settings.SettingsShared;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.BeforeClass;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import stubserver.VkState;
@@ -132,6 +135,23 @@ public class NotificationsTest {
         Intent like = opens(shown("Мария Смирнова"));
         assertEquals(MainActivity.class.getName(), like.getComponent().getClassName());
         assertEquals("Like", like.getStringExtra("fragment"));
+
+        // a chat push on a phone below Android O, message sound off (vibration is off by default),
+        // its lookup refused once by VK's rate limit (one call a second here) and retried
+        SettingsShared.setIsSoundPushMessages(false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        s.perSecond = 1;
+        try {
+            as(100, "users.get", "user_ids", "100");
+            push("type", "msg", "uid", "2000000001", "text", "Кто едет?");
+            Notification chat = shown("Выходные");
+            assertEquals("1", opens(chat).getStringExtra("chatID"));
+            assertEquals(0, chat.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+            assertNull(chat.sound);
+        } finally {
+            s.perSecond = 0;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     /** FCM delivering a data message: the push server's part. */

@@ -84,14 +84,11 @@ public class LongPollHelper {
                             return;
                         if (resp.isSuccessful()) {
                             JSONObject object = new JSONObject(resp.body().string());
-                            // The next poll starts before this batch is parsed and uses the ts
-                            // from this reply.
-                            longPollRequest(key, server, object.getInt("ts"));
 
                             JSONArray updates = object.getJSONArray("updates");
-                            ArrayList<GlobalMessageModel> messengerModels = new ArrayList<>();
-                            ArrayList<LongPollAct> longPollActs = new ArrayList<>();
                             for (int i = 0; i < updates.length(); i++) {
+                                ArrayList<GlobalMessageModel> messengerModels = new ArrayList<>();
+                                ArrayList<LongPollAct> longPollActs = new ArrayList<>();
                                 // Each update is a JSON array. Its brackets are stripped, then
                                 // commas outside the first quoted string become the separator, so
                                 // commas in the text survive. Example: [4,12,3,7,99,"a,b"] gives
@@ -131,9 +128,6 @@ public class LongPollHelper {
                                                     act.setCode(2);
                                                     act.setId(Integer.valueOf(tokens[1]));
                                                     longPollActs.add(act);
-                                                    // Every onResult call in a batch gets the same
-                                                    // longPollActs list, which keeps growing. A listener
-                                                    // therefore sees earlier acts of the batch again.
                                                     longPollResult.onResult(new ArrayList<>(), longPollActs);
                                                     continue;
                                                 }
@@ -166,14 +160,14 @@ public class LongPollHelper {
                                                             messengerModels.get(position).setOut("0");
                                                     }
                                                     // The callback may run after a network request. It
-                                                    // attaches to whichever model is last in the list at
-                                                    // that time. Forwarded and geo messages give null,
-                                                    // and then onResult gets null for both lists.
+                                                    // attaches to this event's model. Forwarded and geo
+                                                    // messages give null, and then onResult gets null for
+                                                    // both lists.
                                                     findAttaches(attach, Integer.valueOf(tokens[1]), attachment -> {
                                                         if (attachment == null)
                                                             longPollResult.onResult(null, null);
                                                         else {
-                                                            messengerModels.get(messengerModels.size() - 1).setAttachmentModels(attachment);
+                                                            messengerModels.get(position).setAttachmentModels(attachment);
                                                             longPollResult.onResult(messengerModels, longPollActs);
                                                         }
                                                     });
@@ -187,7 +181,7 @@ public class LongPollHelper {
                                             act1.setId(Integer.valueOf(tokens[1]));
                                             longPollActs.add(act1);
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
-                                            // falls through: code 2 is reported a second time below
+                                            break;
                                         case "6":
                                         case "7":
                                             LongPollAct act = new LongPollAct();
@@ -236,6 +230,9 @@ public class LongPollHelper {
                                             break;
                                     }
                             }
+                            // The next poll starts once this batch is parsed and uses the ts from
+                            // this reply. A batch that fails to parse restarts from getLongPoll.
+                            longPollRequest(key, server, object.getInt("ts"));
                         } else if (!isDestroy)
                             getLongPoll();
                     }, throwable -> {
@@ -282,6 +279,12 @@ public class LongPollHelper {
                             attachResult.onSuccess(new ArrayList<>());
                         }
                     }
+
+                    @Override
+                    public void onError(VKError error) {
+                        // A failed request still completes the callback, with an empty list.
+                        attachResult.onSuccess(new ArrayList<>());
+                    }
                 });
             } else {
                 attachResult.onSuccess(new ArrayList<>());
@@ -315,9 +318,8 @@ public class LongPollHelper {
      * read state. Example: 19 minus 16 leaves 3, giving out "1" and read state "0".
      */
     private GlobalMessageModel checkFlags(int flag, GlobalMessageModel messengerModel) {
-        // Higher flag bits are stripped without being used
-        if (flag >= 65536)
-            flag -= 65536;
+        // Higher flag bits (65536 and up) are stripped without being used
+        flag %= 65536;
         if (flag >= 512)
             flag -= 512;
         if (flag >= 256)

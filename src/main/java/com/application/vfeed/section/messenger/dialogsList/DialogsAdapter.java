@@ -25,7 +25,7 @@ public class DialogsAdapter extends RecyclerView.Adapter<DialogsAdapter.ViewHold
     private ItemClickListener itemClickListener;
     private ItemLongClickListener itemLongClickListener;
     private boolean isDestroy;
-    /** LongPollHelper hands a batch's messages over again with each later message of the batch. */
+    /** Ids of the long-poll messages already applied, so each moves its dialog once. */
     private final HashSet<Integer> longPollIds = new HashSet<>();
 
     public interface ItemClickListener {

@@ -225,6 +225,8 @@ public class DialogsFragment extends Fragment {
     private void startAdapter() {
         adapter = new DialogsAdapter();
         recyclerView.setAdapter(adapter);
+        // A new adapter replaces the paging listener of the one before.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener((LinearLayoutManager) linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -357,7 +359,8 @@ public class DialogsFragment extends Fragment {
                         searchOpen = true;
                         if (newText.length() > 0) {
                             presenter.searchMessages(newText, (dialogs, messages) -> {
-                                if (newText.length() > 0) {
+                                // A reply for a query that is no longer typed is dropped.
+                                if (newText.equals(searchView.getQuery().toString())) {
                                     isSearch = true;
                                     // Matching dialogs replace the list and matching messages are
                                     // appended after them.

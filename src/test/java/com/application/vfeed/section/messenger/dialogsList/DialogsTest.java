@@ -18,6 +18,8 @@ import com.application.vfeed.R;
 import com.application.vfeed.activity.MainActivity;
 import com.application.vfeed.activity.SplashActivity;
 import com.application.vfeed.host.Host;
+import com.application.vfeed.section.messenger.LongPollHelper;
+import com.application.vfeed.section.messenger.messenger.GlobalMessageModel;
 import com.application.vfeed.section.messenger.messenger.MessengerActivity;
 import com.application.vfeed.share_controller.CustomBottomSheetDialogFragment;
 import com.google.gson.JsonObject;
@@ -26,6 +28,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.junit.BeforeClass;
@@ -110,10 +113,25 @@ public class DialogsTest {
             main = Host.signedIn("fragment_message");
             list = main.findViewById(R.id.recycler);
             assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 20, 20));
+            pick(main, 0); // "Сообщения" again: a fresh first page
+            assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 20, 20));
+            android.view.MenuItem find = Host.find(main.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_search);
+            find.expandActionView();
+            ((SearchView) find.getActionView()).setQuery("план", false);
+            ((SearchView) find.getActionView()).setQuery("", false); // cleared before the search's reply
+            Host.idleUntil(() -> false, 3);
+            find.collapseActionView();
             list.scrollToPosition(19);
             assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() > 20, 20));
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             assertTrue(Host.idleUntil(() -> row(main, "Выходные") != null, 20));
+            Host.idleUntil(() -> false, 2);
+            java.util.Set<Integer> peers = new java.util.HashSet<>();
+            synchronized (s) {
+                for (VkState.Msg m : s.messages)
+                    if (s.visible(m, 100)) peers.add(s.peer(m, 100));
+            }
+            assertEquals(peers.size(), list.getAdapter().getItemCount()); // each page once
         } finally {
             synchronized (s) {
                 s.messages.removeIf(m -> m.from >= 300 && m.from < 320);
@@ -195,6 +213,62 @@ public class DialogsTest {
         }
     }
 
+    @Test
+    public void longPollGivesEachMessageOnceWithItsOwnAttachments() throws Exception {
+        Host.signedIn(null);
+        VkState s = StubServer.state();
+        java.util.List<GlobalMessageModel> got = new ArrayList<>();
+        LongPollHelper poll = new LongPollHelper((messages, acts) -> {
+            if (messages != null) got.addAll(messages);
+        });
+        int[] first = {Integer.MAX_VALUE};
+        try {
+            assertTrue(Host.idleUntil(() -> s.listening(100), 10));
+            synchronized (s) {
+                first[0] = s.addMessage(101, 100, "ஐந்து", new ArrayList<>(), null).id; // Tamil "five": its batch fails to parse
+            }
+            Host.idleUntil(() -> false, 2);
+            assertTrue(Host.idleUntil(() -> s.listening(100), 10));
+            int next;
+            synchronized (s) {
+                next = s.addMessage(101, 100, "Ты где?", new ArrayList<>(), null).id;
+            }
+            assertTrue(Host.idleUntil(() -> delivered(got, next).size() > 0, 10));
+            Host.idleUntil(() -> false, 2);
+            assertEquals(1, delivered(got, next).size()); // one poll loop
+
+            int photo, text;
+            synchronized (s) { // one batch: a photo message, then a text one before the photo's lookup returns
+                photo = s.addMessage(101, 100, "Фото", new ArrayList<>(Arrays.asList("photo101_1")), null).id;
+                text = s.addMessage(101, 100, "Без фото", new ArrayList<>(), null).id;
+            }
+            assertTrue(Host.idleUntil(() -> delivered(got, photo).stream().anyMatch(m -> m.getAttachmentModels() != null && m.getAttachmentModels().size() == 1), 10));
+            assertTrue(delivered(got, text).stream().allMatch(m -> m.getAttachmentModels() == null || m.getAttachmentModels().isEmpty()));
+
+            s.perSecond = 1; // VK's rate limit, one call a second here: the attachments' lookup fails
+            int refused;
+            synchronized (s) {
+                refused = s.addMessage(101, 100, "Ещё фото", new ArrayList<>(Arrays.asList("photo101_1")), null).id;
+            }
+            Thread.sleep(300);
+            as(100, "users.get", "user_ids", "100");
+            assertTrue(Host.idleUntil(() -> delivered(got, refused).size() > 0, 10));
+        } finally {
+            s.perSecond = 0;
+            poll.destroy();
+            synchronized (s) {
+                s.messages.removeIf(m -> m.id >= first[0]);
+            }
+        }
+    }
+
+    static java.util.List<GlobalMessageModel> delivered(java.util.List<GlobalMessageModel> got, int id) {
+        java.util.List<GlobalMessageModel> r = new ArrayList<>();
+        for (GlobalMessageModel m : got)
+            if (m.getId() == id) r.add(m);
+        return r;
+    }
+
     /** The sender deletes a message for everyone (left by a test), given messages.send's answer. */
     public static void unsend(int user, String sendAnswer) throws Exception {
         if (sendAnswer != null) as(user, "messages.delete", "message_ids", sendAnswer.replaceAll("\\D", ""), "delete_for_all", "1");
@@ -209,9 +283,7 @@ public class DialogsTest {
         as(100, "messages.markAsImportant", "message_ids", "4", "important", "1");
         as(103, "messages.send", "user_id", "100", "message", "Удали меня");
         try {
-            main.findViewById(R.id.click_button_view).performClick();
-            android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+            android.widget.PopupMenu popup = pick(main, 1);
             assertTrue(Host.idleUntil(() -> list.getChildCount() == 1 && row(main, "Алексей Кузнецов") != null, 20));
             assertEquals("Избранное ", type.getText().toString());
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
@@ -229,6 +301,15 @@ public class DialogsTest {
             as(100, "messages.markAsImportant", "message_ids", "4", "important", "0");
             as(100, "messages.deleteConversation", "peer_id", "103");
         }
+    }
+
+    /** Picks a title popup item: 0 Сообщения, 1 Избранное, 2 Неотвеченные. */
+    static android.widget.PopupMenu pick(MainActivity main, int item) {
+        main.findViewById(R.id.click_button_view).performClick();
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(item));
+        popup.dismiss(); // as a tap on an item does; a popup left open breaks the next test's first frame
+        return popup;
     }
 
     static void longTapItem(View row, int item) {
