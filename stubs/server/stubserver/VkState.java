@@ -265,6 +265,12 @@ public class VkState {
 		notifyAll();
 	}
 
+	/** The long-poll server lost the user's events (as on its restart): polls with a later ts get "failed": 1 and the new ts. */
+	public synchronized void loseHistory(int user) {
+		events.remove(user);
+		notifyAll();
+	}
+
 	/** Holds until an event comes or wait seconds pass (at most 20: the app's read timeout is 25 s). */
 	synchronized JsonObject poll(String key, String tsStr, String waitStr) throws InterruptedException {
 		Integer user = key == null ? null : lpKeys.get(key);
@@ -278,6 +284,8 @@ public class VkState {
 		while (ts(user) == ts && millis() < end)
 			wait(Math.max(1, end - millis()));
 		polling.remove(key);
+		if (ts > ts(user))
+			return obj("failed", 1, "ts", ts(user));
 		return obj("ts", ts(user), "updates", new ArrayList<>(queue(user).subList(ts - TS0, ts(user) - TS0)));
 	}
 

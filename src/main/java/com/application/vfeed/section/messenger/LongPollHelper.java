@@ -92,11 +92,12 @@ public class LongPollHelper {
                                 // Each update is a JSON array. Its brackets are stripped, then
                                 // commas outside the first quoted string become the separator, so
                                 // commas in the text survive. Example: [4,12,3,7,99,"a,b"] gives
-                                // the tokens 4, 12, 3, 7, 99 and "a,b".
+                                // the tokens 4, 12, 3, 7, 99 and "a,b". The separator is a control
+                                // character, which the JSON text always escapes, so no text holds it.
                                 int sizeStr = updates.get(i).toString().length();
                                 String arrStr = updates.get(i).toString().substring(1, sizeStr - 1);
                                 arrStr = findStringInArr(arrStr);
-                                String[] tokens = arrStr.split("\u0b90");
+                                String[] tokens = arrStr.split("\u0000");
                                 String id = "";
                                 if (tokens.length > 0)
                                     switch (tokens[0]) {
@@ -306,11 +307,11 @@ public class LongPollHelper {
         int s1 = s.indexOf("\"");
         if (s1 >= 0) {
             int s2 = s.indexOf("\"", s1 + 1);
-            return s.substring(0, s1).replaceAll(",", "\u0b90") +
+            return s.substring(0, s1).replaceAll(",", "\u0000") +
                     s.substring(s1, s2 + 1) +
-                    s.substring(s2 + 1).replaceAll(",", "\u0b90");
+                    s.substring(s2 + 1).replaceAll(",", "\u0000");
         } else
-            return s.replaceAll(",", "\u0b90");
+            return s.replaceAll(",", "\u0000");
     }
 
     /**

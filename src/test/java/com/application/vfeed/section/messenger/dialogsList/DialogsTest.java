@@ -225,8 +225,11 @@ public class DialogsTest {
         try {
             assertTrue(Host.idleUntil(() -> s.listening(100), 10));
             synchronized (s) {
-                first[0] = s.addMessage(101, 100, "ஐந்து", new ArrayList<>(), null).id; // Tamil "five": its batch fails to parse
+                first[0] = s.addMessage(101, 100, "ஐந்து, 5", new ArrayList<>(), null).id; // Tamil "five"
             }
+            assertTrue(Host.idleUntil(() -> delivered(got, first[0]).size() > 0, 10));
+            assertEquals("ஐந்து, 5", delivered(got, first[0]).get(0).getBody());
+            s.loseHistory(100); // the poll's reply has no updates, only "failed": 1 and the new ts
             Host.idleUntil(() -> false, 2);
             assertTrue(Host.idleUntil(() -> s.listening(100), 10));
             int next;
