@@ -223,6 +223,7 @@ public class DialogsTest {
         });
         int[] first = {Integer.MAX_VALUE};
         try {
+            Host.idleUntil(() -> false, 2); // its long poll has its key and ts (other screens' polls may have newer keys)
             assertTrue(Host.idleUntil(() -> s.listening(100), 10));
             synchronized (s) {
                 first[0] = s.addMessage(101, 100, "ஐந்து, 5", new ArrayList<>(), null).id; // Tamil "five"
