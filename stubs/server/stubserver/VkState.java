@@ -165,8 +165,9 @@ public class VkState {
 	private final Map<String, Integer> lpKeys = new HashMap<>();
 	final Map<Integer, String> lastLpKey = new HashMap<>();
 	public volatile int historyLoads; // execute.messages_getHistory calls so far
-	public volatile int perSecond = -1; // requests a user may make per second (VK's limit); -1: no limit
-	private final Map<Integer, long[]> second = new HashMap<>(); // user → {second, requests in it}
+	/** VK's limit of a user's calls a second (3 there), -1 for no limit; a call over it fails with error 6. */
+	public volatile int perSecond = -1;
+	private final Map<Integer, List<Long>> calls = new HashMap<>();
 	private final Set<String> polling = new HashSet<>();
 	private final Map<Integer, List<JsonArray>> events = new HashMap<>();
 	private static final int TS0 = 1000;
@@ -218,13 +219,13 @@ public class VkState {
 			Integer me = tokens.get(p.get("access_token"));
 			if (me == null)
 				throw new VkError(5, "User authorization failed: invalid access_token (4).");
-			long[] n = second.get(me);
-			if (n == null || n[0] != millis() / 1000)
-				second.put(me, n = new long[]{millis() / 1000, 0});
-			if (perSecond >= 0 && ++n[1] > perSecond)
-				throw new VkError(6, "Too many requests per second");
 			if (!methods.containsKey(name))
 				throw new VkError(3, "Unknown method passed");
+			List<Long> last = calls.computeIfAbsent(me, k -> new ArrayList<>());
+			last.removeIf(t -> t < millis() - 1000);
+			if (perSecond >= 0 && last.size() >= perSecond)
+				throw new VkError(6, "Too many requests per second");
+			last.add(millis());
 			JsonObject out = obj("response", methods.get(name).call(new Call(me, p)));
 			notifyAll();
 			return out;
@@ -264,6 +265,12 @@ public class VkState {
 		notifyAll();
 	}
 
+	/** The long-poll server lost the user's events (as on its restart): polls with a later ts get "failed": 1 and the new ts. */
+	public synchronized void loseHistory(int user) {
+		events.remove(user);
+		notifyAll();
+	}
+
 	/** Holds until an event comes or wait seconds pass (at most 20: the app's read timeout is 25 s). */
 	synchronized JsonObject poll(String key, String tsStr, String waitStr) throws InterruptedException {
 		Integer user = key == null ? null : lpKeys.get(key);
@@ -277,6 +284,8 @@ public class VkState {
 		while (ts(user) == ts && millis() < end)
 			wait(Math.max(1, end - millis()));
 		polling.remove(key);
+		if (ts > ts(user))
+			return obj("failed", 1, "ts", ts(user));
 		return obj("ts", ts(user), "updates", new ArrayList<>(queue(user).subList(ts - TS0, ts(user) - TS0)));
 	}
 
