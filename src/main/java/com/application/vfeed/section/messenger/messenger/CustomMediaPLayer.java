@@ -75,11 +75,10 @@ public class CustomMediaPLayer {
     }
 
     /**
-     * Compares with the stored url after the ogg-to-mp3 rewrite, so a URL ending in "ogg" never
-     * matches and always counts as new.
+     * Compares with the stored url after the same ogg-to-mp3 rewrite.
      */
     public static boolean isNewUrl(String newUrl) {
-        return url == null || !url.equals(newUrl);
+        return url == null || !url.equals(changeurl(newUrl));
     }
 
     public static void playButton() {
@@ -143,8 +142,7 @@ public class CustomMediaPLayer {
     }
 
     /**
-     * GAIN resumes at full volume; a duckable transient loss pauses rather than lowering volume;
-     * other focus changes are ignored.
+     * GAIN resumes at full volume; any loss, duckable or not, pauses rather than lowering volume.
      */
     private static AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -161,6 +159,8 @@ public class CustomMediaPLayer {
                     }
                     break;
 
+                case AudioManager.AUDIOFOCUS_LOSS:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                     if (mediaPlayer != null) {
                         pause();

@@ -33,7 +33,7 @@ public class CustomRecordAudio {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-            mediaRecorder.setAudioChannels(2);
+            mediaRecorder.setAudioChannels(1);
             mediaRecorder.setAudioEncodingBitRate(256);
             mediaRecorder.setAudioSamplingRate(8000);
             mediaRecorder.setOutputFile(mFileName);
@@ -43,6 +43,7 @@ public class CustomRecordAudio {
             volumeLevel(volumeListener);
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
         }
 
     }
@@ -56,8 +57,9 @@ public class CustomRecordAudio {
                     if (mediaRecorder != null) {
                         // Full scale 32767 gives 0 dB and a level of 5; 3277 gives -20 dB, and 20
                         // / 3 = 6 in integer division, so 5 - 6 = -1. The level drops by 1 for
-                        // every 3 dB below full scale.
-                        volume = 5 - (int) (20.0 * Math.log10(mediaRecorder.getMaxAmplitude() / 32767.0)) * -1 / 3;
+                        // every 3 dB below full scale. An amplitude of 0 (silence, or the first
+                        // read) counts as 1, the lowest level.
+                        volume = 5 - (int) (20.0 * Math.log10(Math.max(1, mediaRecorder.getMaxAmplitude()) / 32767.0)) * -1 / 3;
                         volumeListener.onChange(volume);
                     }else {
                         volumeReader.dispose();
@@ -79,7 +81,7 @@ public class CustomRecordAudio {
         try {
             // Ticking stops before the recorder does, so no amplitude read reaches a stopped
             // recorder. MediaRecorder.stop throws RuntimeException if nothing was captured; it is
-            // caught here.
+            // caught here, and the recorder is released all the same.
             if (volumeReader != null)
                 volumeReader.dispose();
             if (volumeR != null)
@@ -89,8 +91,10 @@ public class CustomRecordAudio {
             releaseRecorder();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
+            releaseRecorder();
         } catch (RuntimeException ex) {
             ex.printStackTrace();
+            releaseRecorder();
         }
     }
 

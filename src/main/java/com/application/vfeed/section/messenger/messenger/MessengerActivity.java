@@ -543,7 +543,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			adapter.setClickListener(messageModel -> setClickDialog(messageModel));
 			// Removing the extra keeps later reads of the intent from jumping to the same message
 			// again. The adapter already holds the id.
-			getIntent().getExtras().remove("startMessageId");
+			getIntent().removeExtra("startMessageId");
 			downButtonLayout.setOnClickListener(view -> {
 				if (recyclerView != null) {
 					recyclerView.smoothScrollToPosition(0);
@@ -663,18 +663,15 @@ public class MessengerActivity extends SlideMenuActivity {
 								}
 								attachmentModelsResult.add(am);
 							}
-							boolean isUploadNeed = false;
+							// A chunk with an image to upload goes out through loadAndSend; the
+							// other chunks are sent here.
+							boolean[] isUploadNeed = new boolean[finalX];
 							for (int i = 0; i < finalX; i++){
-								isUploadNeed = checkUploadNeed(attachmentModelsResult.get(i), editText);
-							}
-							if (isUploadNeed){
-								editText.setText("");
-								clearAttachesRecyclerView();
-								setActionBar();
-								return;
+								isUploadNeed[i] = checkUploadNeed(attachmentModelsResult.get(i), editText);
 							}
 							for (int i = 0; i < finalX; i++){
-								presenter.sendNewMessage(editText.getText().toString(), attachmentModelsResult.get(i), true, editedMessageId);
+								if (!isUploadNeed[i])
+									presenter.sendNewMessage(editText.getText().toString(), attachmentModelsResult.get(i), true, editedMessageId);
 							}
 						} else {
 							if (checkUploadNeed(attaches, editText)){
@@ -803,11 +800,13 @@ public class MessengerActivity extends SlideMenuActivity {
 							});
 							durationVoiceRecord = 0;
 							// Counts whole seconds since the press and keeps the cancel hint and
-							// duration label placed relative to the press position.
+							// duration label placed relative to the press position, read now:
+							// the event is recycled after this call.
+							float downX = event.getRawX();
 							timerDuration = Observable.interval(1000, TimeUnit.MILLISECONDS).timeInterval().observeOn(AndroidSchedulers.mainThread()).subscribe(longTimeInterval -> {
 								durationVoiceRecord++;
-								voiceRecCancelText.animate().x(event.getRawX() - DisplayMetrics.getWidth() + dp80 * 42 / 80).setDuration(0).start();
-								voiceRecordDurationLayot.animate().x(event.getRawX() - dp80 / 2 - dp92).setDuration(0).start();
+								voiceRecCancelText.animate().x(downX - DisplayMetrics.getWidth() + dp80 * 42 / 80).setDuration(0).start();
+								voiceRecordDurationLayot.animate().x(downX - dp80 / 2 - dp92).setDuration(0).start();
 								durationRecordTV.setText(new DurationChange().get(durationVoiceRecord));
 							});
 							((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(100);
@@ -930,6 +929,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			final View v = getLayoutInflater().inflate(R.layout.item_message_voice_rec, null);
 			roundedImageViews = new ArrayList<>();
 			roundedImageViews = new VoiceLayouts().setVoiceRec(v, roundedImageViews, wave);
+			((LinearLayout) findViewById(R.id.voice_views_layout)).removeAllViews();
 			((LinearLayout) findViewById(R.id.voice_views_layout)).addView(v);
 			final ImageView playButton = findViewById(R.id.play_button);
 			playButton.setOnClickListener(v1 -> {
@@ -1774,7 +1774,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			for (int i = 0; i < models.size(); i++) {
 				for (int j = 0; j < attaches.size(); j++) {
 					if (attaches.get(j).getType() != null && attaches.get(j).getType().equals("location_id")) {
-						if (models.get(i).getType().equals("location_id")) {
+						if ("location_id".equals(models.get(i).getType())) {
 							attaches.set(j, models.get(i));
 							break;
 						} else if (j == attaches.size() - 1) {
@@ -1968,10 +1968,11 @@ public class MessengerActivity extends SlideMenuActivity {
 
 	@Override
 	public void onBackPressed() {
+		// Result code 12345 is what the caller receives after a back press; it is set before
+		// super finishes the activity.
+		setResult(12345, new Intent());
 		super.onBackPressed();
 		hideProgressDialog();
-		// Result code 12345 is what the caller receives after a back press.
-		setResult(12345, new Intent());
 		adapter.destroy();
 	}
 

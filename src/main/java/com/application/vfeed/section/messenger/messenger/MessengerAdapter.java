@@ -163,7 +163,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
             if (_messengerModels.get(0).getId() != 0) {
                 for (int i = 0; i < messengerModels.size(); i++) {
                     if (messengerModels.get(i).getId() == 0) {
-                        messengerModels.remove(i);
+                        messengerModels.remove(i--);
                     }
                 }
             }
@@ -186,7 +186,8 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
     /**
      * When up is true, the batch goes on the end with a full refresh. Otherwise each item is
      * inserted at index i, so the batch keeps its order ahead of the old items, with one insert
-     * animation per item. addDataResult is required and is called synchronously.
+     * animation per item; the old items are then rebound, since their listeners hold the position
+     * of their bind. addDataResult is required and is called synchronously.
      */
     public void addMessages(ArrayList<GlobalMessageModel> messengerModels, boolean up, AddDataResult addDataResult) {
         setDateViewType(CLOSE, false);
@@ -200,6 +201,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                 this.messengerModels.add(i, messengerModels.get(i));
                 notifyItemInserted(i);
             }
+            notifyItemRangeChanged(messengerModels.size(), this.messengerModels.size() - messengerModels.size());
         }
         addDataResult.onSuccess();
     }
@@ -789,10 +791,9 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                             attaches.get(i).setWidth(480);
                         }
                         // Scales the photo height so it keeps its aspect ratio at the bubble
-                        // width. The *1000 and /1000 cancel out, so the only effect is integer
-                        // truncation. Example: a 1280x720 photo at a 540 px width gives
-                        // 720*540*1000/1280/1000 = 303 px.
-                        int heightPhoto = attaches.get(i).getHeight() * widthPhoto * 1000 / attaches.get(i).getWidth() / 1000;
+                        // width. Example: a 1280x720 photo at a 540 px width gives 720*540/1280 =
+                        // 303 px.
+                        int heightPhoto = attaches.get(i).getHeight() * widthPhoto / attaches.get(i).getWidth();
 
                         if (heightPhoto > 0) {
                             setRoundedImageParam(roundImageView, widthPhoto, heightPhoto);
@@ -831,8 +832,9 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                         holder.graffiti.setVisibility(View.VISIBLE);
                         int width = new PxToDp().dpToPx(context, 172);
                         // Same aspect-ratio rule as photos, but at a fixed 172 dp width. Example:
-                        // a 344x172 graffiti at 344 px width gives 172*344*1000/344/1000 = 172 px.
-                        int height = attaches.get(i).getHeight() * width * 1000 / attaches.get(i).getWidth() / 1000;
+                        // a 344x172 graffiti at 344 px width gives 172*344/344 = 172 px. A zero
+                        // or missing width leaves it square.
+                        int height = attaches.get(i).getWidth() > 0 ? attaches.get(i).getHeight() * width / attaches.get(i).getWidth() : width;
                         holder.graffiti.getLayoutParams().width = width;
                         holder.graffiti.getLayoutParams().height = height;
 

@@ -145,9 +145,6 @@ public class MessengerPresenter {
         backgroundSendMessageReceiver = null;
         view = null;
         destroyLongPoll();
-        // Drops every queued unsent message in local storage, not only the messages for this
-        // dialog.
-        new ParcelSharedSentMessage().deleteAll();
         startMessageId = null;
         // Mode 1 marks the dialog read only when it closes, and setNotMarkAsReadWhenClose(true)
         // suppresses that.
@@ -304,7 +301,8 @@ public class MessengerPresenter {
 
     /**
      * Out-of-range pos, including an empty list, does nothing. The entry at pos is shown as
-     * pending and handed to BackgroundSendMessageService.
+     * pending and handed to BackgroundSendMessageService, addressed to this dialog (the queue
+     * holds only its messages) and under its queue id, which the service deletes once sent.
      */
     private void send(ArrayList<SentMessageModel> sentModels, int pos) {
         if (pos < sentModels.size() && pos >= 0) {
@@ -319,10 +317,11 @@ public class MessengerPresenter {
             SendAttachesDataHelper.setAttachmentModels(attachmentModels);
             DisplayMetrics.getContext().startService(new Intent(DisplayMetrics.getContext(),
                     BackgroundSendMessageService.class)
-                    .putExtra("userId", sentModels.get(pos).getGlobalMessageModel().getUserID())
-                    .putExtra("chatId", sentModels.get(pos).getGlobalMessageModel().getChatId())
+                    .putExtra("userId", chatID != null ? "" : userID)
+                    .putExtra("chatId", chatID != null ? chatID : "")
                     .putExtra("text", sentModels.get(pos).getGlobalMessageModel().getBody())
-                    .putExtra("startMessageId", sentModels.get(pos).getGlobalMessageModel().getId()));
+                    .putExtra("attachments", "")
+                    .putExtra("startMessageId", sentModels.get(pos).getGlobalMessageModel().getSendParcelId()));
         }
     }
 
@@ -349,7 +348,8 @@ public class MessengerPresenter {
                     public void result(ArrayList<GlobalMessageModel> messageModels) {
                         if (isMarkAsRead(userID) == 0)
                             markAsRead();
-                        addLongPollMessage(messageModels);
+                        // Falls back to the raw list when voice processing returns null.
+                        addLongPollMessage(messageModels == null ? messengerModelsLP : messageModels);
                     }
                 });
 

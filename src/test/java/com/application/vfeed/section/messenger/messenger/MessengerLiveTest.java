@@ -96,6 +96,21 @@ public class MessengerLiveTest {
     }
 
     @Test
+    public void anIncomingMessageReplacesEveryRowStillSending() throws Exception {
+        MessengerActivity a = MessengerTest.open("Мария Смирнова").get();
+        waitShows(a, "Смотри, какое фото");
+        settle();
+        for (String text : new String[]{"Раз", "Два"}) { // both still on their way
+            ((EditText) a.findViewById(R.id.et_set_message)).setText(text);
+            a.findViewById(R.id.send).performClick();
+        }
+        api(101, "messages.send", "user_id", "100", "message", "Три");
+        waitShows(a, "Три");
+        assertTrue(shown(a).stream().allMatch(m -> m.getId() > 0));
+        MessengerTest.runServices();
+    }
+
+    @Test
     public void readModesAndTypingNotice() throws Exception {
         api(105, "messages.send", "user_id", "100", "message", "Ты тут?");
         SettingsShared.setMarkMessagesAsRead(2); // never: only the read button marks

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -65,6 +67,25 @@ public class MessengerMediaTest {
         assertEquals(68, ((ViewGroup) row.findViewById(R.id.voice_views)).getChildCount());
     }
 
+    @Test
+    public void aTallPhotoKeepsItsShapeAndAGraffitiWithoutWidthShows() throws Exception {
+        com.google.gson.JsonObject tall = StubServer.state().media.get("photo101_1").deepCopy(), flat = StubServer.state().media.get("graffiti106_1").deepCopy();
+        for (com.google.gson.JsonElement size : tall.getAsJsonObject("photo").getAsJsonArray("sizes")) size.getAsJsonObject().addProperty("height", 9000);
+        flat.getAsJsonObject("graffiti").remove("width");
+        StubServer.state().media.put("photo106_9", tall);
+        StubServer.state().media.put("graffiti106_9", flat);
+        MessengerTest.api(106, "messages.send", "user_id", "100", "message", "Башня", "attachment", "photo106_9,graffiti106_9");
+        MessengerActivity a = MessengerTest.open("Сергей Волков").get();
+        waitShows(a, "Башня");
+        RecyclerView r = a.findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> r.findViewHolderForAdapterPosition(0) != null, 5));
+        View row = r.findViewHolderForAdapterPosition(0).itemView;
+        ViewGroup.LayoutParams photo = ((ViewGroup) row.findViewById(R.id.attach_layout)).getChildAt(0).getLayoutParams();
+        assertEquals(9000 * photo.width / 807, photo.height);
+        ViewGroup.LayoutParams graffiti = row.findViewById(R.id.graffiti).getLayoutParams();
+        assertEquals(graffiti.width, graffiti.height); // square when its width is unknown
+    }
+
     static void touch(View v, int action, float x) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10, 0));
     }
@@ -112,6 +133,10 @@ public class MessengerMediaTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         a.findViewById(R.id.play_button).performClick();
         assertEquals(R.drawable.ic_messages_textbar_record_pause, // playing
+                shadowOf(((android.widget.ImageView) a.findViewById(R.id.play_button)).getDrawable()).getCreatedFromResId());
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(am).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes in
+        assertEquals(R.drawable.ic_messages_textbar_record_play, // paused
                 shadowOf(((android.widget.ImageView) a.findViewById(R.id.play_button)).getDrawable()).getCreatedFromResId());
         a.findViewById(R.id.send).performClick();
         String second = newestVoice(a, first);

@@ -18,6 +18,7 @@ import com.application.vfeed.R;
 import com.application.vfeed.activity.MainActivity;
 import com.application.vfeed.host.Host;
 import com.application.vfeed.section.messenger.messenger.background_send_message.BackgroundSendMessageService;
+import com.application.vfeed.section.messenger.messenger.background_send_message.SendAttachesDataHelper;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -249,6 +250,81 @@ public class MessengerTest {
         errorDialog(a).findViewById(R.id.button_repost_in_wall).performClick(); // resend
         assertTrue(Host.idleUntil(MessengerTest::runServices, 10));
         assertTrue(Host.idleUntil(() -> "Первое".equals(StubServer.state().conversation(100, 106).get(0).text), 20));
+    }
+
+    @Test
+    public void elevenPicturesBesideAPlaceGoOutOnceInTwoMessages() throws Exception {
+        MessengerActivity a = open("Мария Смирнова").get();
+        waitShows(a, "Смотри, какое фото");
+        com.application.vfeed.post.AttachmentModel place = new com.application.vfeed.post.AttachmentModel();
+        place.setType("location_id");
+        place.setLatitude("55.75");
+        place.setLongitude("37.61");
+        a.onActivityResult(0, 1112, new Intent().putExtra("model", new ArrayList<>(java.util.Collections.singletonList(place))));
+        ArrayList<com.application.vfeed.post.AttachmentModel> pictures = new ArrayList<>();
+        for (int i = 0; i < 11; i++) { // picked without a type
+            pictures.add(new com.application.vfeed.post.AttachmentModel());
+            pictures.get(i).setUrl("file:///sdcard/DCIM/" + i + ".jpg");
+            pictures.get(i).setAttachment("photo101_1");
+        }
+        pictures.get(0).setAttachment(null);
+        pictures.get(0).setImageBitmap(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)); // still to upload
+        a.onActivityResult(0, 111, new Intent().putExtra("model", pictures));
+        ((EditText) a.findViewById(R.id.et_set_message)).setText("Альбом");
+        a.findViewById(R.id.send).performClick();
+        ArrayList<Intent> sends = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(BackgroundSendMessageService.class.getName())) sends.add(i);
+        assertEquals(2, sends.size()); // the place and nine pictures, uploaded first, then two
+        assertEquals(10, SendAttachesDataHelper.getAttachmentModels().size()); // what the service takes for the first
+        assertEquals("photo101_1,photo101_1", sends.get(1).getStringExtra("attachments"));
+    }
+
+    @Test
+    public void aMessageQueuedOfflineIsSentWhenTheChatOpensAgain() throws Exception {
+        ActivityController<MessengerActivity> c = open("Мария Смирнова");
+        waitShows(c.get(), "Смотри, какое фото");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        java.lang.reflect.Field presenter = MessengerActivity.class.getDeclaredField("presenter");
+        presenter.setAccessible(true);
+        ((MessengerPresenter) presenter.get(c.get())).sendNewMessage("Без сети", null, true, -1); // what the send button does
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(new com.application.vfeed.utils.Variables().PREFERENCES(), 0);
+        assertTrue(Host.idleUntil(() -> prefs.getString("pref_sent_messages", "").contains("Без сети"), 10)); // queued
+        c.pause().stop().destroy(); // back
+        shadowOf(cm).setActiveNetworkInfo(network);
+        open("Мария Смирнова");
+        assertTrue(Host.idleUntil(MessengerTest::runServices, 20));
+        assertTrue(Host.idleUntil(() -> "Без сети".equals(StubServer.state().conversation(100, 101).get(0).text), 20));
+    }
+
+    @Test
+    public void aFailedRowStaysItselfWhenNewerRowsComeInFront() throws Exception {
+        api(104, "messages.send", "user_id", "100", "message", "Раз");
+        int first = StubServer.state().conversation(100, 104).get(0).id;
+        api(104, "messages.send", "user_id", "100", "message", "Два");
+        ActivityController<MessengerActivity> c = open("Дмитрий Соколов");
+        c.pause().stop().destroy();
+        loadsAtOpen = StubServer.state().historyLoads;
+        OPEN.add(Robolectric.buildActivity(MessengerActivity.class, new Intent(c.getIntent()).putExtra("startMessageId", "" + first)).setup());
+        MessengerActivity a = OPEN.get(OPEN.size() - 1).get(); // opened at "Раз"
+        settle();
+        assertFalse(shows(a, "Два"));
+        com.google.gson.JsonObject gone = StubServer.state().users.remove(104); // the server now refuses to write to 104
+        ((EditText) a.findViewById(R.id.et_set_message)).setText("Ошибка");
+        a.findViewById(R.id.send).performClick();
+        runServices();
+        assertTrue(Host.idleUntil(() -> shown(a).get(0).isSendingError(), 20));
+        StubServer.state().users.put(104, gone);
+        RecyclerView r = a.findViewById(R.id.recycler);
+        r.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0)); // the newer come in front
+        waitShows(a, "Два");
+        int at = shown(a).indexOf(MessengerLiveTest.msg(a, "Ошибка"));
+        assertTrue(Host.idleUntil(() -> r.findViewHolderForAdapterPosition(at) != null, 5));
+        r.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.unread).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_repost).performClick(); // copy
+        assertEquals("Ошибка", MessengerActionsTest.clip(a));
     }
 
     /** Taps the error mark of the newest message. */
