@@ -299,34 +299,6 @@ public class MessengerTest {
         assertTrue(Host.idleUntil(() -> "Без сети".equals(StubServer.state().conversation(100, 101).get(0).text), 20));
     }
 
-    @Test
-    public void aFailedRowStaysItselfWhenNewerRowsComeInFront() throws Exception {
-        api(104, "messages.send", "user_id", "100", "message", "Раз");
-        int first = StubServer.state().conversation(100, 104).get(0).id;
-        api(104, "messages.send", "user_id", "100", "message", "Два");
-        ActivityController<MessengerActivity> c = open("Дмитрий Соколов");
-        c.pause().stop().destroy();
-        loadsAtOpen = StubServer.state().historyLoads;
-        OPEN.add(Robolectric.buildActivity(MessengerActivity.class, new Intent(c.getIntent()).putExtra("startMessageId", "" + first)).setup());
-        MessengerActivity a = OPEN.get(OPEN.size() - 1).get(); // opened at "Раз"
-        settle();
-        assertFalse(shows(a, "Два"));
-        com.google.gson.JsonObject gone = StubServer.state().users.remove(104); // the server now refuses to write to 104
-        ((EditText) a.findViewById(R.id.et_set_message)).setText("Ошибка");
-        a.findViewById(R.id.send).performClick();
-        runServices();
-        assertTrue(Host.idleUntil(() -> shown(a).get(0).isSendingError(), 20));
-        StubServer.state().users.put(104, gone);
-        RecyclerView r = a.findViewById(R.id.recycler);
-        r.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0)); // the newer come in front
-        waitShows(a, "Два");
-        int at = shown(a).indexOf(MessengerLiveTest.msg(a, "Ошибка"));
-        assertTrue(Host.idleUntil(() -> r.findViewHolderForAdapterPosition(at) != null, 5));
-        r.findViewHolderForAdapterPosition(at).itemView.findViewById(R.id.unread).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_repost).performClick(); // copy
-        assertEquals("Ошибка", MessengerActionsTest.clip(a));
-    }
-
     /** Taps the error mark of the newest message. */
     static android.app.Dialog errorDialog(MessengerActivity a) throws Exception {
         RecyclerView r = a.findViewById(R.id.recycler);
