@@ -1246,14 +1246,13 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                                     String id,
                                     @Nullable ImageInfo imageInfo,
                                     @Nullable Animatable animatable) {
-
-
+                                progressBarGif.setVisibility(View.GONE);
                             }
 
 
                             @Override
                             public void onFailure(String id, Throwable throwable) {
-
+                                progressBarGif.setVisibility(View.GONE);
                             }
                         })
                         .build();
