@@ -277,10 +277,7 @@ public class MessengerTest {
         boolean[] flagged = {false};
         assertTrue(Host.idleUntil(() -> { // reads the stored list again until the second copy is flagged
             store.getMessages("", "106", new ParcelSharedSentMessage.ResultList() {
-                public void onSuccess(ArrayList<SentMessageModel> list) { // either may be stored first
-                    flagged[0] = list.size() == 2;
-                    for (SentMessageModel m : list) flagged[0] &= m.isStatusError() == (m.getGlobalMessageModel().getSendParcelId() == ids[1]);
-                }
+                public void onSuccess(ArrayList<SentMessageModel> list) { flagged[0] = list.size() == 2 && !list.get(0).isStatusError() && list.get(1).isStatusError(); }
                 public void onError(String error) { }
             });
             return flagged[0];

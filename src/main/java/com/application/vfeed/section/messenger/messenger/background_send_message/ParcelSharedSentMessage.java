@@ -10,14 +10,13 @@ import com.google.gson.GsonBuilder;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
 /**
  * Keeps unsent messages as one JSON list in SharedPreferences. Entries are matched by recipient
- * plus sendParcelId. Every write rewrites the whole list, and every change of the list runs on the
- * main thread, so no change overwrites another.
+ * plus sendParcelId. Every write rewrites the whole list, and every call runs on the main thread in
+ * the order the calls were made, so no change overwrites another.
  */
 public class ParcelSharedSentMessage {
 
@@ -36,7 +35,6 @@ public class ParcelSharedSentMessage {
      */
     public void getMessages(String chatId, String userId, ResultList result){
         Single.just(1)
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(integer -> get())
                 .map(sentMessageList -> {
@@ -57,7 +55,7 @@ public class ParcelSharedSentMessage {
     /**
      * The new id is one more than the last stored id for the same recipient. For example, a last
      * id of 4 gives 5, and an empty list gives 1. The last id is read and the message stored in the
-     * same main-thread step, so two messages added in a row get different ids.
+     * same main-thread step, so two messages added in a row get different ids, in that order.
      */
     public void addMessage(SentMessageModel message, ResultId resultId){
         getLastId(message.getRecipient(), new ResultId() {
@@ -94,7 +92,6 @@ public class ParcelSharedSentMessage {
      */
     public void deleteMessage(String chatId, String userId, int messageId, Result result) {
         Single.just(1)
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(integer -> get())
                 .map(model -> {
@@ -153,7 +150,6 @@ public class ParcelSharedSentMessage {
      */
     public void deleteAll(){
         Single.just(1)
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(integer -> set(null))
                 .subscribe(aBoolean -> {
@@ -166,7 +162,6 @@ public class ParcelSharedSentMessage {
      */
     private void getLastId(String recipient, ResultId result){
         Single.just(1)
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(integer -> get())
                 .map(model -> {
