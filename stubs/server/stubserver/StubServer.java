@@ -1,5 +1,5 @@
 // Stand-in for the VK servers (api.vk.com, oauth.vk.com, long-poll host lp.vk.com) used in tests.
-// Tests: StubServer.start(). Alone, from /work/main after `mvn test-compile`:
+// Tests: StubServer.start(). Alone, from the project folder after `mvn test-compile`:
 //   java -cp target/test-classes:$HOME/.m2/repository/com/google/code/gson/gson/2.8.5/gson-2.8.5.jar stubserver.StubServer
 // Clients reach it with -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/stub.jks
 // -Djavax.net.ssl.trustStorePassword=stubpass (surefire's argLine sets them).
