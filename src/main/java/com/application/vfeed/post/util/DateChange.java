@@ -8,9 +8,9 @@ import java.util.Date;
  * Formats a timestamp given in seconds as day, month name and time.
  */
 public class DateChange {
-    public String get(long millisecond){
-        // The argument is in seconds despite its name; multiplying by 1000 gives Date its
+    public String get(long seconds){
+        // The argument is in seconds; multiplying by 1000 gives Date its
         // milliseconds. Output follows the device time zone.
-        return DateFormat.format("dd MMMM", new Date(millisecond * 1000)).toString() + " в " + DateFormat.format("HH:mm", new Date(millisecond * 1000)).toString();
+        return DateFormat.format("dd MMMM", new Date(seconds * 1000)).toString() + " в " + DateFormat.format("HH:mm", new Date(seconds * 1000)).toString();
     }
 }
