@@ -215,7 +215,7 @@ public class EditPhotoFragment extends Fragment implements OnCropListener, OnFil
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             EditType editType = EditType.values()[position];
-            holder.icon.setImageResource(editType.VALUE);
+            holder.icon.setImageResource(editType.iconRes);
             holder.name.setText(editType.name());
             holder.itemView.setOnClickListener(v -> openEditor(editType));
         }

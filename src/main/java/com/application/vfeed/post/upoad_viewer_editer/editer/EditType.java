@@ -10,11 +10,11 @@ public enum EditType {
   Яркость (R.drawable.ic_brightness),
   Контраст (R.drawable.ic_contrast);
   /**
-   * VALUE holds the drawable resource id shown as this edit type's icon.
+   * The drawable resource id shown as this edit type's icon.
    */
-  public int VALUE;
+  public int iconRes;
 
-  EditType(int i) {
-    VALUE = i;
+  EditType(int iconRes) {
+    this.iconRes = iconRes;
   }
 }
