@@ -37,8 +37,8 @@ public class NewPostActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        text = (EditText) findViewById(R.id.new_post_text);
-        TextView attach = (TextView) findViewById(R.id.new_post_attach);
+        text = findViewById(R.id.new_post_text);
+        TextView attach = findViewById(R.id.new_post_attach);
 
         url = getIntent().getStringExtra("url");
         if (getIntent().getBooleanExtra("suggests", false))

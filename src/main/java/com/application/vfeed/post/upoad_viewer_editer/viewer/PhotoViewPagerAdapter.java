@@ -105,7 +105,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         // page key.
         View view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_upload_viewer, null);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         // The bitmap loads asynchronously, so the ImageView stays empty until it arrives.
         showPhoto(imageView, attachmentModels.get(position).getUrl());
         final View colorFrame = view.findViewById(R.id.colorContainer);
