@@ -51,8 +51,7 @@ public class AdapterNewPost extends RecyclerView.Adapter<AdapterNewPost.ViewHold
     @Override
     public AdapterNewPost.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.add_new_post_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -150,10 +149,10 @@ public class AdapterNewPost extends RecyclerView.Adapter<AdapterNewPost.ViewHold
                     case "doc":
                         // The label is the text after the last dot, e.g. "report.pdf" gives "pdf".
                         // With no dot, or only a leading one, no label is shown.
-                        int x = models.get(position).getUrl().lastIndexOf(".");
-                        if (x > 0) {
+                        int dot = models.get(position).getUrl().lastIndexOf(".");
+                        if (dot > 0) {
                             holder.textName.setVisibility(View.VISIBLE);
-                            holder.textName.setText(models.get(position).getUrl().substring(x + 1));
+                            holder.textName.setText(models.get(position).getUrl().substring(dot + 1));
                         }
                         break;
                     default:
