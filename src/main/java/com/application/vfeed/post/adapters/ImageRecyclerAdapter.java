@@ -76,8 +76,8 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
 
         // Three cells per row. Width/3 minus 16 plus 8px margins on each side fills exactly a
         // third. For example, 1080px gives 344 + 16 = 360.
-        int x = DisplayMetrics.getWidth()/3 - 16;
-        LinearLayout.LayoutParams params = new AppBarLayout.LayoutParams(x, x);
+        int size = DisplayMetrics.getWidth()/3 - 16;
+        LinearLayout.LayoutParams params = new AppBarLayout.LayoutParams(size, size);
         params.setMargins(8,8,8,8);
         holder.imageView.setLayoutParams(params);
 
