@@ -139,7 +139,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                 timerClearObservable = Observable.interval(200, TimeUnit.MILLISECONDS)
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((Long aLong) -> {
+                        .subscribe((Long tick) -> {
                             canClick = true;
                             if (timerClearObservable != null) {
                                 timerClearObservable.dispose();
