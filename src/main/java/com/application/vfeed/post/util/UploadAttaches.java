@@ -135,9 +135,9 @@ public class UploadAttaches {
             public void onComplete(VKResponse response) {
                 try  {
 
-                    JSONArray r = response.json.getJSONArray("response");
+                    JSONArray docs = response.json.getJSONArray("response");
 
-                    String attachments = "doc" + r.getJSONObject(0).getString("owner_id")+'_'+r.getJSONObject(0).getString("id");
+                    String attachments = "doc" + docs.getJSONObject(0).getString("owner_id")+'_'+docs.getJSONObject(0).getString("id");
 
                     progress.onComplete(attachments, null);
                 } catch (JSONException e) {
