@@ -170,18 +170,18 @@ public class BackgroundSendMessageService extends IntentService {
             }
         }
 
-        String peer_id = "";
+        String user_id = "";
         String chat_id = "";
 
         // Only one of the two ids is filled; the other stays empty.
         if (chatID != null) {
             chat_id = chatID;
         } else {
-            peer_id = userID;
+            user_id = userID;
         }
 
         sendNewMessage(
-                peer_id,
+                user_id,
                 chat_id,
                 text,
                 attachments,
