@@ -314,7 +314,7 @@ public class MessengerPresenter {
             // The attachments are copied into a new list before being passed to the static helper
             // that the service reads.
             ArrayList<com.application.vfeed.post.AttachmentModel> attachmentModels = new ArrayList<>(sentModels.get(pos).getAttachmentModel());
-            SendAttachesDataHelper.setAttachmentModels(attachmentModels);
+            SendAttachesDataHelper.addAttachmentModels(attachmentModels);
             DisplayMetrics.getContext().startService(new Intent(DisplayMetrics.getContext(),
                     BackgroundSendMessageService.class)
                     .putExtra("userId", chatID != null ? "" : userID)
@@ -517,7 +517,7 @@ public class MessengerPresenter {
                 globalMessageModels.get(0).setSendParcelId(999_999);
                 view.addLongPollMessages(globalMessageModels);
             }
-            SendAttachesDataHelper.setAttachmentModels(attachmentModels);
+            SendAttachesDataHelper.addAttachmentModels(attachmentModels);
 
             DisplayMetrics.getContext().startService(new Intent(DisplayMetrics.getContext(),
                     BackgroundSendMessageService.class)

@@ -15,11 +15,10 @@ public class SendAttachesDataHelper {
         // Over ten queued, the first ten are returned and removed, and the rest wait for the next
         // call. For example, 13 queued gives 10 now and 3 next time.
         if (attachmentModels.size() > 10) {
-            ArrayList<AttachmentModel> temp = new ArrayList<>();
+            result = new ArrayList<>();
             for (int i = 0; i < 10; i++) {
-                temp.add(attachmentModels.get(i));
+                result.add(attachmentModels.get(i));
             }
-            result = new ArrayList<>(temp);
             for (int i = 0; i < 10; i++) {
                 attachmentModels.remove(0);
             }
@@ -33,7 +32,7 @@ public class SendAttachesDataHelper {
     /**
      * Appends to the queue instead of replacing it.
      */
-    public static void setAttachmentModels(ArrayList<AttachmentModel> attachmentModels) {
+    public static void addAttachmentModels(ArrayList<AttachmentModel> attachmentModels) {
         SendAttachesDataHelper.attachmentModels.addAll(attachmentModels);
     }
 }
