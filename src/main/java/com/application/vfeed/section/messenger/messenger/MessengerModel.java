@@ -337,9 +337,9 @@ public class MessengerModel extends RealmObject {
      * Загрузка истории из БД
      * @param user Id пользователя, при условии что диалог с ним
      * @param chatId Id беседы, если
-     * @param getToDBCallback результат
+     * @param getFromDBCallback результат
      */
-    public void getFromDB(String user, String chatId, GetToDBCallback getToDBCallback){
+    public void getFromDB(String user, String chatId, GetFromDBCallback getFromDBCallback){
         // Reads synchronously and calls back before returning.
         String userID = user;
         if(chatId != null)userID = "";
@@ -405,7 +405,7 @@ public class MessengerModel extends RealmObject {
         realm.close();
         Collections.reverse(globalMessageModels);
 
-        getToDBCallback.onLoad(globalMessageModels);
+        getFromDBCallback.onLoad(globalMessageModels);
     }
 
     /**
@@ -442,7 +442,7 @@ public class MessengerModel extends RealmObject {
     public interface HistoryCallback{
         void onResult(ArrayList<GlobalMessageModel> globalMessageModels, String startMessageId, boolean canWrite, GlobalMessageModel pinnedMessage, String chatState);
     }
-    public interface GetToDBCallback{
+    public interface GetFromDBCallback{
         void onLoad(ArrayList<GlobalMessageModel> globalMessageModels);
     }
     public interface ClearDBCallback{

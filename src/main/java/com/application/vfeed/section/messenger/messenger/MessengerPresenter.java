@@ -163,7 +163,7 @@ public class MessengerPresenter {
     public void loadMessages() {
         historyShown = false;
         try {
-            model.getFromDB(userID, chatID, new MessengerModel.GetToDBCallback() {
+            model.getFromDB(userID, chatID, new MessengerModel.GetFromDBCallback() {
                 @Override
                 public void onLoad(ArrayList<GlobalMessageModel> _messengerModels) {
                     if (view != null) {
