@@ -925,10 +925,10 @@ public class MessengerPresenter {
 
         // Chats are addressed as 2000000000 + chat id; a chat has no userID to parse.
         okBtn.setOnClickListener(view -> {
-            int _userId = chatID != null ? 2000000000 + Integer.valueOf(chatID) : Integer.valueOf(userID);
+            int peerId = chatID != null ? 2000000000 + Integer.valueOf(chatID) : Integer.valueOf(userID);
 
             VKRequest vkRequest = new VKRequest("messages.deleteDialog", VKParameters.from("peer_id",
-                    _userId));
+                    peerId));
             vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
                 public void onComplete(VKResponse response) {
@@ -953,12 +953,12 @@ public class MessengerPresenter {
      * way. The device is identified by its ANDROID_ID.
      */
     private void setDontDisturb(boolean isChat, String id, int time) {
-        int _userId = 2000000000 + Integer.valueOf(id);
+        int peerId = 2000000000 + Integer.valueOf(id);
         if (!isChat)
-            _userId = Integer.valueOf(id);
+            peerId = Integer.valueOf(id);
 
         VKRequest vkRequest = new VKRequest("account.setSilenceMode", VKParameters.from(
-                "peer_id", _userId,
+                "peer_id", peerId,
                 "time", time,
                 "device_id", Settings.Secure.getString(DisplayMetrics.getContext().getContentResolver(), Settings.Secure.ANDROID_ID)));
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
@@ -1008,9 +1008,9 @@ public class MessengerPresenter {
     public void pinMessage(int id) {
         if (chatID == null || chatID.isEmpty())
             return;
-        int id_ = 2000000000 + Integer.valueOf(chatID);
+        int peerId = 2000000000 + Integer.valueOf(chatID);
         VKRequest vkRequest = new VKRequest("messages.pin", VKParameters.from(
-                "peer_id", id_,
+                "peer_id", peerId,
                 "message_id", id));
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
@@ -1036,9 +1036,9 @@ public class MessengerPresenter {
     public void unpinMessage() {
         if (chatID == null || chatID.isEmpty())
             return;
-        int id_ = 2000000000 + Integer.valueOf(chatID);
+        int peerId = 2000000000 + Integer.valueOf(chatID);
         VKRequest vkRequest = new VKRequest("messages.unpin", VKParameters.from(
-                "peer_id", id_));
+                "peer_id", peerId));
         vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
