@@ -43,7 +43,7 @@ public class ParceJsonMessages {
             model.setOut(String.valueOf(item.optInt("out")));
             model.setReadState(String.valueOf(item.optInt("read_state", 1)));
 
-            String[] sender = findName(fromId, users, groups);
+            String[] sender = findNameAndPhoto(fromId, users, groups);
             model.setUserName(sender[0]);
             model.setUserPhoto(sender[1]);
 
@@ -66,7 +66,7 @@ public class ParceJsonMessages {
                         // The member's own id means he came back or left by himself.
                         String memberId = action.optString("member_id", fromId);
                         if (!memberId.equals(fromId))
-                            model.setActionText(findName(memberId, usersGen.length() > 0 ? usersGen : users, groups)[0]);
+                            model.setActionText(findNameAndPhoto(memberId, usersGen.length() > 0 ? usersGen : users, groups)[0]);
                         break;
                     case "chat_photo_update":
                         if (!action.isNull("photo")) {
@@ -225,7 +225,7 @@ public class ParceJsonMessages {
     /**
      * @return имя и фото (photo_100) по id: профиль, либо сообщество для отрицательного id
      */
-    private String[] findName(String id, JSONArray users, JSONArray groups) throws JSONException {
+    private String[] findNameAndPhoto(String id, JSONArray users, JSONArray groups) throws JSONException {
         if (id.startsWith("-")) {
             String groupId = id.substring(1);
             for (int i = 0; i < groups.length(); i++) {
