@@ -77,17 +77,17 @@ public class SettingsOnlineActivity extends SlideMenuActivity {
         // 0: mark read when opened, 1: mark read when closed, 2: don't mark read
         updateReadStateButtons();
         readWhenOpenLayout.setOnClickListener((v) -> {
-            SettingsShared.setMarkMessagesAsRead(0);
+            SettingsShared.setMarkMessagesAsRead(SettingsShared.READ_WHEN_DIALOG_OPEN);
             updateReadStateButtons();
         });
 
         readWhenCloseLayout.setOnClickListener((v) -> {
-            SettingsShared.setMarkMessagesAsRead(1);
+            SettingsShared.setMarkMessagesAsRead(SettingsShared.READ_WHEN_DIALOG_CLOSE);
             updateReadStateButtons();
         });
 
         notReadLayout.setOnClickListener((v) -> {
-            SettingsShared.setMarkMessagesAsRead(2);
+            SettingsShared.setMarkMessagesAsRead(SettingsShared.NOT_READ);
             updateReadStateButtons();
         });
     }
@@ -100,12 +100,12 @@ public class SettingsOnlineActivity extends SlideMenuActivity {
      */
     private void updateReadStateButtons() {
         switch (SettingsShared.getMarkMessagesAsRead()) {
-            case 1:
+            case SettingsShared.READ_WHEN_DIALOG_CLOSE:
                 readWhenOpenRadioButton.setChecked(false);
                 readWhenCloseRadioButton.setChecked(true);
                 notReadRadioButton.setChecked(false);
                 break;
-            case 2:
+            case SettingsShared.NOT_READ:
                 readWhenOpenRadioButton.setChecked(false);
                 readWhenCloseRadioButton.setChecked(false);
                 notReadRadioButton.setChecked(true);
