@@ -65,8 +65,8 @@ public class SettingsPinActivity extends BaseActivity {
         // Checked before the listener is attached, so this call does not launch PinCodeActivity.
         if (SharedHelper.getString("pin", null) != null)
             ((Switch) findViewById(R.id.pin)).setChecked(true);
-        ((Switch) findViewById(R.id.pin)).setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        ((Switch) findViewById(R.id.pin)).setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 startActivityForResult(new Intent(this, PinCodeActivity.class), 8181);
             } else {
                 // Turning the PIN off also turns fingerprint off; unchecking that switch fires its
@@ -76,9 +76,9 @@ public class SettingsPinActivity extends BaseActivity {
                 ((Switch) findViewById(R.id.fingerprint)).setChecked(false);
             }
         });
-        ((Switch) findViewById(R.id.fingerprint)).setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
-                Intent intent = new Intent(new Intent(this, PinCodeActivity.class));
+        ((Switch) findViewById(R.id.fingerprint)).setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
+                Intent intent = new Intent(this, PinCodeActivity.class);
                 intent.putExtra("fingerprint", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
