@@ -73,23 +73,23 @@ public class NotificationHelper {
         if (remoteMessage.getData().get("place") != null && remoteMessage.getData().get("place").length() > 5 &&
                 remoteMessage.getData().get("place").indexOf("_") > 0) {
 
-            String s = remoteMessage.getData().get("place");
+            String place = remoteMessage.getData().get("place");
 
-            int countTypeType = 0;
+            int typeLength = 0;
 
 
             if (remoteMessage.getData().get("place").substring(0, 4).equals("wall")) {
-                countTypeType = 4;
+                typeLength = 4;
             } else if (remoteMessage.getData().get("place").substring(0, 5).equals("photo")) {
-                countTypeType = 5;
+                typeLength = 5;
             } else if (remoteMessage.getData().get("place").substring(0, 5).equals("video")) {
-                countTypeType = 5;
+                typeLength = 5;
             }
 
-            if (countTypeType > 0) {
-                typePost = s.substring(0, countTypeType);
-                ownerPostId = s.substring(countTypeType, s.indexOf("_"));
-                postId = s.substring(s.indexOf("_") + 1);
+            if (typeLength > 0) {
+                typePost = place.substring(0, typeLength);
+                ownerPostId = place.substring(typeLength, place.indexOf("_"));
+                postId = place.substring(place.indexOf("_") + 1);
 
                 getUserData(methodName, userParam, remoteMessage.getData().get("from_id"), " прокомментировал(а) вашу запись", PostActivity.class);
 
@@ -124,7 +124,7 @@ public class NotificationHelper {
         VKRequest request = new VKRequest(methodName, VKParameters.from(userParam, userId, "fields", "photo_100, last_seen, online, online,members_count, sex"));
 
         // The retry gets the unmodified id, so it strips it again and keeps this.userId whole.
-        String _userId = this.userId;
+        String fullUserId = this.userId;
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -134,35 +134,35 @@ public class NotificationHelper {
                     // groups.getById and users.get answer with an array. messages.getChat answers
                     // with a single object, which the else branch handles.
                     if (response.json.get("response") instanceof JSONArray) {
-                        JSONArray jsonObject = response.json.getJSONArray("response");
+                        JSONArray jsonArray = response.json.getJSONArray("response");
 
                         if (methodName.equals("groups.getById")) {
 
-                            title = jsonObject.getJSONObject(0).getString("name");
-                            url = jsonObject.getJSONObject(0).getString("photo_100");
-                            chatUsersCount = jsonObject.getJSONObject(0).getString("members_count");
+                            title = jsonArray.getJSONObject(0).getString("name");
+                            url = jsonArray.getJSONObject(0).getString("photo_100");
+                            chatUsersCount = jsonArray.getJSONObject(0).getString("members_count");
 
                         } else {
 
-                            url = jsonObject.getJSONObject(0).getString("photo_100").toString();
-                            title = jsonObject.getJSONObject(0).getString("first_name") + " " + jsonObject.getJSONObject(0).getString("last_name");
+                            url = jsonArray.getJSONObject(0).getString("photo_100");
+                            title = jsonArray.getJSONObject(0).getString("first_name") + " " + jsonArray.getJSONObject(0).getString("last_name");
 
 
-                            if (!jsonObject.getJSONObject(0).isNull("last_seen")) {
-                                lastSeen = jsonObject.getJSONObject(0).getJSONObject("last_seen").getLong("time");
+                            if (!jsonArray.getJSONObject(0).isNull("last_seen")) {
+                                lastSeen = jsonArray.getJSONObject(0).getJSONObject("last_seen").getLong("time");
                             }
 
                             // "online" is read unconditionally. If it is missing, the
                             // JSONException is caught below and no notification is shown.
                             // last_seen, online_mobile and sex are optional.
-                            online = jsonObject.getJSONObject(0).getString("online");
+                            online = jsonArray.getJSONObject(0).getString("online");
 
-                            if (!jsonObject.getJSONObject(0).isNull("online_mobile")) {
-                                onlineMobile = jsonObject.getJSONObject(0).getString("online_mobile");
+                            if (!jsonArray.getJSONObject(0).isNull("online_mobile")) {
+                                onlineMobile = jsonArray.getJSONObject(0).getString("online_mobile");
                             }
 
-                            if (!jsonObject.getJSONObject(0).isNull("sex")) {
-                                sex = jsonObject.getJSONObject(0).getString("sex");
+                            if (!jsonArray.getJSONObject(0).isNull("sex")) {
+                                sex = jsonArray.getJSONObject(0).getString("sex");
                             }
                         }
                     } else {
@@ -175,7 +175,7 @@ public class NotificationHelper {
 
                     // The notification is posted only from this callback, after the avatar has
                     // been downloaded and cropped.
-                    new CropBitmapCircle().getCroppedBitmap(url.toString(), croppedBitmap -> {
+                    new CropBitmapCircle().getCroppedBitmap(url, croppedBitmap -> {
 
                         notification(title, msgText, croppedBitmap, activity);
 
@@ -193,7 +193,7 @@ public class NotificationHelper {
                 if (error.toString().contains("code: 6")) {
                     // Если запросов слишком много попробуем снова получить данные
                     new Handler().postDelayed(() -> {
-                        getUserData(method, param, _userId, msgText, activity);
+                        getUserData(method, param, fullUserId, msgText, activity);
                     }, 1000);
                 }
                 super.onError(error);
@@ -203,7 +203,6 @@ public class NotificationHelper {
 
     private void notification(String title, String text, Bitmap bitmap, final Class activity) {
 
-        NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         Intent intent = new Intent(context.getApplicationContext(), activity);
@@ -228,11 +227,7 @@ public class NotificationHelper {
         try {
             notId = Integer.valueOf(userId);
         } catch (NumberFormatException e) {
-            try {
-                e.printStackTrace();
-            } catch (NumberFormatException es) {
-                es.printStackTrace();
-            }
+            e.printStackTrace();
         }
 
         try {
@@ -348,9 +343,9 @@ public class NotificationHelper {
      * hi" becomes "Ann, hi". This applies only when "|" is past index 0, the name between is
      * non-empty and text follows the "]". null becomes "".
      */
-    private String commentCut(String myString) {
+    private String commentCut(String text) {
 
-        String postComment = myString == null ? "" : myString;
+        String postComment = text == null ? "" : text;
 
         int start = postComment.indexOf("|");
         int end = postComment.indexOf("]");
@@ -380,7 +375,7 @@ public class NotificationHelper {
         return PendingIntent.getService(context.getApplicationContext(), 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    private void startNotification(String title, int NOTIFY_ID, int smallIcon, String contentText, PendingIntent pendingIntent, Uri soundUri,
+    private void startNotification(String title, int notifyId, int smallIcon, String contentText, PendingIntent pendingIntent, Uri soundUri,
                                    boolean isVibrate, NotificationCompat.Action replyAction, Bitmap bitmap) {
 
         long vibroPattern[] = {-1};
@@ -468,7 +463,7 @@ public class NotificationHelper {
         Notification notification = builder.build();
 
         try {
-            notifManager.notify(NOTIFY_ID, notification);
+            notifManager.notify(notifyId, notification);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
