@@ -40,12 +40,12 @@ public class DirectReplyService extends IntentService {
         if (intent != null && intent.getStringExtra("userId") != null) {
             sendMessage(intent.getStringExtra("userId"), message);
         }
-        result();
+        cancelNotifications();
     }
-    private void sendMessage(String id, String string) {
+    private void sendMessage(String id, String message) {
         // A blocking request works here because onHandleIntent runs on the IntentService worker
         // thread.
-        VKRequest request = new VKRequest("messages.send", VKParameters.from("user_id", id, "message", string));
+        VKRequest request = new VKRequest("messages.send", VKParameters.from("user_id", id, "message", message));
         request.executeSyncWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -54,7 +54,7 @@ public class DirectReplyService extends IntentService {
         });
     }
 
-    private void result() {
+    private void cancelNotifications() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // This removes every notification the app has posted, not only the one replied to.
         notificationManager.cancelAll();
