@@ -20,7 +20,7 @@ public class PushSettings {
 
         // This JSON string is sent as-is in the "settings" parameter, holding one entry per push
         // type.
-        String sett = "{\"msg\":\"on\",\"like\":[\"on\"],\"chat\":\"on\", \"friend\":\"on\", \"reply\":\"on\", \"mention\":\"fr_of_fr\",\"comment\":\"on\"}";
+        String settings = "{\"msg\":\"on\",\"like\":[\"on\"],\"chat\":\"on\", \"friend\":\"on\", \"reply\":\"on\", \"mention\":\"fr_of_fr\",\"comment\":\"on\"}";
 
 
         VKRequest request = new VKRequest("account.registerDevice", VKParameters.from("token", FirebaseInstanceId
@@ -28,7 +28,7 @@ public class PushSettings {
                 .getToken(),
                 "device_model", "android",
                 "device_id", getDeviceId(),
-                "system_version", 1, "settings", sett));
+                "system_version", 1, "settings", settings));
 
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
