@@ -142,7 +142,7 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
      * value emitted before subscription is lost.
      */
     private Observable<NotificationCounter> checkNotificationCounters() {
-        PublishSubject<NotificationCounter> inputListen = PublishSubject.create();
+        PublishSubject<NotificationCounter> counterSubject = PublishSubject.create();
         // The filter asks for just the four counters that setMenuCounter shows.
         VKRequest request = new VKRequest("account.getCounters",
                 VKParameters.from("filter", "messages,friends,notifications,groups"));
@@ -156,16 +156,16 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
                     if (response.json.get("response") instanceof JSONObject) {
                         GsonBuilder builder = new GsonBuilder();
                         Gson mGson = builder.create();
-                        NotificationCounter n = mGson.fromJson(response.json.getJSONObject("response").toString(),
+                        NotificationCounter counter = mGson.fromJson(response.json.getJSONObject("response").toString(),
                                 NotificationCounter.class);
-                        inputListen.onNext(n);
+                        counterSubject.onNext(counter);
                     } else {
-                        inputListen.onNext(new NotificationCounter());
+                        counterSubject.onNext(new NotificationCounter());
                     }
-                    inputListen.onComplete();
+                    counterSubject.onComplete();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    inputListen.onError(new Throwable(e.toString()));
+                    counterSubject.onError(new Throwable(e.toString()));
                 }
             }
 
@@ -173,11 +173,11 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
             public void onError(VKError error) {
                 // A VK failure becomes a stream error. In the polling stream this stops polling
                 // until the next resume.
-                inputListen.onError(new Throwable(error.toString()));
+                counterSubject.onError(new Throwable(error.toString()));
                 super.onError(error);
             }
         });
-        return inputListen;
+        return counterSubject;
     }
 
     private void setMenuCounter(NotificationCounter notificationCounter) {
@@ -210,12 +210,11 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean mainLayout = true;
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
                 finish();
-                return mainLayout;
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -256,7 +255,7 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
                 .id.background_user_image);
 
         final String uri = SharedHelper.getString("menuImageBackground", "");
-        HideNavigationViewScrollBar hideNavigationViewScrollBar = new HideNavigationViewScrollBar
+        new HideNavigationViewScrollBar
                 ((NavigationView) findViewById(R.id.nav_view));
 
         // These default colors apply only without a custom background. The custom branch below
@@ -408,7 +407,7 @@ public class SlideMenuActivity extends BaseActivity implements NavigationView.On
 
         TextView textView = (TextView) headerMenu.findViewById(R.id.name);
         // The name opens the owner's profile in every layout.
-        textView.setOnClickListener((View.OnClickListener) view -> clickMenuPhoto());
+        textView.setOnClickListener(view -> clickMenuPhoto());
         textView.setText(SharedHelper.getString("ownerName", ""));
         TextView textViewStatus = (TextView) headerMenu.findViewById(R.id.online);
         // The status text is fixed and not read from the account.
