@@ -40,8 +40,8 @@ import java.util.concurrent.TimeUnit;
 public class VKinit extends MultiDexApplication {
 
     private static int countActivity = 0;
-    private TimerTask timerTaskOrderNew;
-    private Timer timerOrderNew;
+    private TimerTask retryTask;
+    private Timer retryTimer;
 
     /**
      * BaseActivity passes +1 on resume and -1 on pause, and the count never goes below zero. On a
@@ -143,10 +143,10 @@ public class VKinit extends MultiDexApplication {
      * Every 5 seconds, after a 5 second delay, it tries to restore the session while online.
      * Success reruns initUI, which cancels this timer; offline ticks do nothing.
      */
-    public void setTimerOrderNew() {
+    public void startRetryTimer() {
         try {
-            timerOrderNew = new Timer(); // Создаем таймер
-            timerTaskOrderNew = new TimerTask() { // Описываем задачу
+            retryTimer = new Timer(); // Создаем таймер
+            retryTask = new TimerTask() { // Описываем задачу
                 @Override
                 public void run() {
                     if (OnlineCheck.isOnline(getApplicationContext())) {
@@ -161,7 +161,7 @@ public class VKinit extends MultiDexApplication {
                     }
                 }
             };
-            timerOrderNew.schedule(timerTaskOrderNew, 5000L, 5000L);
+            retryTimer.schedule(retryTask, 5000L, 5000L);
         } catch (IllegalStateException ignored) {
 
         }
@@ -187,21 +187,21 @@ public class VKinit extends MultiDexApplication {
         VKSdk.customInitialize(getApplicationContext(), getResources().getInteger(R.integer.com_vk_sdk_AppId), getResources().getString(R.string.com_vk_sdk_version));
 
         // Stops the session-restore retries once a retry task exists.
-        if (timerTaskOrderNew != null) {
-            timerOrderNew.cancel();
-            timerTaskOrderNew.cancel();
+        if (retryTask != null) {
+            retryTimer.cancel();
+            retryTask.cancel();
         }
 
             Fabric.with(this, new Crashlytics());
     }
 
-    private int getMetricsDisplay(Context mContext, boolean value) {
+    private int getMetricsDisplay(Context mContext, boolean height) {
         int result;
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        if (value)
+        if (height)
             result = size.y;
         else
             result = size.x;

@@ -23,8 +23,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final String NIGHT_MODE = "nightMode";
 
-    private Timer timerOrderNew;
-    private TimerTask timerTaskOrderNew;
+    private Timer retryTimer;
+    private TimerTask retryTask;
 
 
     /**
@@ -77,9 +77,9 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(intent);
         }
         // Routing has happened, so any retry timer is stopped.
-        if (timerTaskOrderNew != null) {
-            timerOrderNew.cancel();
-            timerTaskOrderNew.cancel();
+        if (retryTask != null) {
+            retryTimer.cancel();
+            retryTask.cancel();
         }
         new TimeFormatter(0L).setTimeCorrection();
     }
@@ -96,9 +96,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Stops retries once the splash is no longer in front.
-        if (timerTaskOrderNew != null) {
-            timerOrderNew.cancel();
-            timerTaskOrderNew.cancel();
+        if (retryTask != null) {
+            retryTimer.cancel();
+            retryTask.cancel();
         }
         super.onPause();
     }
@@ -107,23 +107,22 @@ public class SplashActivity extends AppCompatActivity {
      * Each tick runs on the Timer's own thread. Online, it retries routing; offline, it posts a
      * long toast.
      */
-    public void setTimerOrderNew() {
+    public void startRetryTimer() {
 
         // Timer.schedule throws IllegalStateException for a cancelled timer or an already
         // scheduled task; it is ignored here.
         try {
-            timerOrderNew = new Timer();
-            timerTaskOrderNew = new TimerTask() {
+            retryTimer = new Timer();
+            retryTask = new TimerTask() {
                 public void run() {
                     if (OnlineCheck.isOnline()) {
                         initUI();
                     } else {
-                        Handler mHandler = handlerToast;
-                        mHandler.sendEmptyMessage(0);
+                        handlerToast.sendEmptyMessage(0);
                     }
                 }
             };
-            timerOrderNew.schedule(timerTaskOrderNew, 5000, 5000); // задержка и интервал - 5000 мс
+            retryTimer.schedule(retryTask, 5000, 5000); // задержка и интервал - 5000 мс
         } catch (IllegalStateException e) {
 
         }
