@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * set; list fields start empty and are never null.
  */
 public class Comment {
-    private String fromId, id, firstName, LastName, photo50, firstNameCase, lastNameCase,
+    private String fromId, id, firstName, lastName, photo50, firstNameCase, lastNameCase,
             photo100, date, textComment, ownerId, sticker;
     /**
      * canLike and userLike are ints, so an unset value reads as 0 and cannot be told apart from an
@@ -364,16 +364,12 @@ public class Comment {
         this.firstName = firstName;
     }
 
-    /**
-     * Reads the capitalised LastName field; this accessor pair keeps the usual lastName property
-     * name.
-     */
     public String getLastName() {
-        return LastName;
+        return lastName;
     }
 
     public void setLastName(String lastName) {
-        LastName = lastName;
+        this.lastName = lastName;
     }
 
     public String getPhoto50() {
