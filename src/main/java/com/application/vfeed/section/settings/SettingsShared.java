@@ -292,10 +292,10 @@ public class SettingsShared {
     }
 
     /**
-     * The push getters return the stored int despite the "is" prefix, and 0 when the key was never
-     * set. Values are passed through with no range check.
+     * The push getters return the stored int, and 0 when the key was never set. Values are passed
+     * through with no range check.
      */
-    public static int isPushShare() {
+    public static int getPushShare() {
         return getInt(PUSH_SHARE);
     }
 
@@ -303,7 +303,7 @@ public class SettingsShared {
         setInt(PUSH_SHARE, pushShare);
     }
 
-    public static int isPushComments() {
+    public static int getPushComments() {
         return getInt(PUSH_COMMENTS);
     }
 
@@ -311,7 +311,7 @@ public class SettingsShared {
         setInt(PUSH_COMMENTS, pushComments);
     }
 
-    public static int isPushReply() {
+    public static int getPushReply() {
         return getInt(PUSH_REPLY);
     }
 
@@ -319,7 +319,7 @@ public class SettingsShared {
         setInt(PUSH_REPLY, pushReply);
     }
 
-    public static int isPushMention() {
+    public static int getPushMention() {
         return getInt(PUSH_MENTION);
     }
 
@@ -327,7 +327,7 @@ public class SettingsShared {
         setInt(PUSH_MENTION, pushMention);
     }
 
-    public static int isPushNewWall() {
+    public static int getPushNewWall() {
         return getInt(PUSH_NEW_WALL);
     }
 
@@ -335,7 +335,7 @@ public class SettingsShared {
         setInt(PUSH_NEW_WALL, pushNewWall);
     }
 
-    public static int isPushFriendsAdd() {
+    public static int getPushFriendsAdd() {
         return getInt(PUSH_FRIENDS_ADD);
     }
 
@@ -343,7 +343,7 @@ public class SettingsShared {
         setInt(PUSH_FRIENDS_ADD, pushFriendsAdd);
     }
 
-    public static int isPushGroupInvite() {
+    public static int getPushGroupInvite() {
         return getInt(PUSH_GROUP_INVITE);
     }
 
@@ -351,7 +351,7 @@ public class SettingsShared {
         setInt(PUSH_GROUP_INVITE, pushGroupInvite);
     }
 
-    public static int isPushPhotoMark() {
+    public static int getPushPhotoMark() {
         return getInt(PUSH_PHOTO_MARK);
     }
 
@@ -359,7 +359,7 @@ public class SettingsShared {
         setInt(PUSH_PHOTO_MARK, pushPhotoMark);
     }
 
-    public static int isPushBDay() {
+    public static int getPushBDay() {
         return getInt(PUSH_B_DAY);
     }
 
@@ -367,7 +367,7 @@ public class SettingsShared {
         setInt(PUSH_B_DAY, pushBDay);
     }
 
-    public static int isPushEvents() {
+    public static int getPushEvents() {
         return getInt(PUSH_EVENTS);
     }
 
@@ -510,7 +510,7 @@ public class SettingsShared {
     /**
      * Like the other push getters, this returns 0 when the key was never set.
      */
-    public static int isPushLikes() {
+    public static int getPushLikes() {
         return getInt(PUSH_LIKES);
     }
 
