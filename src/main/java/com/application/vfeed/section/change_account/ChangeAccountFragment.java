@@ -195,7 +195,7 @@ public class ChangeAccountFragment extends Fragment {
 
             @Override
             public void onErrorResponse(String errorMessage) {
-                if (ChangeAccountFragment.this.isAdded() && errorMessage.toString().contains("code: 6")) {
+                if (ChangeAccountFragment.this.isAdded() && errorMessage.contains("code: 6")) {
                     // Only errors whose message contains "code: 6" are retried, after 1 s with the
                     // same ids, for as long as the fragment is attached. Other errors leave the
                     // list unbuilt.
@@ -379,7 +379,6 @@ public class ChangeAccountFragment extends Fragment {
         public View getView(int position, final View convertView, final ViewGroup parent) {
             final View v = super.getView(position, convertView, parent);
 
-            img = (ImageView) v.getTag();
             img = (ImageView) v.findViewById(R.id.image);
             blueCircle = v.findViewById(R.id.blue_circle);
             checkCircle = v.findViewById(R.id.small_circle);
