@@ -497,7 +497,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			// The type starts at 0. The listener keeps dateViewType in step so scrolling can
 			// reapply it.
 			adapter.setDateViewType(0, true);
-			adapter.getDateViewChanges(type -> dateViewType = type);
+			adapter.setDateViewChanges(type -> dateViewType = type);
 			PublishSubject<Boolean> inputListen = PublishSubject.create();
 			inputListen.debounce(5, TimeUnit.SECONDS).subscribe(aBoolean -> presenter.sendFlagTypeMessage());
 			PublishSubject<Boolean> inputListenFirst = PublishSubject.create();

@@ -1357,7 +1357,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         void onChange(int type);
     }
 
-    public void getDateViewChanges(DateViewChanges dateViewChanges) {
+    public void setDateViewChanges(DateViewChanges dateViewChanges) {
         this.dateViewChanges = dateViewChanges;
     }
 
