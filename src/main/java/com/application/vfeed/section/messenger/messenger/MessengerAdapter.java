@@ -365,7 +365,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         }
 
         // Only right and chat rows reset these two views here.
-        if (VIEW_TYPE != 0) {
+        if (VIEW_TYPE != TYPE_LEFT) {
             holder.actionChatLayout.setVisibility(View.GONE);
             holder.changedChatPhoto.setVisibility(View.GONE);
         }
