@@ -486,8 +486,6 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         holder.date.setText(new TimeFormatter(Long.valueOf(messengerModels.get(position).getDate())).getTimeStringDialogsList());
 
 
-        new PxToDp().dpToPx(context, 50);
-
         // Holders are recycled, so the unread mark, its icon and its click handler are reset on
         // every bind before the state switch decides.
         holder.unreadLayout.setVisibility(View.GONE);
@@ -762,7 +760,6 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                                 } else {
                                     // A doc row shows its size followed by the extension.
                                     setDocNoPreview(holder.attachDocNoPreviewLayout, attaches.get(i).getTitle(), new SizeChange().get(attaches.get(i).getSize()) + " " + attaches.get(i).getExt(), R.drawable.ic_messages_attachment_doc, attaches.get(i).getDocUrl(), position);
-                                    attaches.get(i).getDocUrl();
                                 }
                                 break;
                             default:
@@ -1156,7 +1153,6 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         TextView title = v.findViewById(R.id.title);
         TextView subtitle = v.findViewById(R.id.subtitle);
 
-        new PxToDp().dpToPx(ll.getContext(), 86);
         if (!isGif) {
             if (attach.getType().equals("market")) {
 
@@ -1397,10 +1393,9 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
    я использую для открытия файлов, музыки и тд
     */
     public void openFile(Context context, String url) {
-        String googleDocsUrl = url;
         if (!SettingsShared.isBrowserInsideApp()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(googleDocsUrl), "text/html");
+            intent.setDataAndType(Uri.parse(url), "text/html");
             context.startActivity(intent);
         } else {
             new Browser((Activity) context, url);
