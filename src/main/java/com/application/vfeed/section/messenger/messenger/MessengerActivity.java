@@ -1706,11 +1706,11 @@ public class MessengerActivity extends SlideMenuActivity {
 			Bundle bundle = intent.getExtras();
 			ArrayList<com.application.vfeed.post.AttachmentModel> models = null;
 			switch (resultCode) {
-				case 111:
+				case RESULT_ATTACH_MEDIA:
 					models = (ArrayList<com.application.vfeed.post.AttachmentModel>) bundle.getSerializable("model");
 					addModelstoRecyclerAdapter(models);
 					break;
-				case 1112:
+				case LocationAddActivity.RESULT_LOCATION:
 					models = (ArrayList<com.application.vfeed.post.AttachmentModel>) bundle.getSerializable("model");
 					addModelstoRecyclerAdapter(models);
 					break;
