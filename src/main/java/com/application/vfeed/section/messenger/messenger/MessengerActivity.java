@@ -293,7 +293,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			this.chatState = chatState;
 			if (menu != null) {
 				createMenu(menu, true, true);
-				checkNotificationOn(isSuccess -> createMenu(menu, isSuccess, false));
+				checkNotificationOn(isOn -> createMenu(menu, isOn, false));
 			}
 		}
 	}
@@ -1831,7 +1831,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	private void setActionBar() {
 		if (menu != null && menu.size() == 0){
 			createMenu(menu, true, true);
-			checkNotificationOn(isSuccess -> createMenu(menu, isSuccess, false));
+			checkNotificationOn(isOn -> createMenu(menu, isOn, false));
 		}
 		setTitle("");
 		actionBarView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.messenger_action_bar, null);
@@ -2027,7 +2027,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu optionsMenu) {
 		createMenu(optionsMenu, true, true);
-		checkNotificationOn(isSuccess -> createMenu(optionsMenu, isSuccess, false));
+		checkNotificationOn(isOn -> createMenu(optionsMenu, isOn, false));
 		return true;
 	}
 
@@ -2060,7 +2060,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	}
 
 	public interface Result{
-		void onResult(boolean isSuccess);
+		void onResult(boolean isNotificationsOn);
 	}
 
 	/**
