@@ -643,17 +643,16 @@ public class MessengerActivity extends SlideMenuActivity {
 						// 3. Exactly ten takes the single-message branch below.
 						if (attaches.size() > 10){
 							ArrayList<ArrayList<com.application.vfeed.post.AttachmentModel>> attachmentModelsResult = new ArrayList<>();
-							int x = attaches.size() / 10;
+							int chunkCount = attaches.size() / 10;
 							if (attaches.size() % 10 > 0){
-								x = x + 1;
+								chunkCount = chunkCount + 1;
 							}
-							final int finalX = x + 0;
-							for (int i = 0; i < finalX; i++){
+							for (int i = 0; i < chunkCount; i++){
 								int start = i * 10;
 								int finish = (i + 1) * 10;
 								// The last chunk always ends at the list size, so it holds the
 								// remainder, from 1 to 10 items.
-								if (i == finalX - 1){
+								if (i == chunkCount - 1){
 									start = i * 10;
 									finish = attaches.size();
 								}
@@ -665,11 +664,11 @@ public class MessengerActivity extends SlideMenuActivity {
 							}
 							// A chunk with an image to upload goes out through loadAndSend; the
 							// other chunks are sent here.
-							boolean[] isUploadNeed = new boolean[finalX];
-							for (int i = 0; i < finalX; i++){
+							boolean[] isUploadNeed = new boolean[chunkCount];
+							for (int i = 0; i < chunkCount; i++){
 								isUploadNeed[i] = checkUploadNeed(attachmentModelsResult.get(i), editText);
 							}
-							for (int i = 0; i < finalX; i++){
+							for (int i = 0; i < chunkCount; i++){
 								if (!isUploadNeed[i])
 									presenter.sendNewMessage(editText.getText().toString(), attachmentModelsResult.get(i), true, editedMessageId);
 							}
