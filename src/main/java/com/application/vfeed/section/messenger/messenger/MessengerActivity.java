@@ -725,7 +725,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	public void botStartCLick() {
 		if (checkPermissionsStorage()) {
 			String text = ((EditText) findViewById(R.id.et_set_message)).getText().toString();
-			if (text.toString().replaceAll(" ", "").length() > 0) {
+			if (text.replaceAll(" ", "").length() > 0) {
 				if (botTextHelper == null) {
 					botTextHelper = new BotTextHelper();
 				}
@@ -1870,7 +1870,7 @@ public class MessengerActivity extends SlideMenuActivity {
 						online = "был" + sex + " в сети " + new TimeFormatter(getIntent().getExtras().getLong("lastSeen")).getTimeStringFeed();
 					}
 					if (getIntent().getExtras().getString("onlineMobile") != null){
-						((ImageView) actionBarView.findViewById(R.id.online_mob)).setVisibility(View.VISIBLE);
+						actionBarView.findViewById(R.id.online_mob).setVisibility(View.VISIBLE);
 					}
 				}
 
