@@ -147,8 +147,6 @@ public class CustomMediaPLayer {
     private static AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public void onAudioFocusChange(int focusChange) {
-            AudioManager am = (AudioManager) DisplayMetrics.getContext().getSystemService(Context.AUDIO_SERVICE);
-
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     try {
