@@ -30,9 +30,9 @@ public class DialogSendingError {
         promptsView.findViewById(R.id.title_alert).setVisibility(View.GONE);
 
 
-        TextView send = (TextView) promptsView.findViewById(R.id.button_repost_in_wall);
-        TextView delete = (TextView) promptsView.findViewById(R.id.button_repost_in_message);
-        TextView copy = (TextView) promptsView.findViewById(R.id.button_repost);
+        TextView send = promptsView.findViewById(R.id.button_repost_in_wall);
+        TextView delete = promptsView.findViewById(R.id.button_repost_in_message);
+        TextView copy = promptsView.findViewById(R.id.button_repost);
         promptsView.findViewById(R.id.button_cancel_alert).setVisibility(View.GONE);
         promptsView.findViewById(R.id.button_ok_alert).setVisibility(View.GONE);
         send.setText("Повторить отправку");

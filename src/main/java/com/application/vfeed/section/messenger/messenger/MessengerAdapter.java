@@ -1124,7 +1124,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
 
         params.setMargins(0, 0, paramsWidth / 2, 0);
         // Detaching from a previous parent clears every child of that parent, not just this view.
-        if (((ViewGroup) view.getParent()) != null)
+        if (view.getParent() != null)
             ((ViewGroup) view.getParent()).removeAllViews();
         ll.setOrientation(LinearLayout.HORIZONTAL);
         view.setLayoutParams(params);
