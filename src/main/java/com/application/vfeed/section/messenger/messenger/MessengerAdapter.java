@@ -323,13 +323,13 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        //  VIEW_TYPE сообщения справа или слева
-        int VIEW_TYPE = getItemViewType(position);
+        //  viewType сообщения справа или слева
+        int viewType = getItemViewType(position);
         final Context context = holder.body.getContext();
         // The night backgrounds are set only in night mode. Otherwise the layout's own background
         // stays.
         if (DisplayMetrics.isNightMode()) {
-            switch (VIEW_TYPE) {
+            switch (viewType) {
                 case TYPE_RIGHT:
                     holder.cellLayout.setBackground(ContextCompat.getDrawable(DisplayMetrics.getContext(), R.drawable.textview_night));
                     break;
@@ -365,7 +365,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         }
 
         // Only right and chat rows reset these two views here.
-        if (VIEW_TYPE != TYPE_LEFT) {
+        if (viewType != TYPE_LEFT) {
             holder.actionChatLayout.setVisibility(View.GONE);
             holder.changedChatPhoto.setVisibility(View.GONE);
         }
@@ -374,7 +374,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         // Service messages (an action) replace the normal bubble with a single line of text. A
         // photo attachment on an action is shown as the changed chat photo.
         if (messengerModels.get(position).getAction() != null) {
-            if (VIEW_TYPE == TYPE_CHAT_LEFT) {
+            if (viewType == TYPE_CHAT_LEFT) {
                 holder.senderPhoto.setVisibility(View.GONE);
             }
             holder.mainLayoutChat.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
 
                     break;
             }
-        } else if (VIEW_TYPE == TYPE_CHAT_LEFT) {
+        } else if (viewType == TYPE_CHAT_LEFT) {
             holder.senderPhoto.setVisibility(View.VISIBLE);
             holder.mainLayoutChat.setVisibility(View.VISIBLE);
 
@@ -686,7 +686,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                 holder.attachLayout.addView(roundImageView);
 
                 int width = new PxToDp().dpToPx(context, 270);
-                if (VIEW_TYPE == TYPE_CHAT_LEFT)
+                if (viewType == TYPE_CHAT_LEFT)
                     width = new PxToDp().dpToPx(context, 230);
 
                 setRoundedImageParam(roundImageView, width, new PxToDp().dpToPx(context, 135));
@@ -779,7 +779,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                         holder.attachLayout.addView(roundImageView);
 
                         int widthPhoto = new PxToDp().dpToPx(context, 270);
-                        if (VIEW_TYPE == TYPE_CHAT_LEFT)
+                        if (viewType == TYPE_CHAT_LEFT)
                             widthPhoto = new PxToDp().dpToPx(context, 230);
 
                         // A zero width would make the height division below fail. Such photos are
