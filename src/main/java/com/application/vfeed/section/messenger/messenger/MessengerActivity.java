@@ -1323,13 +1323,13 @@ public class MessengerActivity extends SlideMenuActivity {
 		setItem(suicide, params, "Призыв к суициду", "8", ownerId, type, postId);
 	}
 
-	private void setItem(TextView textView, LinearLayout.LayoutParams params, String text, String number, String ownerId, final String type, final String postId) {
+	private void setItem(TextView textView, LinearLayout.LayoutParams params, String text, String reason, String ownerId, final String type, final String postId) {
 		textView.setText(text);
 		textView.setLayoutParams(params);
 		textView.setTextSize(16);
 		textView.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.black));
 		textView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-		clickReport(number, textView, ownerId, type, postId);
+		clickReport(reason, textView, ownerId, type, postId);
 	}
 
 	/**
@@ -1337,7 +1337,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	 * default. The number is sent as the report reason, and the ban dialog field is closed either
 	 * way.
 	 */
-	private void clickReport(final String position, final TextView textView, String ownerId, final String type, String postId) {
+	private void clickReport(final String reason, final TextView textView, String ownerId, final String type, String postId) {
 		textView.setOnClickListener(view -> {
 			String request = "wall.reportPost";
 			String postType = "post_id";
@@ -1353,7 +1353,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			}
 			String[] req = {"owner_id", ownerId,
 					postType, postId,
-					"reason", position};
+					"reason", reason};
 			new GetDataFromVK().setReqParam(request, req, new GetDataFromVK.GetResponseInterface() {
 				@Override
 				public void getResponseVK(VKResponse response) {
