@@ -933,11 +933,11 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
     }
 
     /**
-     * uri is a drawable id, not a link. A non-null url opens as a file. With no url, the music
+     * icon is a drawable id. A non-null url opens as a file. With no url, the music
      * icon makes the row search and play the track, using titleStr as artist and subtitleStr as
      * title.
      */
-    private void setDocNoPreview(LinearLayout ll, String titleStr, String subtitleStr, int uri, String url, int position) {
+    private void setDocNoPreview(LinearLayout ll, String titleStr, String subtitleStr, int icon, String url, int position) {
 
         ll.setVisibility(View.VISIBLE);
 
@@ -950,14 +950,14 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         TextView title = v.findViewById(R.id.title);
         TextView subtitle = v.findViewById(R.id.subtitle);
 
-        image.setImageDrawable(ContextCompat.getDrawable(ll.getContext(), uri));
+        image.setImageDrawable(ContextCompat.getDrawable(ll.getContext(), icon));
         title.setText(titleStr);
         subtitle.setText(subtitleStr);
 
         if (url != null) {
             v.setOnClickListener(view -> openFile(view.getContext(), url));
         } else {
-            if (uri == R.drawable.ic_messages_attachment_music) {
+            if (icon == R.drawable.ic_messages_attachment_music) {
                 v.setOnClickListener(view -> DeezerHelper.playSearchedTrack(titleStr, subtitleStr, true));
             }
         }
