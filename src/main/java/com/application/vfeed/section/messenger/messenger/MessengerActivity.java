@@ -293,7 +293,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			this.chatState = chatState;
 			if (menu != null) {
 				createMenu(menu, true, true);
-				checkNotificationOn(isSuccess -> createMenu(menu, isSuccess, false));
+				checkNotificationOn(isOn -> createMenu(menu, isOn, false));
 			}
 		}
 	}
@@ -497,7 +497,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			// The type starts at 0. The listener keeps dateViewType in step so scrolling can
 			// reapply it.
 			adapter.setDateViewType(0, true);
-			adapter.getDateViewChanges(type -> dateViewType = type);
+			adapter.setDateViewChanges(type -> dateViewType = type);
 			PublishSubject<Boolean> inputListen = PublishSubject.create();
 			inputListen.debounce(5, TimeUnit.SECONDS).subscribe(aBoolean -> presenter.sendFlagTypeMessage());
 			PublishSubject<Boolean> inputListenFirst = PublishSubject.create();
@@ -643,17 +643,16 @@ public class MessengerActivity extends SlideMenuActivity {
 						// 3. Exactly ten takes the single-message branch below.
 						if (attaches.size() > 10){
 							ArrayList<ArrayList<com.application.vfeed.post.AttachmentModel>> attachmentModelsResult = new ArrayList<>();
-							int x = attaches.size() / 10;
+							int chunkCount = attaches.size() / 10;
 							if (attaches.size() % 10 > 0){
-								x = x + 1;
+								chunkCount = chunkCount + 1;
 							}
-							final int finalX = x + 0;
-							for (int i = 0; i < finalX; i++){
+							for (int i = 0; i < chunkCount; i++){
 								int start = i * 10;
 								int finish = (i + 1) * 10;
 								// The last chunk always ends at the list size, so it holds the
 								// remainder, from 1 to 10 items.
-								if (i == finalX - 1){
+								if (i == chunkCount - 1){
 									start = i * 10;
 									finish = attaches.size();
 								}
@@ -665,11 +664,11 @@ public class MessengerActivity extends SlideMenuActivity {
 							}
 							// A chunk with an image to upload goes out through loadAndSend; the
 							// other chunks are sent here.
-							boolean[] isUploadNeed = new boolean[finalX];
-							for (int i = 0; i < finalX; i++){
+							boolean[] isUploadNeed = new boolean[chunkCount];
+							for (int i = 0; i < chunkCount; i++){
 								isUploadNeed[i] = checkUploadNeed(attachmentModelsResult.get(i), editText);
 							}
-							for (int i = 0; i < finalX; i++){
+							for (int i = 0; i < chunkCount; i++){
 								if (!isUploadNeed[i])
 									presenter.sendNewMessage(editText.getText().toString(), attachmentModelsResult.get(i), true, editedMessageId);
 							}
@@ -726,7 +725,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	public void botStartCLick() {
 		if (checkPermissionsStorage()) {
 			String text = ((EditText) findViewById(R.id.et_set_message)).getText().toString();
-			if (text.toString().replaceAll(" ", "").length() > 0) {
+			if (text.replaceAll(" ", "").length() > 0) {
 				if (botTextHelper == null) {
 					botTextHelper = new BotTextHelper();
 				}
@@ -1324,13 +1323,13 @@ public class MessengerActivity extends SlideMenuActivity {
 		setItem(suicide, params, "Призыв к суициду", "8", ownerId, type, postId);
 	}
 
-	private void setItem(TextView textView, LinearLayout.LayoutParams params, String text, String number, String ownerId, final String type, final String postId) {
+	private void setItem(TextView textView, LinearLayout.LayoutParams params, String text, String reason, String ownerId, final String type, final String postId) {
 		textView.setText(text);
 		textView.setLayoutParams(params);
 		textView.setTextSize(16);
 		textView.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.black));
 		textView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-		clickReport(number, textView, ownerId, type, postId);
+		clickReport(reason, textView, ownerId, type, postId);
 	}
 
 	/**
@@ -1338,7 +1337,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	 * default. The number is sent as the report reason, and the ban dialog field is closed either
 	 * way.
 	 */
-	private void clickReport(final String position, final TextView textView, String ownerId, final String type, String postId) {
+	private void clickReport(final String reason, final TextView textView, String ownerId, final String type, String postId) {
 		textView.setOnClickListener(view -> {
 			String request = "wall.reportPost";
 			String postType = "post_id";
@@ -1354,7 +1353,7 @@ public class MessengerActivity extends SlideMenuActivity {
 			}
 			String[] req = {"owner_id", ownerId,
 					postType, postId,
-					"reason", position};
+					"reason", reason};
 			new GetDataFromVK().setReqParam(request, req, new GetDataFromVK.GetResponseInterface() {
 				@Override
 				public void getResponseVK(VKResponse response) {
@@ -1706,11 +1705,11 @@ public class MessengerActivity extends SlideMenuActivity {
 			Bundle bundle = intent.getExtras();
 			ArrayList<com.application.vfeed.post.AttachmentModel> models = null;
 			switch (resultCode) {
-				case 111:
+				case RESULT_ATTACH_MEDIA:
 					models = (ArrayList<com.application.vfeed.post.AttachmentModel>) bundle.getSerializable("model");
 					addModelstoRecyclerAdapter(models);
 					break;
-				case 1112:
+				case LocationAddActivity.RESULT_LOCATION:
 					models = (ArrayList<com.application.vfeed.post.AttachmentModel>) bundle.getSerializable("model");
 					addModelstoRecyclerAdapter(models);
 					break;
@@ -1831,7 +1830,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	private void setActionBar() {
 		if (menu != null && menu.size() == 0){
 			createMenu(menu, true, true);
-			checkNotificationOn(isSuccess -> createMenu(menu, isSuccess, false));
+			checkNotificationOn(isOn -> createMenu(menu, isOn, false));
 		}
 		setTitle("");
 		actionBarView = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.messenger_action_bar, null);
@@ -1871,7 +1870,7 @@ public class MessengerActivity extends SlideMenuActivity {
 						online = "был" + sex + " в сети " + new TimeFormatter(getIntent().getExtras().getLong("lastSeen")).getTimeStringFeed();
 					}
 					if (getIntent().getExtras().getString("onlineMobile") != null){
-						((ImageView) actionBarView.findViewById(R.id.online_mob)).setVisibility(View.VISIBLE);
+						actionBarView.findViewById(R.id.online_mob).setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -2027,7 +2026,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	@Override
 	public boolean onCreateOptionsMenu(final Menu optionsMenu) {
 		createMenu(optionsMenu, true, true);
-		checkNotificationOn(isSuccess -> createMenu(optionsMenu, isSuccess, false));
+		checkNotificationOn(isOn -> createMenu(optionsMenu, isOn, false));
 		return true;
 	}
 
@@ -2060,7 +2059,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	}
 
 	public interface Result{
-		void onResult(boolean isSuccess);
+		void onResult(boolean isNotificationsOn);
 	}
 
 	/**

@@ -323,13 +323,13 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        //  VIEW_TYPE сообщения справа или слева
-        int VIEW_TYPE = getItemViewType(position);
+        //  viewType сообщения справа или слева
+        int viewType = getItemViewType(position);
         final Context context = holder.body.getContext();
         // The night backgrounds are set only in night mode. Otherwise the layout's own background
         // stays.
         if (DisplayMetrics.isNightMode()) {
-            switch (VIEW_TYPE) {
+            switch (viewType) {
                 case TYPE_RIGHT:
                     holder.cellLayout.setBackground(ContextCompat.getDrawable(DisplayMetrics.getContext(), R.drawable.textview_night));
                     break;
@@ -365,7 +365,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         }
 
         // Only right and chat rows reset these two views here.
-        if (VIEW_TYPE != 0) {
+        if (viewType != TYPE_LEFT) {
             holder.actionChatLayout.setVisibility(View.GONE);
             holder.changedChatPhoto.setVisibility(View.GONE);
         }
@@ -374,7 +374,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         // Service messages (an action) replace the normal bubble with a single line of text. A
         // photo attachment on an action is shown as the changed chat photo.
         if (messengerModels.get(position).getAction() != null) {
-            if (VIEW_TYPE == TYPE_CHAT_LEFT) {
+            if (viewType == TYPE_CHAT_LEFT) {
                 holder.senderPhoto.setVisibility(View.GONE);
             }
             holder.mainLayoutChat.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
 
                     break;
             }
-        } else if (VIEW_TYPE == TYPE_CHAT_LEFT) {
+        } else if (viewType == TYPE_CHAT_LEFT) {
             holder.senderPhoto.setVisibility(View.VISIBLE);
             holder.mainLayoutChat.setVisibility(View.VISIBLE);
 
@@ -485,8 +485,6 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         // getDate() must hold a numeric string, or Long.valueOf throws.
         holder.date.setText(new TimeFormatter(Long.valueOf(messengerModels.get(position).getDate())).getTimeStringDialogsList());
 
-
-        new PxToDp().dpToPx(context, 50);
 
         // Holders are recycled, so the unread mark, its icon and its click handler are reset on
         // every bind before the state switch decides.
@@ -688,7 +686,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                 holder.attachLayout.addView(roundImageView);
 
                 int width = new PxToDp().dpToPx(context, 270);
-                if (VIEW_TYPE == TYPE_CHAT_LEFT)
+                if (viewType == TYPE_CHAT_LEFT)
                     width = new PxToDp().dpToPx(context, 230);
 
                 setRoundedImageParam(roundImageView, width, new PxToDp().dpToPx(context, 135));
@@ -762,7 +760,6 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                                 } else {
                                     // A doc row shows its size followed by the extension.
                                     setDocNoPreview(holder.attachDocNoPreviewLayout, attaches.get(i).getTitle(), new SizeChange().get(attaches.get(i).getSize()) + " " + attaches.get(i).getExt(), R.drawable.ic_messages_attachment_doc, attaches.get(i).getDocUrl(), position);
-                                    attaches.get(i).getDocUrl();
                                 }
                                 break;
                             default:
@@ -782,7 +779,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
                         holder.attachLayout.addView(roundImageView);
 
                         int widthPhoto = new PxToDp().dpToPx(context, 270);
-                        if (VIEW_TYPE == TYPE_CHAT_LEFT)
+                        if (viewType == TYPE_CHAT_LEFT)
                             widthPhoto = new PxToDp().dpToPx(context, 230);
 
                         // A zero width would make the height division below fail. Such photos are
@@ -936,11 +933,11 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
     }
 
     /**
-     * uri is a drawable id, not a link. A non-null url opens as a file. With no url, the music
+     * icon is a drawable id. A non-null url opens as a file. With no url, the music
      * icon makes the row search and play the track, using titleStr as artist and subtitleStr as
      * title.
      */
-    private void setDocNoPreview(LinearLayout ll, String titleStr, String subtitleStr, int uri, String url, int position) {
+    private void setDocNoPreview(LinearLayout ll, String titleStr, String subtitleStr, int icon, String url, int position) {
 
         ll.setVisibility(View.VISIBLE);
 
@@ -953,14 +950,14 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         TextView title = v.findViewById(R.id.title);
         TextView subtitle = v.findViewById(R.id.subtitle);
 
-        image.setImageDrawable(ContextCompat.getDrawable(ll.getContext(), uri));
+        image.setImageDrawable(ContextCompat.getDrawable(ll.getContext(), icon));
         title.setText(titleStr);
         subtitle.setText(subtitleStr);
 
         if (url != null) {
             v.setOnClickListener(view -> openFile(view.getContext(), url));
         } else {
-            if (uri == R.drawable.ic_messages_attachment_music) {
+            if (icon == R.drawable.ic_messages_attachment_music) {
                 v.setOnClickListener(view -> DeezerHelper.playSearchedTrack(titleStr, subtitleStr, true));
             }
         }
@@ -1127,7 +1124,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
 
         params.setMargins(0, 0, paramsWidth / 2, 0);
         // Detaching from a previous parent clears every child of that parent, not just this view.
-        if (((ViewGroup) view.getParent()) != null)
+        if (view.getParent() != null)
             ((ViewGroup) view.getParent()).removeAllViews();
         ll.setOrientation(LinearLayout.HORIZONTAL);
         view.setLayoutParams(params);
@@ -1156,7 +1153,6 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         TextView title = v.findViewById(R.id.title);
         TextView subtitle = v.findViewById(R.id.subtitle);
 
-        new PxToDp().dpToPx(ll.getContext(), 86);
         if (!isGif) {
             if (attach.getType().equals("market")) {
 
@@ -1357,7 +1353,7 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
         void onChange(int type);
     }
 
-    public void getDateViewChanges(DateViewChanges dateViewChanges) {
+    public void setDateViewChanges(DateViewChanges dateViewChanges) {
         this.dateViewChanges = dateViewChanges;
     }
 
@@ -1397,10 +1393,9 @@ public class MessengerAdapter extends RecyclerView.Adapter<MessengerAdapter.View
    я использую для открытия файлов, музыки и тд
     */
     public void openFile(Context context, String url) {
-        String googleDocsUrl = url;
         if (!SettingsShared.isBrowserInsideApp()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(googleDocsUrl), "text/html");
+            intent.setDataAndType(Uri.parse(url), "text/html");
             context.startActivity(intent);
         } else {
             new Browser((Activity) context, url);
