@@ -2,9 +2,7 @@ package com.application.vfeed.activity;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.graphics.drawable.Animatable;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,8 +14,6 @@ import com.application.vfeed.R;
 import com.application.vfeed.share_controller.CustomBottomSheetDialogFragment;
 import com.application.vfeed.utils.DisplayMetrics;
 import com.application.vfeed.utils.GetDataFromVK;
-import com.facebook.drawee.controller.BaseControllerListener;
-import com.facebook.imagepipeline.image.ImageInfo;
 import com.klinker.android.simple_videoview.SimpleVideoView;
 import com.squareup.picasso.Picasso;
 import com.vk.sdk.api.VKResponse;
@@ -29,7 +25,7 @@ import com.vk.sdk.api.VKResponse;
 public class GifActivity extends BaseActivity {
     private String ownerId;
     private String gifId;
-    private SimpleVideoView draweeViewGif;
+    private SimpleVideoView gifVideoView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +42,8 @@ public class GifActivity extends BaseActivity {
     protected void onPause() {
         // The video is released on pause. onResume rebuilds it through initUI, so playback
         // restarts on each resume.
-        if (draweeViewGif != null)
-            draweeViewGif.release();
+        if (gifVideoView != null)
+            gifVideoView.release();
         super.onPause();
     }
 
@@ -73,14 +69,8 @@ public class GifActivity extends BaseActivity {
         }
         String gifUrl = getIntent().getStringExtra("gifUrl");
 
-        draweeViewGif = (SimpleVideoView) findViewById(R.id.my_image_view);
+        gifVideoView = (SimpleVideoView) findViewById(R.id.my_image_view);
         ImageView mGifplaceHolder = (ImageView) findViewById(R.id.gif_placeholder);
-
-        new BaseControllerListener<ImageInfo>() {
-            @Override
-            public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
-            }
-        };
 
         // Sizing runs only when at least one size extra is set. The divisor is always the larger
         // side, so it is positive. A zero side gives a zero view dimension.
@@ -91,31 +81,31 @@ public class GifActivity extends BaseActivity {
 
             // fit the longer side to the screen, keeping the aspect ratio
             if (width < height) {
-                int height1 = DisplayMetrics.getHeight();
+                int viewHeight = DisplayMetrics.getHeight();
                 // For example, a 400x800 GIF on a 1920-pixel-high screen gives
                 // 1920*1000*400/800/1000 = 960 wide.
-                int width1 = (int) ((long) height1 * 1000 * width / height / 1000);
+                int viewWidth = (int) ((long) viewHeight * 1000 * width / height / 1000);
 
-                draweeViewGif.getLayoutParams().width = width1;
-                draweeViewGif.getLayoutParams().height = height1;
+                gifVideoView.getLayoutParams().width = viewWidth;
+                gifVideoView.getLayoutParams().height = viewHeight;
 
-                mGifplaceHolder.getLayoutParams().width = width1;
-                mGifplaceHolder.getLayoutParams().height = height1;
+                mGifplaceHolder.getLayoutParams().width = viewWidth;
+                mGifplaceHolder.getLayoutParams().height = viewHeight;
             } else {
-                int width1 = DisplayMetrics.getWidth();
+                int viewWidth = DisplayMetrics.getWidth();
                 // For example, an 800x400 GIF on a 1080-pixel-wide screen gives 540 high.
-                int height1 = (int) ((long) width1 * 1000 * height / width / 1000);
+                int viewHeight = (int) ((long) viewWidth * 1000 * height / width / 1000);
 
-                draweeViewGif.getLayoutParams().width = width1;
-                draweeViewGif.getLayoutParams().height = height1;
+                gifVideoView.getLayoutParams().width = viewWidth;
+                gifVideoView.getLayoutParams().height = viewHeight;
 
-                mGifplaceHolder.getLayoutParams().width = width1;
-                mGifplaceHolder.getLayoutParams().height = height1;
+                mGifplaceHolder.getLayoutParams().width = viewWidth;
+                mGifplaceHolder.getLayoutParams().height = viewHeight;
             }
         }
         Picasso.with(this).load(imagePath).into(mGifplaceHolder);
-        draweeViewGif.setShowSpinner(false);
-        draweeViewGif.start(gifUrl);
+        gifVideoView.setShowSpinner(false);
+        gifVideoView.start(gifUrl);
 
 
         findViewById(R.id.image_plus).setOnClickListener(view -> save());
