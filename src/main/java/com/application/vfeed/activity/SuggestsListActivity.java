@@ -136,14 +136,14 @@ public class SuggestsListActivity extends SlideMenuActivity{
 					}
 
 					@Override
-					public void getFeedCard(ArrayList<FeedCard> _feedCard, String _endTime, String _startFrom){
+					public void getFeedCard(ArrayList<FeedCard> feedCards, String endTime, String startFrom){
 						// The request can finish after the screen closes, so the adapter is only
 						// touched while it is still open.
 						if (!isFinishing()) {
-							for (int i = 0; i < _feedCard.size(); i++) {
-								_feedCard.get(i).setSuggestsCount(-1);
+							for (int i = 0; i < feedCards.size(); i++) {
+								feedCards.get(i).setSuggestsCount(-1);
 							}
-							setData(_feedCard);
+							setData(feedCards);
 						}
 					}
 				});

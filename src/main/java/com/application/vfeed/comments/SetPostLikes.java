@@ -75,7 +75,7 @@ public class SetPostLikes {
                 // The photo list may be shorter than the count. Slots without a photo show only
                 // the white circle.
                 if (feedCard.getLikesListPhotos().size() > i)
-                    Picasso.with(context).load((String) feedCard.getLikesListPhotos().get(i)).into(imageViews.get(i));
+                    Picasso.with(context).load(feedCard.getLikesListPhotos().get(i)).into(imageViews.get(i));
             }
             // Added in reverse, so the first avatar is added last and drawn on top.
             for (int i = x - 1; i >= 0; i--) {

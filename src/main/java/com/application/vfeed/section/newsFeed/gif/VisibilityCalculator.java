@@ -42,11 +42,12 @@ public class VisibilityCalculator {
     int currentPosition = -10;
 
     public void update(int firstVisiblePosition, int lastVisiblePosition) {
-        // observeOn comes before map, so ud runs on the main thread, where view holders may be
-        // read. Any exception from ud, such as no holder bound at last, is only printed.
+        // observeOn comes before map, so choosePosition runs on the main thread, where view holders
+        // may be read. Any exception from choosePosition, such as no holder bound at last, is only
+        // printed.
         Single.just(1).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(integer -> ud(firstVisiblePosition, lastVisiblePosition))
+                .map(integer -> choosePosition(firstVisiblePosition, lastVisiblePosition))
                 .subscribe(aBoolean -> {
                 }, throwable -> throwable.printStackTrace());
     }
@@ -55,7 +56,7 @@ public class VisibilityCalculator {
         currentPosition = -10;
     }
 
-    private boolean ud(int first, int last) {
+    private boolean choosePosition(int first, int last) {
 
         // Одновременное отображение 1 элемента, значит вернуть его
         if (first == last) {
@@ -76,7 +77,7 @@ public class VisibilityCalculator {
         viewHolder.itemView.getLocalVisibleRect(rect);
 
         // то смотрим сколько отображается снизу
-        if ((int) rect.centerY() / 2 > middleScreen / 2) {
+        if (rect.centerY() / 2 > middleScreen / 2) {
             result.onResult(last);
             return true;
         } else {
