@@ -22,8 +22,8 @@ public class Browser {
         this.activity = activity;
         if (!validateUrl(url)) return;
         if (url != null) {
-            VkUrl.isContains(url, isContains -> {
-                if (!isContains) {
+            VkUrl.open(url, handled -> {
+                if (!handled) {
                     openCustomChromeTab(url);
                 }
             });

@@ -63,8 +63,8 @@ public class UserLink {
 
     private void openUrl(Context context, String link) {
         String url = link.startsWith("http") ? link : "https://" + link;
-        VkUrl.isContains(url, work -> {
-            if (!work) {
+        VkUrl.open(url, handled -> {
+            if (!handled) {
                 if (context instanceof Activity) {
                     new Browser((Activity) context, url);
                 } else {

@@ -48,7 +48,7 @@ public class VkUrl {
      * Classifies link text and opens the matching screen. Every branch calls result once, some of
      * them only after an API request completes.
      */
-    public static void isContains(String text, Result result) {
+    public static void open(String text, Result result) {
         if (text.contains(JOIN_CHAT)) {
             getChatIntent(text, chatIntent -> {
                 if(chatIntent != null) {
@@ -73,7 +73,8 @@ public class VkUrl {
                     substring = substring.substring(1);
                 if (substring.contains(EQUALLY)) {
                     // Only the text after the last "=" is examined. For "feed?w=wall-5_10" this
-                    // gives "wall-5_10", then from = 4, s = "-5_10", ownerID "-5" and itemID "10".
+                    // gives "wall-5_10", then from = 4, ownerItem = "-5_10", ownerID "-5" and itemID
+                    // "10".
                     String equally = substring.substring(substring.lastIndexOf(EQUALLY) + EQUALLY.length());
                     String namePredefined = null;
                     if (equally.contains(PHOTO)) {
@@ -95,19 +96,19 @@ public class VkUrl {
                         // separator survive.
                         equally = equally.replaceAll("[./?,!@#$^&*()]", PERCENT);
                         int finishURL = equally.substring(equally.indexOf(namePredefined) + namePredefined.length()).indexOf(PERCENT);
-                        String s;
+                        String ownerItem;
                         // A result of 0 means the id is empty, and -1 means there is no
                         // terminator. In both cases the whole remainder is used.
                         if (finishURL > 0) {
-                            s = equally.substring(from, from + finishURL);
+                            ownerItem = equally.substring(from, from + finishURL);
                         } else {
-                            s = equally.substring(from);
+                            ownerItem = equally.substring(from);
                         }
                         // The owner part must be non-empty. Without an "_" this branch does not
                         // return, and the path checks below run instead.
-                        if (s.indexOf("_") > 0) {
-                            String ownerID = s.substring(0, s.indexOf("_"));
-                            String itemID = s.substring(s.indexOf("_") + 1);
+                        if (ownerItem.indexOf("_") > 0) {
+                            String ownerID = ownerItem.substring(0, ownerItem.indexOf("_"));
+                            String itemID = ownerItem.substring(ownerItem.indexOf("_") + 1);
                             // ClickPost receives "post" rather than "wall" for wall items.
                             if (namePredefined.equals(WALL))
                                 namePredefined = POST;
@@ -119,14 +120,14 @@ public class VkUrl {
                         int from = equally.indexOf(namePredefined) + namePredefined.length();
                         equally = equally.replaceAll("[./?,!@#$^&*()]", PERCENT);
                         int finishURL = equally.substring(equally.indexOf(namePredefined) + namePredefined.length()).indexOf(PERCENT);
-                        String s;
+                        String ownerID;
                         if (finishURL > 0) {
-                            s = equally.substring(from, from + finishURL);
+                            ownerID = equally.substring(from, from + finishURL);
                         } else {
-                            s = equally.substring(from);
+                            ownerID = equally.substring(from);
                         }
                         Intent intent = new Intent(DisplayMetrics.getContext(), PhotosActivity.class);
-                        intent.putExtra("ownerId", s);
+                        intent.putExtra("ownerId", ownerID);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         DisplayMetrics.getContext().startActivity(intent);
                         result.onResult(true);
@@ -324,9 +325,9 @@ public class VkUrl {
         }
     }
 
-    private static void getChatIntent(String chatId, ChatIdListener chatIdListener) {
+    private static void getChatIntent(String link, ChatIdListener chatIdListener) {
         // The entire link text is sent as the invite link, not just the part after "vk.me/join/".
-        VKRequest request = new VKRequest("execute.joinChatByInviteLink", VKParameters.from("link", chatId));
+        VKRequest request = new VKRequest("execute.joinChatByInviteLink", VKParameters.from("link", link));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
@@ -360,7 +361,7 @@ public class VkUrl {
                 // Error code 6 (too many requests): retry after a short delay
                 if (error.toString().contains("code: 6")) {
                     new Handler().postDelayed(() -> {
-                        getChatIntent(chatId, chatIdListener);
+                        getChatIntent(link, chatIdListener);
                     }, 500);
                 } else {
                     chatIdListener.onResult(null);
@@ -374,7 +375,7 @@ public class VkUrl {
      * This receives the ready MessengerActivity intent, or null when joining failed.
      */
     private interface ChatIdListener {
-        void onResult(Intent addResult);
+        void onResult(Intent intent);
     }
 
     /**
@@ -382,6 +383,6 @@ public class VkUrl {
      * handle it.
      */
     public interface Result {
-        void onResult(boolean work);
+        void onResult(boolean handled);
     }
 }

@@ -32,7 +32,7 @@ public class VkUrlTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         ShadowToast.reset();
         Boolean[] handled = new Boolean[1];
-        VkUrl.isContains(link, work -> handled[0] = work);
+        VkUrl.open(link, work -> handled[0] = work);
         Intent[] started = new Intent[1];
         Host.idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 || Boolean.FALSE.equals(handled[0]) || ShadowToast.shownToastCount() > 0, 10);
