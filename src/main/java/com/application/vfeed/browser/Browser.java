@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.ContextCompat;
@@ -40,8 +39,6 @@ public class Browser {
         } else {
             intentBuilder.setToolbarColor(ContextCompat.getColor(activity, R.color.colorPrimary));
         }
-
-        BitmapFactory.decodeResource(DisplayMetrics.getContext().getResources(), R.drawable.share_link_header);
 
         Intent actionIntent = new Intent(DisplayMetrics.getContext(), ChromeTabActionBroadcastReceiver.class);
         // The share receiver reads the URL back from SharedHelper under "url", not from the
