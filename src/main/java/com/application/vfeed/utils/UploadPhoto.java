@@ -77,9 +77,9 @@ public class UploadPhoto {
     }
 
     public interface Progress {
-        void progress(long p);
+        void progress(long percent);
 
-        void onComplete(String response, Bitmap preView);
+        void onComplete(String attachment, Bitmap preview);
     }
 
     public static class PhotoResult {
