@@ -70,7 +70,7 @@ public class GifActivity extends BaseActivity {
         String gifUrl = getIntent().getStringExtra("gifUrl");
 
         gifVideoView = (SimpleVideoView) findViewById(R.id.my_image_view);
-        ImageView mGifplaceHolder = (ImageView) findViewById(R.id.gif_placeholder);
+        ImageView gifPlaceholder = (ImageView) findViewById(R.id.gif_placeholder);
 
         // Sizing runs only when at least one size extra is set. The divisor is always the larger
         // side, so it is positive. A zero side gives a zero view dimension.
@@ -89,8 +89,8 @@ public class GifActivity extends BaseActivity {
                 gifVideoView.getLayoutParams().width = viewWidth;
                 gifVideoView.getLayoutParams().height = viewHeight;
 
-                mGifplaceHolder.getLayoutParams().width = viewWidth;
-                mGifplaceHolder.getLayoutParams().height = viewHeight;
+                gifPlaceholder.getLayoutParams().width = viewWidth;
+                gifPlaceholder.getLayoutParams().height = viewHeight;
             } else {
                 int viewWidth = DisplayMetrics.getWidth();
                 // For example, an 800x400 GIF on a 1080-pixel-wide screen gives 540 high.
@@ -99,11 +99,11 @@ public class GifActivity extends BaseActivity {
                 gifVideoView.getLayoutParams().width = viewWidth;
                 gifVideoView.getLayoutParams().height = viewHeight;
 
-                mGifplaceHolder.getLayoutParams().width = viewWidth;
-                mGifplaceHolder.getLayoutParams().height = viewHeight;
+                gifPlaceholder.getLayoutParams().width = viewWidth;
+                gifPlaceholder.getLayoutParams().height = viewHeight;
             }
         }
-        Picasso.with(this).load(imagePath).into(mGifplaceHolder);
+        Picasso.with(this).load(imagePath).into(gifPlaceholder);
         gifVideoView.setShowSpinner(false);
         gifVideoView.start(gifUrl);
 
