@@ -82,8 +82,7 @@ public class SetCounters {
                 if (innerFeedCard.getLikes().equals(""))
                     innerFeedCard.setLikes("1");
                 else {
-                    Integer integer = Integer.valueOf(innerFeedCard.getLikes()) + 1;
-                    innerFeedCard.setLikes(String.valueOf(integer));
+                    innerFeedCard.setLikes(String.valueOf(Integer.valueOf(innerFeedCard.getLikes()) + 1));
                 }
                 countLikes.setText(format(innerFeedCard.getLikes()));
 
@@ -127,8 +126,7 @@ public class SetCounters {
                 if (innerFeedCard.getLikes().equals("0"))
                     innerFeedCard.setLikes("");
                 else if (!innerFeedCard.getLikes().equals("")) {
-                    Integer integer = Integer.valueOf(innerFeedCard.getLikes()) - 1;
-                    innerFeedCard.setLikes(String.valueOf(integer));
+                    innerFeedCard.setLikes(String.valueOf(Integer.valueOf(innerFeedCard.getLikes()) - 1));
                 }
 
                 String likeRes = format(innerFeedCard.getLikes());
