@@ -77,18 +77,18 @@ public class MusicRadioPresenter implements MusicRadioBasePresenter {
     //Рекурсия получения радио из жанров: следующий жанр запрашивается только после ответа на предыдущий
 
     private void addRadiosFromGenre(ArrayList<Genre> genres, ArrayList<Genre> genreResult,
-                                    ArrayList<Radio> radiosResult, int x) {
+                                    ArrayList<Radio> radiosResult, int genreIndex) {
         // A detach mid-chain stops the recursion; partial lists are dropped and nothing is cached.
         if (view != null) {
-            if (x < genres.size()) {
-                DeezerHelper.getRadiosFromGenre(genres.get(x), radios -> {
+            if (genreIndex < genres.size()) {
+                DeezerHelper.getRadiosFromGenre(genres.get(genreIndex), radios -> {
                     int i;
                     // The first radio of a genre adds two rows: a header (genre, null) and then
                     // (null, radio). A genre with 3 radios adds 4 rows. A genre with no radios
                     // adds nothing, not even a header.
                     for (i = 0; i < radios.size(); i++) {
                         if (i==0) {
-                            genreResult.add(genres.get(x));
+                            genreResult.add(genres.get(genreIndex));
                             radiosResult.add(null);
                             genreResult.add(null);
                             radiosResult.add(radios.get(i));
@@ -100,7 +100,7 @@ public class MusicRadioPresenter implements MusicRadioBasePresenter {
                     }
                     // The next genre is requested only from inside this callback. If a request
                     // never calls back, the chain stops there.
-                    addRadiosFromGenre(genres, genreResult, radiosResult,x+1);
+                    addRadiosFromGenre(genres, genreResult, radiosResult,genreIndex+1);
                 });
             } else {
                 // Caching the finished lists lets later getGenres calls skip the whole request
