@@ -84,7 +84,7 @@ public class FragmentFriends extends Fragment {
         String userIdFinal = "";
         String targetUidFinal = "";
         String count = "";
-        String reqCount = "";
+        String countKey = "";
         if (userId != null) {
             userIdFinal = userId;
         }
@@ -95,9 +95,9 @@ public class FragmentFriends extends Fragment {
         // empty value, so no "count" is sent.
         if (type.equals(HINTS)) {
             count = "5";
-            reqCount = "count";
+            countKey = "count";
         }
-        getUsersVK(type, reqCount, count, userIdFinal, targetUidFinal,
+        getUsersVK(type, countKey, count, userIdFinal, targetUidFinal,
                 (users, allCounter, reqCounter, mutualCount, outRequests) ->
                         setFriends(type, users, allCounter, reqCounter, mutualCount, outRequests,
                                 result::onSuccess));
@@ -147,11 +147,11 @@ public class FragmentFriends extends Fragment {
     }
 
 
-    private void getUsersVK(String type, String reqCount, String count, String userIdFinal,
+    private void getUsersVK(String type, String countKey, String count, String userIdFinal,
                             String targetUidFinal, ResultUsersVK resultUsersVK) {
         VKRequest request = new VKRequest("execute.friends_get",
                 VKParameters.from("order", type,
-                        reqCount, count, "fields", "photo_100,online", "user_id", userIdFinal,
+                        countKey, count, "fields", "photo_100,online", "user_id", userIdFinal,
                         "target_uid", targetUidFinal));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
@@ -189,7 +189,7 @@ public class FragmentFriends extends Fragment {
                     // Retries every 500 ms, with no limit, while the error text contains "code: 6"
                     // and the fragment stays added. Other errors are not retried.
                     if (error.toString().contains("code: 6")) {
-                        new Handler().postDelayed(() -> getUsersVK(type, reqCount, count, userIdFinal, targetUidFinal, resultUsersVK), 500);
+                        new Handler().postDelayed(() -> getUsersVK(type, countKey, count, userIdFinal, targetUidFinal, resultUsersVK), 500);
                     }
                     // Runs even when a retry has been scheduled.
                     super.onError(error);

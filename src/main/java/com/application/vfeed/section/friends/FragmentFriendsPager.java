@@ -82,7 +82,7 @@ public class FragmentFriendsPager extends Fragment {
                     R.color.night_mode_toolbar_background));
         }
 
-        getOrdersCounts();
+        setCountersListener();
         return v;
     }
 
@@ -168,7 +168,7 @@ public class FragmentFriendsPager extends Fragment {
         }
     }
 
-    private void getOrdersCounts() {
+    private void setCountersListener() {
         FriendsData.setTitleChageListener((allCounter, onlineCounter, reqCounter, mutualCount, outRequests) -> {
             if (isAdded()) {
                 refreshTitleTab(0, allCounter);
@@ -200,13 +200,13 @@ public class FragmentFriendsPager extends Fragment {
     private void refreshTitleTab(int position, int counter) {
         TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null) {
-            EndOfWords ofMessages = new EndOfWords(titleTab.get(position)[0],
+            EndOfWords endOfWords = new EndOfWords(titleTab.get(position)[0],
                     titleTab.get(position)[1],
                     titleTab.get(position)[2],
                     titleTab.get(position)[3]);
             String title;
             if (counter > 0) {
-                title = ofMessages.setEndOfWords(String.valueOf(counter));
+                title = endOfWords.setEndOfWords(String.valueOf(counter));
             } else {
                 // Zero or negative counts show "0 " plus the fourth form, e.g. "0 друзей".
                 title = "0 " + titleTab.get(position)[3];

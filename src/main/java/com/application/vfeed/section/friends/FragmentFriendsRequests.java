@@ -83,7 +83,7 @@ public class FragmentFriendsRequests extends Fragment {
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                String res;
+                String userIds;
                 ArrayList<String> messages = new ArrayList<>();
                 try {
                     // The response is either an object holding items, each with a user_id and an
@@ -91,12 +91,12 @@ public class FragmentFriendsRequests extends Fragment {
                     // entry, or null when the item has no message.
                     if (response.json.get("response") instanceof JSONObject) {
                         JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
-                        res = "";
+                        userIds = "";
                         for (int i = 0; i < items.length(); i++) {
                             if (!items.getJSONObject(i).isNull("user_id")) {
                                 // Ids are joined with a trailing comma, so items 5 and 7 give
                                 // "5,7,".
-                                res += items.getJSONObject(i).getString("user_id") + ",";
+                                userIds += items.getJSONObject(i).getString("user_id") + ",";
                             }
                             if (!items.getJSONObject(i).isNull("message")) {
                                 messages.add(items.getJSONObject(i).getString("message"));
@@ -107,13 +107,13 @@ public class FragmentFriendsRequests extends Fragment {
                     } else {
                         // For the array form, the brackets are cut from the JSON text, so [5,7]
                         // becomes "5,7".
-                        res = response.json.get("response").toString().substring(1, response.json.get("response").toString().length() - 1);
+                        userIds = response.json.get("response").toString().substring(1, response.json.get("response").toString().length() - 1);
                     }
                     // An empty id list still reports an empty result, so the progress bar hides
                     // and the empty text shows.
-                    if (res.length() > 0) {
+                    if (userIds.length() > 0) {
                         VKRequest request = new VKRequest("users.get",
-                                VKParameters.from("user_ids", res, "fields", "photo_100,online,city,country"));
+                                VKParameters.from("user_ids", userIds, "fields", "photo_100,online,city,country"));
                         request.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
                             public void onComplete(VKResponse response) {

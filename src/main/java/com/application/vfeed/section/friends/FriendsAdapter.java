@@ -83,19 +83,19 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder v;
+        ViewHolder holder;
         try {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fragment_friends_item, parent, false);
-            v = new ViewHolder(view);
+            holder = new ViewHolder(view);
         } catch (OutOfMemoryError e) {
             Intent i = DisplayMetrics.getContext().getPackageManager()
                     .getLaunchIntentForPackage(DisplayMetrics.getContext().getPackageName());
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             DisplayMetrics.getContext().startActivity(i);
-            v = new ViewHolder(parent);
+            holder = new ViewHolder(parent);
         }
-        return v;
+        return holder;
     }
 
     @Override

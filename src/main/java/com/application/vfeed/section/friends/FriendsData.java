@@ -98,6 +98,6 @@ public class FriendsData {
          * Carries five counters, but this class stores only three; the other two come from whoever
          * fires the callback.
          */
-        void change(int countAll, int countOnline, int countRequest, int countFollowers, int countAll2);
+        void change(int countAll, int countOnline, int countRequest, int countMutual, int countOutRequests);
     }
 }
