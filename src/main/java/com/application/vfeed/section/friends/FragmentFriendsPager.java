@@ -64,7 +64,7 @@ public class FragmentFriendsPager extends Fragment {
         // is null.
         if (ownerId == null && size == 3) size = 4;
         setTitleTab();
-        tabLayout = (TabLayout) v.findViewById(R.id.tabs);
+        tabLayout = v.findViewById(R.id.tabs);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             tabLayout.setElevation(10);
         }

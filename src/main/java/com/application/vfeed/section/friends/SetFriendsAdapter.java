@@ -30,7 +30,7 @@ public class SetFriendsAdapter {
     private final int RESULT_ATTACH_FRIENDS = 1223;
 
     public SetFriendsAdapter(final Context context, View v, boolean search, boolean request, boolean swipe, ArrayList<User> users) {
-        final RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = v.findViewById(R.id.recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         friendsAdapter = new FriendsAdapter(users, search, request, swipe);

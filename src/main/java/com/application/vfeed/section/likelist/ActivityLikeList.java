@@ -35,7 +35,7 @@ public class ActivityLikeList extends BaseActivity {
         LikesData.setType(getIntent().getStringExtra("type"));
 
         int size = "comment".equals(LikesData.getType()) ? 2 : 3;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        ViewPager viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -59,7 +59,7 @@ public class ActivityLikeList extends BaseActivity {
                 return titles[position];
             }
         });
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 

@@ -61,7 +61,7 @@ public class FragmentLikes extends Fragment {
                     ArrayList<User> users = new ArrayList<>();
                     // A missing required key (id, first_name, last_name, photo_100, online) throws
                     // JSONException and drops the whole list. onSuccess is then never called.
-                    JSONArray items = (JSONArray) response.json.getJSONArray("response");
+                    JSONArray items = response.json.getJSONArray("response");
                     for (int i = 0; i < items.length(); i++) {
                         users.add(new User());
                         users.get(i).setId(items.getJSONObject(i).getString("id"));

@@ -45,16 +45,16 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
 
         public ViewHolder(View v) {
             super(v);
-            mainLayout = (RelativeLayout) v.findViewById(R.id.main_layout);
-            imageView = (ImageView) v.findViewById(R.id.image);
-            name = (TextView) v.findViewById(R.id.name_center);
-            onlineLayout = (RelativeLayout) v.findViewById(R.id.online_layout);
-            onlineMobileLayout = (RelativeLayout) v.findViewById(R.id.online_mobile_layout);
-            sortTV = (TextView) v.findViewById(R.id.sort_tv);
-            messageUp = (TextView) v.findViewById(R.id.message_up);
-            messageDown = (TextView) v.findViewById(R.id.message_down);
-            acceptReq = (Button) v.findViewById(R.id.accept_button);
-            cancelReq = (Button) v.findViewById(R.id.cancel_button);
+            mainLayout = v.findViewById(R.id.main_layout);
+            imageView = v.findViewById(R.id.image);
+            name = v.findViewById(R.id.name_center);
+            onlineLayout = v.findViewById(R.id.online_layout);
+            onlineMobileLayout = v.findViewById(R.id.online_mobile_layout);
+            sortTV = v.findViewById(R.id.sort_tv);
+            messageUp = v.findViewById(R.id.message_up);
+            messageDown = v.findViewById(R.id.message_down);
+            acceptReq = v.findViewById(R.id.accept_button);
+            cancelReq = v.findViewById(R.id.cancel_button);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class SetLikesAdapter {
     public SetLikesAdapter(final Context context, View v, boolean search, boolean request, ArrayList<User> users) {
-        final RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = v.findViewById(R.id.recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         LikesAdapter likesAdapter = new LikesAdapter(users, search, request);
