@@ -24,8 +24,7 @@ public class SetLikesAdapter {
         LikesAdapter likesAdapter = new LikesAdapter(users, search, request);
         recyclerView.setAdapter(likesAdapter);
         likesAdapter.setClickListener(user -> {
-            Intent intent = new Intent();
-            intent = new Intent(context, UserPageActivity.class);
+            Intent intent = new Intent(context, UserPageActivity.class);
             intent.putExtra("ownerId", user.getId());
             // FLAG_ACTIVITY_NEW_TASK lets the start work from a Context that is not an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
