@@ -177,10 +177,10 @@ public class LongPollHelper {
                                             }
                                             break;
                                         case "2":
-                                            LongPollAct act1 = new LongPollAct();
-                                            act1.setCode(Integer.valueOf(tokens[0]));
-                                            act1.setId(Integer.valueOf(tokens[1]));
-                                            longPollActs.add(act1);
+                                            LongPollAct changedAct = new LongPollAct();
+                                            changedAct.setCode(Integer.valueOf(tokens[0]));
+                                            changedAct.setId(Integer.valueOf(tokens[1]));
+                                            longPollActs.add(changedAct);
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
                                             break;
                                         case "6":
@@ -192,41 +192,41 @@ public class LongPollHelper {
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
                                             break;
                                         case "8":
-                                            LongPollAct act2 = new LongPollAct();
-                                            act2.setCode(Integer.valueOf(tokens[0]));
+                                            LongPollAct onlineAct = new LongPollAct();
+                                            onlineAct.setCode(Integer.valueOf(tokens[0]));
                                             // Codes 8 and 9 report the id token negated and take
                                             // token 3 as the date.
-                                            act2.setId(Integer.valueOf(tokens[1]) * -1);
-                                            act2.setDate(Long.valueOf(tokens[3]));
-                                            longPollActs.add(act2);
+                                            onlineAct.setId(Integer.valueOf(tokens[1]) * -1);
+                                            onlineAct.setDate(Long.valueOf(tokens[3]));
+                                            longPollActs.add(onlineAct);
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
                                             break;
                                         case "9":
-                                            LongPollAct act3 = new LongPollAct();
-                                            act3.setCode(Integer.valueOf(tokens[0]));
-                                            act3.setId(Integer.valueOf(tokens[1]) * -1);
-                                            act3.setDate(Long.valueOf(tokens[3]));
-                                            longPollActs.add(act3);
+                                            LongPollAct offlineAct = new LongPollAct();
+                                            offlineAct.setCode(Integer.valueOf(tokens[0]));
+                                            offlineAct.setId(Integer.valueOf(tokens[1]) * -1);
+                                            offlineAct.setDate(Long.valueOf(tokens[3]));
+                                            longPollActs.add(offlineAct);
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
                                             break;
                                         case "61":
                                         case "62":
-                                            LongPollAct act5 = new LongPollAct();
-                                            act5.setCode(Integer.valueOf(tokens[0]));
-                                            act5.setId(Integer.valueOf(tokens[1]));
+                                            LongPollAct typingAct = new LongPollAct();
+                                            typingAct.setCode(Integer.valueOf(tokens[0]));
+                                            typingAct.setId(Integer.valueOf(tokens[1]));
                                             // Only code 62 takes a chat id from token 2.
                                             if (tokens[0].equals("62"))
-                                                act5.setChatId(tokens[2]);
-                                            longPollActs.add(act5);
+                                                typingAct.setChatId(tokens[2]);
+                                            longPollActs.add(typingAct);
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
                                             break;
                                         case "80": //код 80
-                                            LongPollAct act6 = new LongPollAct();
-                                            act6.setCode(Integer.valueOf(tokens[0]));
+                                            LongPollAct counterAct = new LongPollAct();
+                                            counterAct.setCode(Integer.valueOf(tokens[0]));
                                             // Code 80 carries a count in token 1 rather than an
                                             // id.
-                                            act6.setCount(Integer.valueOf(tokens[1]));
-                                            longPollActs.add(act6);
+                                            counterAct.setCount(Integer.valueOf(tokens[1]));
+                                            longPollActs.add(counterAct);
                                             longPollResult.onResult(new ArrayList<>(), longPollActs);
                                             break;
                                     }
