@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class LongPollHelper {
     private LongPollResult longPollResult;
-    private Disposable getLongPoll;
+    private Disposable longPollDisposable;
     private boolean isDestroy;
 
     public LongPollHelper(LongPollResult longPollResult) {
@@ -76,7 +76,7 @@ public class LongPollHelper {
             // The server value has no scheme. https is prefixed so URL can split it into the base
             // host for Provider and the path for the request.
             URL url = new URL("https://" + server);
-            getLongPoll = Provider.get(url.getProtocol() + "://" + url.getHost()).getLongPoll(url.getPath() + "?act=a_check", key, ts, 25, 2, 2)
+            longPollDisposable = Provider.get(url.getProtocol() + "://" + url.getHost()).getLongPoll(url.getPath() + "?act=a_check", key, ts, 25, 2, 2)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(resp -> {
@@ -304,12 +304,12 @@ public class LongPollHelper {
      * Quotes after that substring are not protected.
      */
     private String findStringInArr(String s) {
-        int s1 = s.indexOf("\"");
-        if (s1 >= 0) {
-            int s2 = s.indexOf("\"", s1 + 1);
-            return s.substring(0, s1).replaceAll(",", "\u0000") +
-                    s.substring(s1, s2 + 1) +
-                    s.substring(s2 + 1).replaceAll(",", "\u0000");
+        int quoteStart = s.indexOf("\"");
+        if (quoteStart >= 0) {
+            int quoteEnd = s.indexOf("\"", quoteStart + 1);
+            return s.substring(0, quoteStart).replaceAll(",", "\u0000") +
+                    s.substring(quoteStart, quoteEnd + 1) +
+                    s.substring(quoteEnd + 1).replaceAll(",", "\u0000");
         } else
             return s.replaceAll(",", "\u0000");
     }
@@ -356,8 +356,8 @@ public class LongPollHelper {
      * loop.
      */
     public void destroy() {
-        if (getLongPoll != null)
-            getLongPoll.dispose();
+        if (longPollDisposable != null)
+            longPollDisposable.dispose();
         isDestroy = true;
     }
 
