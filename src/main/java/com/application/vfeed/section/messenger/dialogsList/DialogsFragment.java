@@ -106,7 +106,7 @@ public class DialogsFragment extends Fragment {
                     presenter.getUnanswered(0);
                     break;
                 case 0:
-                    presenter.initLongPoolListener();
+                    presenter.initLongPollListener();
                     break;
                 default:
                     break;
@@ -114,7 +114,7 @@ public class DialogsFragment extends Fragment {
         } else {
             presenter = new DialogsPresenter();
             presenter.attachView(this);
-            presenter.initLongPoolListener();
+            presenter.initLongPollListener();
         }
         // onPause destroys the adapter, so for the dialog list the same number of rows is
         // reloaded, e.g. 47 shown before pausing means 47 requested.

@@ -282,7 +282,7 @@ public class DialogsPresenter {
      * (a message from a dialog not shown reloads the list), online and typing flags change the
      * rows, and read events reload it.
      */
-    public void initLongPoolListener() {
+    public void initLongPollListener() {
         destroyLongPoll();
         longPollHelper = new LongPollHelper((messageModels, longPollActs) -> {
             if (view == null || FvdFlag.getMessagesType() != 0) return;
