@@ -52,7 +52,7 @@ public class BotTextHelper {
             text = text.substring(0, 750);
         }
         this.botTextResultListener = botTextResultListener;
-        getStringObservable(text, isMaxim);
+        loadSpeechUrl(text, isMaxim);
     }
 
     /**
@@ -72,7 +72,7 @@ public class BotTextHelper {
      * The Polly calls in getUrl run on the computation scheduler. Only the result is delivered on
      * the main thread, where saveResult starts the download.
      */
-    private void getStringObservable(String text, boolean isMaxim) {
+    private void loadSpeechUrl(String text, boolean isMaxim) {
         getUrlDisposable = Observable.just(1)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.computation())
@@ -190,8 +190,8 @@ public class BotTextHelper {
                 .subscribeOn(Schedulers.computation())
                 .map(v -> download(url))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> {
-                    if (aBoolean) {
+                .subscribe(downloaded -> {
+                    if (downloaded) {
                         botTextResultListener.onSuccess();
                     } else {
                         view.hideProgressDialog();
