@@ -153,11 +153,11 @@ public class BotTextHelper {
         View dV = inflater.inflate(R.layout.chat_setting_dialog_set_time, null);
         dialogBuilder.setView(dV);
 
-        TextView maxim = (TextView) dV.findViewById(R.id.one_hour);
-        TextView tatiana = (TextView) dV.findViewById(R.id.one_day);
+        TextView maxim = dV.findViewById(R.id.one_hour);
+        TextView tatiana = dV.findViewById(R.id.one_day);
         dV.findViewById(R.id.one_week).setVisibility(View.GONE);
         dV.findViewById(R.id.forever).setVisibility(View.GONE);
-        TextView title = (TextView) dV.findViewById(R.id.title);
+        TextView title = dV.findViewById(R.id.title);
         title.setText("Озвучить сообщение");
         maxim.setText("Бот Максим");
         tatiana.setText("Бот Татьяна");

@@ -59,7 +59,7 @@ public class DialogsFragment extends Fragment {
             appBarLayout.setElevation(10);
         }
         View v = inflater.inflate(R.layout.fragment_dialogs_list, null);
-        showProgressBar((ProgressBar) v.findViewById(R.id.pb));
+        showProgressBar(v.findViewById(R.id.pb));
         this.container = container;
         // Every new view starts on the dialog list (type 0), which matches the first title and the
         // long poll branch in onResume.
@@ -165,7 +165,7 @@ public class DialogsFragment extends Fragment {
         text.add("Сообщения");
         text.add("Избранное");
         text.add("Неотвеченные");
-        new SetArrow((TextView) customActionBarview.findViewById(R.id.all_photo_button));
+        new SetArrow(customActionBarview.findViewById(R.id.all_photo_button));
         ((TextView) customActionBarview.findViewById(R.id.all_photo_button)).setText(text.get(FvdFlag.getMessagesType()) + " ");
         View button = customActionBarview.findViewById(R.id.click_button_view);
         createPopupMenu(button, text);
@@ -295,7 +295,7 @@ public class DialogsFragment extends Fragment {
         try {
             // The action bar or its custom view may be absent, and the NullPointerException is
             // caught so teardown still finishes.
-            TextView button = (TextView) ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.all_photo_button);
+            TextView button = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView().findViewById(R.id.all_photo_button);
             button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             button.setText("");
         } catch (NullPointerException e) {
