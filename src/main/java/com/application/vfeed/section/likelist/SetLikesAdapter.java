@@ -18,14 +18,13 @@ import java.util.ArrayList;
  */
 public class SetLikesAdapter {
     public SetLikesAdapter(final Context context, View v, boolean search, boolean request, ArrayList<User> users) {
-        final RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler);
+        final RecyclerView recyclerView = v.findViewById(R.id.recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         LikesAdapter likesAdapter = new LikesAdapter(users, search, request);
         recyclerView.setAdapter(likesAdapter);
         likesAdapter.setClickListener(user -> {
-            Intent intent = new Intent();
-            intent = new Intent(context, UserPageActivity.class);
+            Intent intent = new Intent(context, UserPageActivity.class);
             intent.putExtra("ownerId", user.getId());
             // FLAG_ACTIVITY_NEW_TASK lets the start work from a Context that is not an activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -52,7 +52,7 @@ public class BotTextHelper {
             text = text.substring(0, 750);
         }
         this.botTextResultListener = botTextResultListener;
-        getStringObservable(text, isMaxim);
+        loadSpeechUrl(text, isMaxim);
     }
 
     /**
@@ -72,7 +72,7 @@ public class BotTextHelper {
      * The Polly calls in getUrl run on the computation scheduler. Only the result is delivered on
      * the main thread, where saveResult starts the download.
      */
-    private void getStringObservable(String text, boolean isMaxim) {
+    private void loadSpeechUrl(String text, boolean isMaxim) {
         getUrlDisposable = Observable.just(1)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.computation())
@@ -153,11 +153,11 @@ public class BotTextHelper {
         View dV = inflater.inflate(R.layout.chat_setting_dialog_set_time, null);
         dialogBuilder.setView(dV);
 
-        TextView maxim = (TextView) dV.findViewById(R.id.one_hour);
-        TextView tatiana = (TextView) dV.findViewById(R.id.one_day);
+        TextView maxim = dV.findViewById(R.id.one_hour);
+        TextView tatiana = dV.findViewById(R.id.one_day);
         dV.findViewById(R.id.one_week).setVisibility(View.GONE);
         dV.findViewById(R.id.forever).setVisibility(View.GONE);
-        TextView title = (TextView) dV.findViewById(R.id.title);
+        TextView title = dV.findViewById(R.id.title);
         title.setText("Озвучить сообщение");
         maxim.setText("Бот Максим");
         tatiana.setText("Бот Татьяна");
@@ -190,8 +190,8 @@ public class BotTextHelper {
                 .subscribeOn(Schedulers.computation())
                 .map(v -> download(url))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(aBoolean -> {
-                    if (aBoolean) {
+                .subscribe(downloaded -> {
+                    if (downloaded) {
                         botTextResultListener.onSuccess();
                     } else {
                         view.hideProgressDialog();
