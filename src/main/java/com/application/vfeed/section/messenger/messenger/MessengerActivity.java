@@ -553,11 +553,11 @@ public class MessengerActivity extends SlideMenuActivity {
 			// locally. 1 lets the button close the dialog without marking on close. 2 lets the
 			// button mark everything read now. In 1 and 2 the button shows only while its switch
 			// in the settings is on.
-			switch (isMarkAsRead(userId)) {
-				case 0:
+			switch (getMarkAsReadMode(userId)) {
+				case SettingsShared.READ_WHEN_DIALOG_OPEN:
 					readMessageLayout.setVisibility(View.GONE);
 					break;
-				case 1:
+				case SettingsShared.READ_WHEN_DIALOG_CLOSE:
 					readMessageLayout.setVisibility(SettingsShared.isShowButtonCloseUnread() ? View.VISIBLE : View.GONE);
 					readMessageIcon.setImageDrawable(getResources().getDrawable(R.drawable.close_dialogue_unread));
 					presenter.setNotMarkAsReadWhenClose(false);
@@ -566,7 +566,7 @@ public class MessengerActivity extends SlideMenuActivity {
 						finish();
 					});
 					break;
-				case 2:
+				case SettingsShared.NOT_READ:
 					readMessageLayout.setVisibility(SettingsShared.isShowButtonRead() ? View.VISIBLE : View.GONE);
 					readMessageIcon.setImageDrawable(getResources().getDrawable(R.drawable.read_dialogue));
 					readMessageLayout.setOnClickListener(view -> {
@@ -1497,7 +1497,7 @@ public class MessengerActivity extends SlideMenuActivity {
 	 * In mode 0, incoming messages (out == "0") are marked read locally before they are shown.
 	 */
 	private void checkMessages(ArrayList<GlobalMessageModel> messengerModels) {
-		if (isMarkAsRead(userId) == 0){
+		if (getMarkAsReadMode(userId) == SettingsShared.READ_WHEN_DIALOG_OPEN){
 			for (GlobalMessageModel messageModel : messengerModels){
 				if (messageModel.getOut().equals("0")){
 					messageModel.setReadState("1");
@@ -1510,16 +1510,16 @@ public class MessengerActivity extends SlideMenuActivity {
 	 * A per-dialog setting yields only 0 or 2: 2 when that dialog's read switch is off. Otherwise
 	 * the global setting is returned as stored.
 	 */
-	private int isMarkAsRead(String userId) {
-		int i = 0;
+	private int getMarkAsReadMode(String userId) {
+		int mode = SettingsShared.READ_WHEN_DIALOG_OPEN;
 		if (SharedHelper.getBoolean("dialogSettingsCustomSwitch" + userId, false)) {
 			if (!SharedHelper.getBoolean("dialogReadMessageCustomSwitch" + userId, true)) {
-				i = 2;
+				mode = SettingsShared.NOT_READ;
 			}
 		} else {
-			i = SettingsShared.getMarkMessagesAsRead();
+			mode = SettingsShared.getMarkMessagesAsRead();
 		}
-		return i;
+		return mode;
 	}
 
 	public void deleteMessage(int id) {
