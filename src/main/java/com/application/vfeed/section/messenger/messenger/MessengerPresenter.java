@@ -148,7 +148,7 @@ public class MessengerPresenter {
         startMessageId = null;
         // Mode 1 marks the dialog read only when it closes, and setNotMarkAsReadWhenClose(true)
         // suppresses that.
-        if (isMarkAsRead(userID) == 1 && !notMarkAsReadWhenClose)
+        if (getMarkAsReadMode(userID) == SettingsShared.READ_WHEN_DIALOG_CLOSE && !notMarkAsReadWhenClose)
             markAsRead();
     }
 
@@ -172,7 +172,7 @@ public class MessengerPresenter {
                                 @Override
                                 public void result(ArrayList<GlobalMessageModel> messageModels) {
                                     if (view != null && messageModels != null) {
-                                        if (isMarkAsRead(userID) == 0)
+                                        if (getMarkAsReadMode(userID) == SettingsShared.READ_WHEN_DIALOG_OPEN)
                                             markAsRead();
                                         view.showMessages(messageModels, null);
                                     }
@@ -248,7 +248,7 @@ public class MessengerPresenter {
                             @Override
                             public void result(ArrayList<GlobalMessageModel> messageModels) {
                                 if (view != null) {
-                                    if (isMarkAsRead(userID) == 0)
+                                    if (getMarkAsReadMode(userID) == SettingsShared.READ_WHEN_DIALOG_OPEN)
                                         markAsRead();
                                     // Falls back to the raw list when voice processing returns
                                     // null.
@@ -346,7 +346,7 @@ public class MessengerPresenter {
                 new VoiceLayouts().voiceViews(messengerModelsLP, new VoiceLayouts.OnResult() {
                     @Override
                     public void result(ArrayList<GlobalMessageModel> messageModels) {
-                        if (isMarkAsRead(userID) == 0)
+                        if (getMarkAsReadMode(userID) == SettingsShared.READ_WHEN_DIALOG_OPEN)
                             markAsRead();
                         // Falls back to the raw list when voice processing returns null.
                         addLongPollMessage(messageModels == null ? messengerModelsLP : messageModels);
@@ -1057,14 +1057,14 @@ public class MessengerPresenter {
      * 1 - отмечать при закрытии диалога
      * 2 - ОТКЛЮЧИТЬ чтение
      */
-    private int isMarkAsRead(String userId) {
+    private int getMarkAsReadMode(String userId) {
         // A per-dialog override is keyed by userId and gives only 0 or 2. Mode 1 can come only
         // from the global setting.
         if (SharedHelper.getBoolean("dialogSettingsCustomSwitch" + userId, false)) {
             if (!SharedHelper.getBoolean("dialogReadMessageCustomSwitch" + userId, true))
-                return 2;
+                return SettingsShared.NOT_READ;
             else
-                return 0;
+                return SettingsShared.READ_WHEN_DIALOG_OPEN;
         } else {
             return SettingsShared.getMarkMessagesAsRead();
         }
